@@ -1,0 +1,944 @@
+package me.garrevo.cheshmakplussdk.core;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+
+import me.garrevo.cheshmakplussdk.advertise.GarrevoNativeBannerAd;
+import me.garrevo.cheshmakplussdk.core.utils.AdDebugSettings;
+import me.garrevo.cheshmakplussdk.core.utils.DeviceInfo;
+import me.garrevo.cheshmakplussdk.eventlib.core.utils.RandomUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConfigManager {
+
+  private static final ConfigManager instance = new ConfigManager();
+
+  private ConfigManager() {
+
+  }
+
+  // Maps the device's operator name to the carrier code used in the unit config.
+  private static String mapCarrier(String carrier, String defaultCarrier) {
+
+    switch (carrier) {
+      case "Irancell,null":
+      case "MTN Irancell":
+      case "Irancell,Irancell":
+        return "ir";
+
+      case "MCI Iran":
+      case "MCI":
+      case "IR MCI":
+      case "IR-TCI":
+        return "mci";
+
+      case "Irancell,IR-MCI":
+      case "IR-MCI,Irancell":
+        return defaultCarrier;
+
+      default:
+        return "";
+    }
+  }
+
+  private String pickUnitId(String unitIds, @Nullable Context context, String adType) {
+    ArrayList<String> availableUnitIds = new ArrayList<>();
+    if (!unitIds.equals("")) {
+      try {
+        JSONArray units = new JSONArray(unitIds);
+        boolean isCarrierValidInJson = false;
+        boolean isAdTypeValidInJson = false;
+        for (int i = 0; i < units.length(); i++) {
+          JSONObject unitItem = (JSONObject) units.get(i);
+          String unitId = unitItem.optString("id", "");
+          if (unitId.isEmpty()) {
+            unitId = unitItem.optString("zoneId", "");
+          }
+          String itemCarrier = unitItem.optString("cr", "all");
+          String itemAdType = unitItem.optString("tname", "");
+          if (context == null || "all".equals(itemCarrier) ||
+              itemCarrier.equals(mapCarrier(DeviceInfo.getCarrier(context), itemCarrier))) {
+            isCarrierValidInJson = true;
+          }
+
+          if (itemAdType.toLowerCase().equals(adType.toLowerCase())) {
+            isAdTypeValidInJson = true;
+          }
+          if (isCarrierValidInJson && isAdTypeValidInJson) {
+            availableUnitIds.add(unitId);
+            break;
+          }
+        }
+
+        if (availableUnitIds.size() == 0) {
+          if(units.length() == 0){
+            return "error:unit id 0" ;
+
+          } else if(!isCarrierValidInJson) {
+            return "error:carrier not available";
+          }
+          return "error:";
+        } else {
+          int rn = RandomSampler.next(availableUnitIds.size());
+          return availableUnitIds.get(rn);
+        }
+      } catch (JSONException e) {
+        e.printStackTrace();
+        return "";
+      }
+    }
+
+    return "";
+  }
+
+  private String pickUnitIdForToken(String unitIds, Context context, GarrevoNativeBannerAd.Token token) {
+    ArrayList<String> availableUnitIds = new ArrayList<>();
+    if (!unitIds.equals("")) {
+      try {
+        JSONArray units = new JSONArray(unitIds);
+        boolean isCarrierValidInJson = false;
+        boolean isTokenValidInJson = false;
+        for (int i = 0; i < units.length(); i++) {
+          JSONObject unitItem = (JSONObject) units.get(i);
+          String unitId = unitItem.optString("id", "");
+          String unitToken = unitItem.optString("name", "");
+          String itemCarrier = unitItem.optString("cr", "all");
+
+
+          if ("all".equals(itemCarrier) ||
+              itemCarrier.equals(mapCarrier(DeviceInfo.getCarrier(context), itemCarrier))) {
+            isCarrierValidInJson = true;
+          }
+
+          if (unitToken.toLowerCase().equals(token.name().toLowerCase())) {
+            isTokenValidInJson = true;
+          }
+          if (isCarrierValidInJson && isTokenValidInJson) {
+            availableUnitIds.add(unitId);
+            break;
+          }
+        }
+
+        if (availableUnitIds.size() == 0) {
+          if(units.length() == 0){
+            return "error:unit id 0" ;
+
+          } else if(!isCarrierValidInJson) {
+            return "error:carrier not available";
+          }else if(!isTokenValidInJson){
+            return  "error:tkn err: "+token.name();
+          }
+          return "error:";
+        } else {
+          int rn = RandomSampler.next(availableUnitIds.size());
+          return availableUnitIds.get(rn);
+        }
+      } catch (JSONException e) {
+        e.printStackTrace();
+        return "";
+      }
+    }
+
+    return "";
+  }
+
+  private static void applyGadsConfig(JSONArray config) {
+    if (config.length() != 0) {
+      int random = RandomUtils.next(config.length());
+      try {
+        JSONObject gadJsonObject = config.getJSONObject(random);
+        getInstance().setAppToken(gadJsonObject.optString("a", ""));
+        if (gadJsonObject.optJSONArray("b") != null) {
+          getInstance().setBannerPayload(gadJsonObject.optJSONArray("b").toString());
+        }
+        if (gadJsonObject.optJSONArray("in") != null) {
+          getInstance().setInterstitialPayload(gadJsonObject.optJSONArray("in").toString());
+        }
+        if (gadJsonObject.optJSONArray("rw") != null) {
+          getInstance().setRewardPayload(gadJsonObject.optJSONArray("rw").toString());
+        }
+        if (gadJsonObject.optJSONArray("nb") != null) {
+          getInstance().setNativePayload(gadJsonObject.optJSONArray("nb").toString());
+        }
+        if (gadJsonObject.optJSONArray("mr") != null) {
+          getInstance().setMrecPayload(gadJsonObject.optJSONArray("mr").toString());
+        }
+
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  private static void applyAppLovinConfig(JSONArray config) {
+    if (config.length() != 0) {
+      int random = RandomUtils.next(config.length());
+      try {
+        JSONObject gadJsonObject = config.getJSONObject(random);
+        getInstance().setNativeIdList(gadJsonObject.optString("keyId", ""));
+        if (gadJsonObject.has("bnl")) {
+          getInstance().setBannerIdList(gadJsonObject.optJSONArray("bnl").toString());
+        }
+        if (gadJsonObject.has("inl")) {
+          getInstance().setInterstitialIdList(gadJsonObject.optJSONArray("inl").toString());
+        }
+        if (gadJsonObject.has("rwl")) {
+          getInstance().setRewardIdList(gadJsonObject.optJSONArray("rwl").toString());
+        }
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  private static void applyChartboostConfig(JSONArray config) {
+    String key = getInstance().getPrimaryKey();
+    boolean keyExist = true;
+    for (int k = 0; k < config.length(); k++) {
+      try {
+        String appId = config.getJSONObject(k).optString("appId", "");
+        if (!appId.equals("")) {
+          if (appId.equals(key)) {
+            keyExist = false;
+            break;
+          }
+        }
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
+    if (keyExist && config.length() != 0) {
+      int random = RandomUtils.next(config.length());
+      try {
+        JSONObject gadJsonObject = config.getJSONObject(random);
+        getInstance().setMediationId(gadJsonObject.optString("appId", ""));
+        getInstance().setAppSecret(gadJsonObject.optString("appS", ""));
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
+
+  }
+
+  private static void applyIronSourceConfig(JSONArray config) {
+    String adUnit = getInstance().getInterstitialPayload();
+    boolean adUnitExist = true;
+    for (int i = 0; i < config.length(); i++) {
+      try {
+        String appKey = config.getJSONObject(i).optString("appKey", "");
+        if (!appKey.equals("")) {
+          if (appKey.equals(adUnit)) {
+            adUnitExist = false;
+            break;
+          }
+        }
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
+    if (adUnitExist && config.length() != 0) {
+      int random = RandomUtils.next(config.length());
+      try {
+        JSONObject gadJsonObject = config.getJSONObject(random);
+        getInstance().setLoggingEndpoint(gadJsonObject.optString("appKey", ""));
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
+
+  }
+
+  private static void applyUnityConfig(JSONArray config) {
+    String adUnit = getInstance().getRewardList();
+    boolean adUnitExist = true;
+    for (int i = 0; i < config.length(); i++) {
+      try {
+        String groupId = config.getJSONObject(i).optString("gId", "");
+        if (!groupId.equals("")) {
+          if (groupId.equals(adUnit)) {
+            adUnitExist = false;
+            break;
+          }
+        }
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
+    if (adUnitExist && config.length() != 0) {
+      int random = RandomUtils.next(config.length());
+      try {
+        JSONObject gadJsonObject = config.getJSONObject(random);
+        getInstance().setGroupId(gadJsonObject.optString("gId", ""));
+        if(gadJsonObject.has("bn")) {
+          JSONObject nativeObject = gadJsonObject.getJSONObject("bn");
+          getInstance().setNativeGroupId(nativeObject.optString("pid", ""));
+        }
+        if(gadJsonObject.has("in")) {
+          JSONObject interstitialObject = gadJsonObject.getJSONObject("in");
+          getInstance().setInterstitialGroupId(interstitialObject.optString("pid", ""));
+        }
+        if(gadJsonObject.has("rw")) {
+          JSONObject rewardObject = gadJsonObject.getJSONObject("rw");
+          getInstance().setRewardGroupId(rewardObject.optString("pid", ""));
+        }
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
+
+  }
+
+  private static void applyVungleConfig(JSONArray config) {
+    if (config.length() != 0) {
+      int random = RandomUtils.next(config.length());
+      try {
+        JSONObject gadJsonObject = config.getJSONObject(random);
+        getInstance().setVungleAppId(gadJsonObject.optString("appId", ""));
+        if (gadJsonObject.has("bnl")) {
+          getInstance().setBannerIds(gadJsonObject.optJSONArray("bnl").toString());
+        }
+        if (gadJsonObject.has("inl")) {
+          getInstance().setInterstitialList(gadJsonObject.optJSONArray("inl").toString());
+        }
+        if (gadJsonObject.has("rwl")) {
+          getInstance().setRewardList(gadJsonObject.optJSONArray("rwl").toString());
+        }
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  public static ConfigManager getInstance() {
+    return instance;
+  }
+
+  public String getSessionToken() {
+    return AdPreferences.getInstance().getSessionToken();
+  }
+
+  public void setSessionToken(String sessionToken) {
+    AdPreferences.getInstance().setSessionToken(sessionToken);
+  }
+
+  public String getConfigVersion() {
+    return AdPreferences.getInstance().getConfigVersion();
+  }
+
+  public void setUserId(String uid) {
+    AdPreferences.getInstance().setUserId(uid);
+  }
+
+  public void setCarrierCode(String carrierCode) {
+    AdPreferences.getInstance().setCarrierCode(carrierCode);
+  }
+
+  public void setDebugEnabled(boolean enabled) {
+    AdPreferences.getInstance().setDebugEnabled(enabled);
+  }
+
+  public String getUserId() {
+    return AdPreferences.getInstance().getUserId();
+  }
+
+  public void setConfigVersion(String configVersion) {
+    AdPreferences.getInstance().setConfigVersion(configVersion);
+  }
+
+  public void setMediationEnabled(String mediationEnabled) {
+    AdPreferences.getInstance().setMediationEnabled(mediationEnabled);
+  }
+
+  public boolean isMediationEnabled() {
+    return AdPreferences.getInstance().isMediationEnabled();
+  }
+
+  public boolean isTrackingEnabled() {
+    return AdPreferences.getInstance().isTrackingEnabled();
+  }
+
+  public long getFirstLaunchTime() {
+    return AdPreferences.getInstance().getFirstLaunchTime();
+  }
+
+  public void setLanguage(String language) {
+    AdPreferences.getInstance().setLanguage(language);
+  }
+
+  public void setBackgroundCollection(boolean bgTracking) {
+    AdPreferences.getInstance().setBackgroundCollection(bgTracking);
+  }
+
+  public String getBannerType() {
+    return AdPreferences.getInstance().getBannerType();
+  }
+
+  public void setBannerType(String bannerType) {
+    AdPreferences.getInstance().setBannerType(bannerType);
+  }
+
+
+  public void setLogEnabled(boolean logEnabled) {
+    AdPreferences.getInstance().setLogEnabled(logEnabled);
+  }
+
+  public long getRewardTimeout() {
+    return AdPreferences.getInstance().getRewardTimeout();
+  }
+
+  public void setRewardType(String rewardType) {
+    AdPreferences.getInstance().setRewardType(rewardType);
+  }
+
+  public String getNativeOrder() {
+    return AdPreferences.getInstance().getNativeOrder();
+  }
+
+  public void setNativeGroupId(String gid) {
+    if (gid != null) {
+      AdPreferences.getInstance().setNativeGroupId(gid);
+    }
+  }
+
+  public String getInterstitialGroupId() {
+    return AdPreferences.getInstance().getInterstitialGroupId();
+  }
+
+  public void setInterstitialGroupId(String ig) {
+    if (ig != null) {
+      AdPreferences.getInstance().setInterstitialGroupId(ig);
+    }
+  }
+
+  public long getRewardGroupId() {
+    return AdPreferences.getInstance().getRewardGroupId();
+  }
+
+  public void setRewardGroupId(String gid) {
+    if (gid != null) {
+      AdPreferences.getInstance().setRewardGroupId(gid);
+    }
+  }
+
+  public String getGroupId() {
+    return AdPreferences.getInstance().getGroupId();
+  }
+
+  public void setGroupId(String groupId) {
+    if (groupId != null) {
+      AdPreferences.getInstance().setGroupId(groupId);
+    }
+  }
+
+  public String getBannerOrder() {
+    return AdPreferences.getInstance().getBannerOrder();
+  }
+
+  public void setBannerIds(String bannerList) {
+    if (bannerList != null) {
+      AdPreferences.getInstance().setBannerIds(bannerList);
+    }
+  }
+
+  public String getInterstitialList() {
+    return AdPreferences.getInstance().getInterstitialList();
+  }
+
+  public void setInterstitialList(String interstitialList) {
+    if (interstitialList != null) {
+      AdPreferences.getInstance().setInterstitialList(interstitialList);
+    }
+  }
+
+  public String getRewardList() {
+    return AdPreferences.getInstance().getRewardList();
+  }
+
+  public void setRewardList(String rewardList) {
+    if (rewardList != null) {
+      AdPreferences.getInstance().setRewardList(rewardList);
+    }
+  }
+
+  public String getVungleAppId() {
+    return AdPreferences.getInstance().getVungleAppId();
+  }
+
+  public void setVungleAppId(String appId) {
+    if (appId != null) {
+      AdPreferences.getInstance().setVungleAppId(appId);
+    }
+  }
+
+  public void applyRemoteConfig() {
+    AdPreferences.getInstance().load();
+    if (getConfigVersion() == null) {
+      return;
+    }
+    try {
+      JSONObject configNewVersion = new JSONObject(this.getConfigVersion());
+
+      if (configNewVersion.has("gdpr")) {
+        JSONObject gdpr = configNewVersion.getJSONObject("gdpr");
+        if (gdpr.has("a")) {
+          ConfigManager.getInstance().setGdprAccepted(gdpr.optBoolean("a", true));
+        }
+        if (gdpr.has("pub")) {
+          ConfigManager.getInstance().setPublisherIds(gdpr.optJSONArray("pub").toString());
+        }
+        if (gdpr.has("pa")) {
+          ConfigManager.getInstance().setGdprPartners(gdpr.optString("pa", ""));
+        }
+
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+          @Override
+          public void run() {
+            AdDebugSettings.show();
+          }
+        }, 100L);
+      }
+
+      if (configNewVersion.has("db")) {
+        ConfigManager.getInstance().setDebugEnabled(configNewVersion.optBoolean("db", false));
+      }
+
+      if (configNewVersion.has("bgc")) {
+        ConfigManager.getInstance().setBackgroundCollection(configNewVersion.optBoolean("bgc", true));
+      }
+
+      if (configNewVersion.has("lg")) {
+        JSONObject log = configNewVersion.getJSONObject("lg");
+        if (log.has("e")) {
+          ConfigManager.getInstance().setLogEnabled(log.getBoolean("e"));
+        }
+        if (log.has("l")) {
+          ConfigManager.getInstance().setLanguage(log.getString("l"));
+        }
+        if (log.has("u")) {
+          ConfigManager.getInstance().setMediationEnabled(log.getString("u"));
+        }
+      }
+
+      if (configNewVersion.has("networks")) {
+        JSONObject networks = configNewVersion.getJSONObject("networks");
+        if (networks.has("gads")) {
+          JSONObject gads = networks.getJSONObject("gads");
+          if (gads.has("acs")) {
+            applyGadsConfig(gads.getJSONArray("acs"));
+          }
+        }
+
+        if (networks.has("un")) {
+          JSONObject unity = networks.getJSONObject("un");
+          if (unity.has("acs")) {
+            applyUnityConfig(unity.getJSONArray("acs"));
+          }
+        }
+
+        if (networks.has("ch")) {
+          JSONObject chartboost = networks.getJSONObject("ch");
+          if (chartboost.has("acs")) {
+            applyChartboostConfig(chartboost.getJSONArray("acs"));
+          }
+        }
+
+        if (networks.has("is")) {
+          JSONObject is = networks.getJSONObject("is");
+          if (is.has("acs")) {
+            applyIronSourceConfig(is.getJSONArray("acs"));
+          }
+        }
+
+        if (networks.has("al")) {
+          JSONObject al = networks.getJSONObject("al");
+          if (al.has("acs")) {
+            applyAppLovinConfig(al.getJSONArray("acs"));
+          }
+        }
+
+        if (networks.has("vn")) {
+          JSONObject vn = networks.getJSONObject("vn");
+          if (vn.has("acs")) {
+            applyVungleConfig(vn.getJSONArray("acs"));
+          }
+        }
+      }
+
+      if (configNewVersion.has("types")) {
+
+        JSONObject adTypes = configNewVersion.getJSONObject("types");
+        if (adTypes.has("in")) {
+          JSONObject interstitial = adTypes.getJSONObject("in");
+          ConfigManager.getInstance().setInterstitialTimeout(interstitial.optLong("mxt", 5000L));
+          ConfigManager.getInstance().setNetworkType(interstitial.optString("type", "wf"));
+          if (interstitial.has("fqc")) {
+            JSONObject freq = interstitial.getJSONObject("fqc");
+            if (freq.has("p")) {
+              ConfigManager.getInstance().setPrimaryTimeout(freq.getLong("p"));
+            }
+            if (freq.has("c")) {
+              ConfigManager.getInstance().setRetryCount(freq.getInt("c"));
+            }
+          }
+          if (interstitial.has("dl")) {
+            ConfigManager.getInstance().setBannerTimeoutMs(interstitial.getInt("dl"));
+          }
+
+          if (interstitial.has("order")) {
+            ConfigManager.getInstance()
+                .setOrderPayload(interstitial.optJSONArray("order").toString());
+          }
+        }
+
+        if (adTypes.has("bn")) {
+          JSONObject banner = adTypes.getJSONObject("bn");
+          ConfigManager.getInstance().setBannerTimeout(banner.optLong("mxt", 2000L));
+          ConfigManager.getInstance().setRewardOrder(banner.optString("type", "pr"));
+
+          if (banner.has("order")) {
+            ConfigManager.getInstance()
+                .setBannerOrderList(banner.optJSONArray("order").toString());
+          }
+        }
+
+        if (adTypes.has("rw")) {
+          JSONObject reward = adTypes.getJSONObject("rw");
+          ConfigManager.getInstance().setRewardTimeoutMs(reward.optLong("mxt", 10000L));
+          ConfigManager.getInstance().setRewardType(reward.optString("type", "pr"));
+          if (reward.has("order")) {
+            ConfigManager.getInstance().setBannerType(reward.optJSONArray("order").toString());
+          }
+        }
+
+        if (adTypes.has("mr")) {
+          JSONObject mrec = adTypes.getJSONObject("mr");
+          ConfigManager.getInstance().setMrecTimeout(mrec.optLong("mxt", 2000L));
+          ConfigManager.getInstance().setUserId(mrec.optString("type", "pr"));
+          if (mrec.has("order")) {
+            ConfigManager.getInstance().setSessionToken(mrec.optJSONArray("order").toString());
+          }
+        }
+
+        if (adTypes.has("nb")) {
+          JSONObject nativeAd = adTypes.getJSONObject("nb");
+          ConfigManager.getInstance().setNativeTimeout(nativeAd.optLong("mxt", 2000L));
+          ConfigManager.getInstance().setConfigVersion(nativeAd.optString("type", "pr"));
+          if (nativeAd.has("order")) {
+            ConfigManager.getInstance().setCarrierCode(nativeAd.optJSONArray("order").toString());
+          }
+        }
+      }
+
+      if(configNewVersion.has("event")){
+        String ev = configNewVersion.optString("event");
+        ConfigManager.getInstance().setEventName(ev);
+      }
+
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+  }
+
+  public String getDeviceId() {
+    return AdPreferences.getInstance().getDeviceId();
+  }
+
+  public String pickFallbackUnitId(String adType) {
+    return pickUnitId(AdPreferences.getInstance().getFallbackUnits(),null,adType);
+  }
+
+  public String pickGadsUnitId(Context context, String adType) {
+    return pickUnitId(AdPreferences.getInstance().getGadsUnits(), context,adType);
+
+  }
+
+  public String pickMrecUnitId(String adType) {
+    return pickUnitId(AdPreferences.getInstance().getMrecUnits(),null,adType);
+
+  }
+
+  public String pickInterstitialUnitId(Context context, String adType) {
+    return pickUnitId(AdPreferences.getInstance().getInterstitialUnits(), context,adType);
+
+  }
+
+  public String pickUnityUnitId(Context context, String adType) {
+    return pickUnitId(AdPreferences.getInstance().getUnityUnits(), context,adType);
+  }
+
+  public String pickUnitIdForCarrier(Context context, GarrevoNativeBannerAd.Token token, String adType) {
+    if(token == null) {
+      return pickUnitId(AdPreferences.getInstance().getCarrierUnits(), context,adType);
+    } else {
+      return pickUnitIdForToken(AdPreferences.getInstance().getCarrierUnits(), context,token);
+    }
+
+  }
+
+  public String pickChartboostUnitId(String adType) {
+    return pickUnitId(AdPreferences.getInstance().getChartboostUnits(),null,adType);
+
+  }
+
+  public String pickBaseUnitId(String adType) {
+    return pickUnitId(AdPreferences.getInstance().getBaseUnits(),null,adType);
+
+  }
+
+  public String pickIronSourceUnitId(Context context, String adType) {
+    return pickUnitId(AdPreferences.getInstance().getIronSourceUnits(), context,adType);
+
+  }
+
+  public String pickNativeAdUnitId(String adType) {
+    return pickUnitId(AdPreferences.getInstance().getNativeUnits(),null,adType);
+
+  }
+
+  public String pickVungleUnitId(String adType) {
+    return pickUnitId(AdPreferences.getInstance().getVungleUnits(),null, adType);
+  }
+
+  public long getInterstitialTimeout() {
+    return AdPreferences.getInstance().getInterstitialTimeout();
+  }
+
+  public void setInterstitialTimeout(long timeoutMs) {
+    AdPreferences.getInstance().setInterstitialTimeout(timeoutMs);
+  }
+
+  public long getBannerTimeout() {
+    return AdPreferences.getInstance().getBannerTimeout();
+  }
+
+  public void setBannerTimeout(long timeoutMs) {
+    AdPreferences.getInstance().setBannerTimeout(timeoutMs);
+  }
+
+  public int getRetryCount() {
+    return AdPreferences.getInstance().getRetryCount();
+  }
+
+  public void setRetryCount(int retryCount) {
+    AdPreferences.getInstance().setRetryCount(retryCount);
+  }
+
+  public long getPrimaryTimeout() {
+    return AdPreferences.getInstance().getPrimaryTimeout();
+  }
+
+  public void setPrimaryTimeout(long primaryTimeout) {
+    AdPreferences.getInstance().setPrimaryTimeout(primaryTimeout);
+  }
+
+  public String getPrimaryKey() {
+    return AdPreferences.getInstance().getPrimaryKey();
+  }
+
+  public void setRewardTimeoutMs(long rewardTimeout) {
+    AdPreferences.getInstance().setRewardTimeoutMs(rewardTimeout);
+  }
+
+  public void setBannerTimeoutMs(long bannerTimout) {
+    AdPreferences.getInstance().setBannerTimeoutMs(bannerTimout);
+  }
+
+  public String getNetworkType() {
+    return AdPreferences.getInstance().getNetworkType();
+  }
+
+  public void setNetworkType(String networkType) {
+    AdPreferences.getInstance().setNetworkType(networkType);
+  }
+
+  public String getBannerIds() {
+    return AdPreferences.getInstance().getBannerIds();
+  }
+
+  public void setBannerIdList(String bannerIds) {
+    if (bannerIds != null) {
+      AdPreferences.getInstance().setBannerIdList(bannerIds);
+    }
+  }
+
+  public void setInterstitialIdList(String interstitialIds) {
+    if (interstitialIds != null) {
+      AdPreferences.getInstance().setInterstitialIdList(interstitialIds);
+    }
+  }
+
+  public void setRewardIdList(String rewardIds) {
+    if (rewardIds != null) {
+      AdPreferences.getInstance().setRewardIdList(rewardIds);
+    }
+  }
+
+  public void setLoggingEndpoint(String loggingEndpoint) {
+    AdPreferences.getInstance().setLoggingEndpoint(loggingEndpoint);
+  }
+
+  public void setNativeIdList(String nativeIds) {
+    if (nativeIds != null) {
+      AdPreferences.getInstance().setNativeIdList(nativeIds);
+    }
+  }
+
+  public String getBannerOrderList() {
+    return AdPreferences.getInstance().getBannerOrderList();
+  }
+
+  public void setBannerOrderList(String bannerList) {
+    AdPreferences.getInstance().setBannerOrderList(bannerList);
+  }
+
+  public String getRewardOrder() {
+    return AdPreferences.getInstance().getRewardOrder();
+  }
+
+  public void setRewardOrder(String rewardList) {
+    AdPreferences.getInstance().setRewardOrder(rewardList);
+  }
+
+  // chartboost
+
+  public void setMediationId(String mediationId) {
+    AdPreferences.getInstance().setMediationId(mediationId);
+  }
+
+  public void setAppSecret(String appSecret) {
+    AdPreferences.getInstance().setAppSecret(appSecret);
+  }
+
+  public long getMrecTimeout() {
+    return AdPreferences.getInstance().getMrecTimeout();
+  }
+
+  public void setMrecTimeout(long mrecTimout) {
+    AdPreferences.getInstance().setMrecTimeout(mrecTimout);
+  }
+
+  public long getNativeTimeout() {
+    return AdPreferences.getInstance().getNativeTimeout();
+  }
+
+  public void setNativeTimeout(long nativeTimeout) {
+    AdPreferences.getInstance().setNativeTimeout(nativeTimeout);
+  }
+
+  public int getMaxTries() {
+    return AdPreferences.getInstance().getMaxTries();
+  }
+
+  public int getRewardLimit() {
+    return AdPreferences.getInstance().getRewardLimit();
+  }
+
+  public String getRewardPayload() {
+    return AdPreferences.getInstance().getRewardPayload();
+  }
+
+  public void setRewardPayload(String rewardPayload) {
+    if (rewardPayload != null) {
+      AdPreferences.getInstance().setRewardPayload(rewardPayload);
+    }
+  }
+
+  public String getAppToken() {
+    return AdPreferences.getInstance().getAppToken();
+  }
+
+  public void setAppToken(String appToken) {
+    if (appToken != null) {
+      AdPreferences.getInstance().setAppToken(appToken);
+    }
+  }
+
+  public void setBannerPayload(String bannerPayload) {
+    if (bannerPayload != null) {
+      AdPreferences.getInstance().setBannerPayload(bannerPayload);
+    }
+  }
+
+  public String getBannerPayload() {
+    return AdPreferences.getInstance().getBannerPayload();
+  }
+
+  public void setInterstitialPayload(String payload) {
+    if (payload != null) {
+      AdPreferences.getInstance().setInterstitialPayload(payload);
+    }
+  }
+
+  public String getInterstitialPayload() {
+    return AdPreferences.getInstance().getInterstitialPayload();
+  }
+
+  public String getMrecPayload() {
+    return AdPreferences.getInstance().getMrecPayload();
+  }
+
+  public void setMrecPayload(String mrecPayload) {
+    if (mrecPayload != null) {
+      AdPreferences.getInstance().setMrecPayload(mrecPayload);
+    }
+  }
+
+  public void setNativePayload(String nativePayload) {
+    if (nativePayload != null) {
+      AdPreferences.getInstance().setNativePayload(nativePayload);
+    }
+  }
+
+  public String getOrderPayload() {
+    return AdPreferences.getInstance().getOrderPayload();
+  }
+
+  public void setOrderPayload(String orderPayload) {
+    AdPreferences.getInstance().setOrderPayload(orderPayload);
+  }
+
+  public void setEventName(String eventName) {
+    AdPreferences.getInstance().setEventName(eventName);
+  }
+
+  public void setGdprPartners(String partners) {
+    AdPreferences.getInstance().setGdprPartners(partners);
+  }
+
+  public void setGdprAccepted(boolean accepted) {
+    AdPreferences.getInstance().setGdprAccepted(accepted);
+  }
+
+  public boolean isGdprAccepted() {
+    return AdPreferences.getInstance().isGdprAccepted();
+  }
+
+  public void setPublisherIds(String publishers) {
+    AdPreferences.getInstance().setPublisherIds(publishers);
+  }
+
+  public String getEventEndpoint() {
+    return AdPreferences.getInstance().getEventEndpoint();
+  }
+
+  public boolean isDebugEnabled() {
+    return AdPreferences.getInstance().isDebugEnabled();
+  }
+
+  public String getGdprPartners(){
+    return AdPreferences.getInstance().getGdprPartners();
+  }
+
+  public String getPublisherIds(){
+    return AdPreferences.getInstance().getPublisherIds();
+  }
+
+}
