@@ -288,7 +288,7 @@ class AdMobAdsManager {
         // A failed unit lookup ends the load before any AdView is created.
         if (unitId.startsWith("error")) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", unitId);
+                eventListener.onAdFailed("admob", unitId);
             }
             return;
         }
@@ -308,7 +308,7 @@ class AdMobAdsManager {
             public void onAdClicked() {
                 super.onAdClicked();
                 if (eventListener != null) {
-                    eventListener.onClicked("admob", null);
+                    eventListener.onAdClicked("admob", null);
                 }
             }
 
@@ -331,7 +331,7 @@ class AdMobAdsManager {
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
                 if (eventListener != null) {
-                    eventListener.onFailed("admob", "Failed number is :" + errorCode);
+                    eventListener.onAdFailed("admob", "Failed number is :" + errorCode);
                 }
 
                 EventLogger.log(EventLogger.LogLevel.VERBOSE, LogTags.AD_NETWORK,
@@ -356,13 +356,13 @@ class AdMobAdsManager {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 if (eventListener != null) {
-                    // For banners, onLoaded and onImpression are both reported at load time. No
+                    // For banners, onAdLoaded and onAdShown are both reported at load time. No
                     // separate impression callback is used.
-                    eventListener.onLoaded("admob", (JSONObject) null);
+                    eventListener.onAdLoaded("admob", (JSONObject) null);
                 }
 
                 if (eventListener != null) {
-                    eventListener.onImpression("admob");
+                    eventListener.onAdShown("admob");
                 }
 
                 if (ad instanceof GarrevoBannerAd) {
@@ -424,7 +424,7 @@ class AdMobAdsManager {
                 if (eventListener != null) {
                     // An open is reported as a click to the event listener, in addition to
                     // onAdClicked. One tap can therefore produce two click events.
-                    eventListener.onClicked("admob", null);
+                    eventListener.onAdClicked("admob", null);
                 }
 
             }
@@ -473,7 +473,7 @@ class AdMobAdsManager {
         if (unitId.startsWith("error")) {
             Logger.log("NativeBanner", unitId);
             if (eventListener != null) {
-                eventListener.onFailed("admob", unitId.replace("error:", ""));
+                eventListener.onAdFailed("admob", unitId.replace("error:", ""));
             }
             return;
         }
@@ -504,7 +504,7 @@ class AdMobAdsManager {
             public void onAdClicked() {
                 super.onAdClicked();
                 if (eventListener != null) {
-                    eventListener.onClicked("admob", null);
+                    eventListener.onAdClicked("admob", null);
                 }
             }
 
@@ -521,7 +521,7 @@ class AdMobAdsManager {
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
                 if (eventListener != null) {
-                    eventListener.onFailed("admob", "Failed to load id is :" + errorCode);
+                    eventListener.onAdFailed("admob", "Failed to load id is :" + errorCode);
                 }
             }
 
@@ -540,10 +540,10 @@ class AdMobAdsManager {
                 super.onAdLoaded();
 
                 if (eventListener != null) {
-                    eventListener.onLoaded("admob", (JSONObject) null);
+                    eventListener.onAdLoaded("admob", (JSONObject) null);
                 }
                 if (eventListener != null) {
-                    eventListener.onImpression("admob");
+                    eventListener.onAdShown("admob");
                 }
                 // The native callback fires only while the container has not been marked failed.
                 // The event listener is notified in either case.
@@ -562,7 +562,7 @@ class AdMobAdsManager {
                 }
 
                 if (eventListener != null) {
-                    eventListener.onClicked("admob", null);
+                    eventListener.onAdClicked("admob", null);
                 }
 
 
@@ -633,7 +633,7 @@ class AdMobAdsManager {
             @Override
             public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 if (eventListener != null) {
-                    eventListener.onFailed("admob", "Failed to load id is :" + errorCode);
+                    eventListener.onAdFailed("admob", "Failed to load id is :" + errorCode);
                 }
 
                 EventLogger.log(EventLogger.LogLevel.VERBOSE, LogTags.AD_NETWORK,
@@ -655,7 +655,7 @@ class AdMobAdsManager {
                     rewardedCallback.onRewardedVideoAdLoaded();
                 }
                 if (eventListener != null) {
-                    eventListener.onLoaded("admob", (JSONObject) null);
+                    eventListener.onAdLoaded("admob", (JSONObject) null);
                 }
 
                 EventLogger.log(EventLogger.LogLevel.VERBOSE, LogTags.AD_NETWORK,
@@ -672,7 +672,7 @@ class AdMobAdsManager {
                 }
                 if (eventListener != null) {
                     // Rewarded impressions are reported when the ad opens, not when it loads.
-                    eventListener.onImpression("admob");
+                    eventListener.onAdShown("admob");
                 }
 
             }
@@ -702,8 +702,8 @@ class AdMobAdsManager {
             // The application id is written into the metaData Bundle returned by PackageManager,
             // and then the same id is passed to initialize. If the app declares no meta-data,
             // metaData is null and this line throws.
-            bundle.putString(applicationIdKey, ConfigManager.getInstance().getMediaType());
-            MobileAds.initialize(context, ConfigManager.getInstance().getMediaType());
+            bundle.putString(applicationIdKey, ConfigManager.getInstance().getAppToken());
+            MobileAds.initialize(context, ConfigManager.getInstance().getAppToken());
             adsInitialized = true;
         }
     }
@@ -721,7 +721,7 @@ class AdMobAdsManager {
         if (AdAvailability.isAvailable() || !ClassUtils.isGarrevoAvailable()) {
             Logger.log("Interstitial", "isBackground");
             if (eventListener != null) {
-                eventListener.onFailed("admob", AdAvailability.isAvailable() ? "app in background" : "Garrevo not available");
+                eventListener.onAdFailed("admob", AdAvailability.isAvailable() ? "app in background" : "Garrevo not available");
             }
 
             return null;
@@ -733,7 +733,7 @@ class AdMobAdsManager {
 
         if (!coreInstance.isAdvertiseEnabled()) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", "Advertise not enable");
+                eventListener.onAdFailed("admob", "Advertise not enable");
             }
             return null;
         }
@@ -743,7 +743,7 @@ class AdMobAdsManager {
         if (coreInstance.getAppToken() == null || coreInstance.getAppToken().isEmpty()
                 || coreInstance.getInterstitialToken() == null || coreInstance.getInterstitialToken().isEmpty()) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", "token not available");
+                eventListener.onAdFailed("admob", "token not available");
             }
             return null;
         }
@@ -762,7 +762,7 @@ class AdMobAdsManager {
             // string is forwarded as the failure message and no ad object is kept.
             if (unitI.startsWith("error")) {
                 if (eventListener != null) {
-                    eventListener.onFailed("admob", unitI);
+                    eventListener.onAdFailed("admob", unitI);
                 }
                 return null;
             }
@@ -778,7 +778,7 @@ class AdMobAdsManager {
                 public void onAdClicked() {
                     super.onAdClicked();
                     if (eventListener != null) {
-                        eventListener.onClicked("admob", null);
+                        eventListener.onAdClicked("admob", null);
                     }
                 }
 
@@ -794,7 +794,7 @@ class AdMobAdsManager {
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
                     if (eventListener != null) {
-                        eventListener.onFailed("admob", "Failed to load id is :" + errorCode);
+                        eventListener.onAdFailed("admob", "Failed to load id is :" + errorCode);
                     }
                 }
 
@@ -817,7 +817,7 @@ class AdMobAdsManager {
 
 
                     if (eventListener != null) {
-                        eventListener.onLoaded("admob", (JSONObject) null);
+                        eventListener.onAdLoaded("admob", (JSONObject) null);
                     }
 
                     EventLogger.log(EventLogger.LogLevel.VERBOSE, LogTags.AD_NETWORK,
@@ -835,12 +835,13 @@ class AdMobAdsManager {
                         interstitialCallback.onAdOpened();
                     }
 
-                    // The open count is incremented on every interstitial open through the shared
-                    // AdPreferences instance. It persists beyond this manager.
-                    coreInstance.setInterstitialOpenCount(coreInstance.getInterstitialOpenCount() + 1);
+                    // The show count and the last show time are recorded on every interstitial open
+                    // through the shared AdPreferences instance. They persist beyond this manager.
+                    coreInstance.setInterstitialShowCount(coreInstance.getInterstitialShowCount() + 1);
+                    coreInstance.setLastInterstitialShowTime(TimeUtils.now());
 
                     if (eventListener != null) {
-                        eventListener.onImpression("admob");
+                        eventListener.onAdShown("admob");
                     }
 
                 }
@@ -854,7 +855,7 @@ class AdMobAdsManager {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             if (eventListener != null) {
-                eventListener.onFailed("admob", e.getMessage());
+                eventListener.onAdFailed("admob", e.getMessage());
             }
             return null;
         }
@@ -872,7 +873,7 @@ class AdMobAdsManager {
 
         if (AdAvailability.isAvailable() || !ClassUtils.isGarrevoAvailable()) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", AdAvailability.isAvailable() ? "app in background" : "Garrevo not available");
+                eventListener.onAdFailed("admob", AdAvailability.isAvailable() ? "app in background" : "Garrevo not available");
             }
 
             return null;
@@ -884,14 +885,14 @@ class AdMobAdsManager {
 
         if (!coreInstance.isAdvertiseEnabled()) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", "Advertise not enable");
+                eventListener.onAdFailed("admob", "Advertise not enable");
             }
             return null;
         }
         if (coreInstance.getAppToken() == null || coreInstance.getAppToken().isEmpty()
                 || coreInstance.getRewardedToken() == null || coreInstance.getRewardedToken().isEmpty()) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", "token not available");
+                eventListener.onAdFailed("admob", "token not available");
             }
             return null;
         }
@@ -903,7 +904,7 @@ class AdMobAdsManager {
 
         if (unitId.startsWith("error")) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", unitId);
+                eventListener.onAdFailed("admob", unitId);
             }
             return null;
         }
@@ -934,7 +935,7 @@ class AdMobAdsManager {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             if (eventListener != null) {
-                eventListener.onFailed("admob", e.getMessage());
+                eventListener.onAdFailed("admob", e.getMessage());
             }
         }
 
@@ -1016,7 +1017,7 @@ class AdMobAdsManager {
         // every banner and MREC load, including MREC loads that use mrecSize.
         if (AdAvailability.isAvailable() || !ClassUtils.isGarrevoAvailable() || bannerSize == null) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", AdAvailability.isAvailable() ? "app in background" : !ClassUtils.isGarrevoAvailable() ? "Garrevo not available" : "Banner size not available");
+                eventListener.onAdFailed("admob", AdAvailability.isAvailable() ? "app in background" : !ClassUtils.isGarrevoAvailable() ? "Garrevo not available" : "Banner size not available");
             }
             return;
         }
@@ -1027,14 +1028,14 @@ class AdMobAdsManager {
 
         if (!coreInstance.isAdvertiseEnabled()) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", "Advertise not enable");
+                eventListener.onAdFailed("admob", "Advertise not enable");
             }
             return;
         }
         if (coreInstance.getAppToken() == null || coreInstance.getAppToken().isEmpty()
                 || coreInstance.getBannerToken() == null || coreInstance.getBannerToken().isEmpty()) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", "token not available");
+                eventListener.onAdFailed("admob", "token not available");
             }
             return;
         }
@@ -1052,7 +1053,7 @@ class AdMobAdsManager {
 
         } catch (PackageManager.NameNotFoundException e) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", e.getMessage());
+                eventListener.onAdFailed("admob", e.getMessage());
             }
             e.printStackTrace();
         }
@@ -1069,7 +1070,7 @@ class AdMobAdsManager {
 
         if (AdAvailability.isAvailable() || !ClassUtils.isGarrevoAvailable()) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", AdAvailability.isAvailable() ? "app in background" : "Garrevo not available");
+                eventListener.onAdFailed("admob", AdAvailability.isAvailable() ? "app in background" : "Garrevo not available");
             }
             return;
         }
@@ -1080,14 +1081,14 @@ class AdMobAdsManager {
 
         if (!coreInstance.isAdvertiseEnabled()) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", "Advertise not enable");
+                eventListener.onAdFailed("admob", "Advertise not enable");
             }
             return;
         }
         if (coreInstance.getAppToken() == null || coreInstance.getAppToken().isEmpty()
                 || coreInstance.getNativeToken() == null || coreInstance.getNativeToken().isEmpty()) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", "token not available");
+                eventListener.onAdFailed("admob", "token not available");
             }
             return;
         }
@@ -1103,7 +1104,7 @@ class AdMobAdsManager {
 
         } catch (PackageManager.NameNotFoundException e) {
             if (eventListener != null) {
-                eventListener.onFailed("admob", e.getMessage());
+                eventListener.onAdFailed("admob", e.getMessage());
             }
             e.printStackTrace();
         }
@@ -1148,10 +1149,10 @@ class AdMobAdsManager {
             if (adPreferences.getLastInterstitialShowTime() != 0) {
                 // Interstitial shows are throttled: when a previous show time is recorded, the
                 // elapsed time since then must reach the value from
-                // ConfigManager.getRewardGroupId(). For example, a last show at 1000, now at 1200
+                // ConfigManager.getInterstitialMinInterval(). For example, a last show at 1000, now at 1200
                 // and a value of 300 give 200 < 300, so the method returns without showing. A
                 // stored time of 0 means no recorded show, and the check is skipped.
-                if (TimeUtils.now() - adPreferences.getLastInterstitialShowTime() < ConfigManager.getInstance().getRewardGroupId()) {
+                if (TimeUtils.now() - adPreferences.getLastInterstitialShowTime() < ConfigManager.getInstance().getInterstitialMinInterval()) {
                     Logger.log("Interstitial", "limit show");
                     return;
                 }

@@ -124,7 +124,7 @@ public class AppLovinAdManager {
         AdPreferences preferences = AdPreferences.getInstance();
 
         if (preferences == null) {
-            preferences = AdPreferences.createInstance(context);
+            preferences = AdPreferences.init(context);
         }
 
         return preferences;
@@ -289,7 +289,7 @@ public class AppLovinAdManager {
         if (AdAvailability.isAvailable() || !ClassUtils.isGarrevoAvailable()) {
             String errorMsg;
             errorMsg = AdAvailability.isAvailable() ? "app in background" : "Garrevo not available";
-            Logger.info("Interstitial", "isBackground");
+            Logger.log("Interstitial", "isBackground");
 
             if (listener != null) {
                 listener.onAdFailed("al", errorMsg);
@@ -353,6 +353,7 @@ public class AppLovinAdManager {
                         interstitialCallback.onAdOpened();
                     }
                     preferences.setInterstitialShowCount(preferences.getInterstitialShowCount() + 1);
+                    preferences.setLastInterstitialShowTime(TimeUtils.now());
                     if (eventListener != null) {
                         eventListener.onAdShown("al");
                     }
@@ -380,10 +381,10 @@ public class AppLovinAdManager {
     void tryShowInterstitial(final Activity activity, InterstitialCallback interstitialCallback, final String placementId) {
         if (interstitialAd != null) {
             AdPreferences preferences = AdPreferences.getInstance();
-            if (preferences.getLastInterstitialTime() != 0) {
-                long deltaTime = TimeUtils.now() - preferences.getLastInterstitialTime();
-                if (deltaTime < ConfigManager.getInstance().getInterstitialInterval()) {
-                    Logger.info("Interstitial", "limit show");
+            if (preferences.getLastInterstitialShowTime() != 0) {
+                long deltaTime = TimeUtils.now() - preferences.getLastInterstitialShowTime();
+                if (deltaTime < ConfigManager.getInstance().getInterstitialMinInterval()) {
+                    Logger.log("Interstitial", "limit show");
                     return;
                 }
             }

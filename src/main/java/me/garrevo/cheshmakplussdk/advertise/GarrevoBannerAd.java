@@ -90,7 +90,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
 
         selectedProvider = readyProviders.get(index);
 
-        Logger.info("provider", selectedProvider);
+        Logger.log("provider", selectedProvider);
         loadProvider(getActivity(), readyProviders.get(index), new AdEventListener() {
 
             @Override
@@ -99,7 +99,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
             }
 
             @Override
-            public void onAdFailedToLoad(String providerName, String msg) {
+            public void onAdFailed(String providerName, String msg) {
 
                 Logger.debug("TAG", "on ad failed to load");
 
@@ -171,7 +171,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
         String[] providers = name.split(separator);
         if (providers.length == 0) {
             if (eventListener != null) {
-                eventListener.onAdFailedToLoad(name, "provider name not found");
+                eventListener.onAdFailed(name, "provider name not found");
             }
             return;
         }
@@ -183,16 +183,16 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
                 if (ClassUtils.isClassAvailable("com.applovin.sdk.AppLovinSdk")) {
                     if (providers.length != 2 || (providers.length == 2 && providers[1].isEmpty())) {
                         if (eventListener != null) {
-                            eventListener.onAdFailedToLoad(name, "token name not found");
+                            eventListener.onAdFailed(name, "token name not found");
                         }
                         return;
                     }
                     appLovinProvider = new AppLovinAdManager();
-                    appLovinProvider.setAttributes(attr, context);
-                    appLovinProvider.load(getActivity(), this, eventListener, providers[1]);
+                    appLovinProvider.readBannerSize(attr, context);
+                    appLovinProvider.requestBanner(getActivity(), this, eventListener, providers[1]);
                 } else {
                     if (eventListener != null) {
-                        eventListener.onAdFailedToLoad(name, "dependency not found");
+                        eventListener.onAdFailed(name, "dependency not found");
                     }
                 }
 
@@ -206,7 +206,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
                     unityProvider.load(getActivity(), this, eventListener);
                 } else {
                     if (eventListener != null) {
-                        eventListener.onAdFailedToLoad(name, "dependency not found");
+                        eventListener.onAdFailed(name, "dependency not found");
                     }
                 }
 
@@ -222,7 +222,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
                     ironSourceProvider.load(getActivity(), this, eventListener);
                 } else {
                     if (eventListener != null) {
-                        eventListener.onAdFailedToLoad(name, "dependency not found");
+                        eventListener.onAdFailed(name, "dependency not found");
                     }
                 }
 
@@ -233,16 +233,16 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
                 if (ClassUtils.isClassAvailable("com.vungle.warren.Vungle")) {
                     if (providers.length != 2 || (providers.length == 2 && providers[1].isEmpty())) {
                         if (eventListener != null) {
-                            eventListener.onAdFailedToLoad(name, "token name not found");
+                            eventListener.onAdFailed(name, "token name not found");
                         }
                         return;
                     }
                     vungleProvider = new VungleAdHandler();
-                    vungleProvider.setAttributes(attr, context);
-                    vungleProvider.load(getActivity(), this, eventListener, providers[1]);
+                    vungleProvider.applyXmlAttributes(attr, context);
+                    vungleProvider.loadBanner(getActivity(), this, eventListener, providers[1]);
                 } else {
                     if (eventListener != null) {
-                        eventListener.onAdFailedToLoad(name, "dependency not found");
+                        eventListener.onAdFailed(name, "dependency not found");
                     }
                 }
 
@@ -263,16 +263,16 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
                 if (ClassUtils.isClassAvailable("com.google.android.gms.ads.MobileAds")) {
                     if (providers.length != 2 || (providers.length == 2 && providers[1].isEmpty())) {
                         if (eventListener != null) {
-                            eventListener.onAdFailedToLoad(name, "token name not found");
+                            eventListener.onAdFailed(name, "token name not found");
                         }
                         return;
                     }
                     admobProvider = new AdMobAdsManager();
-                    admobProvider.setAttributes(attr, context);
-                    admobProvider.load(this, eventListener, activity, providers[1]);
+                    admobProvider.applyBannerSizeAttribute(attr, context);
+                    admobProvider.loadBanner(this, eventListener, activity, providers[1]);
                 } else {
                     if (eventListener != null) {
-                        eventListener.onAdFailedToLoad(name, "dependency not found");
+                        eventListener.onAdFailed(name, "dependency not found");
                     }
                 }
 
@@ -282,7 +282,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
             default:
 
                 if (eventListener != null) {
-                    eventListener.onAdFailedToLoad(name, "the network name is not available");
+                    eventListener.onAdFailed(name, "the network name is not available");
                 }
 
                 break;
@@ -301,7 +301,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
         if (!ClassUtils.isSupported()) {
             return;
         }
-        if (!AdPreferences.getInstance().isEnabled()) {
+        if (!AdPreferences.getInstance().isAdvertiseEnabled()) {
             return;
 
         }
@@ -311,7 +311,6 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
         }
 
         ConfigManager configManager = ConfigManager.getInstance();
-        configManager.refresh();
         loadProvidersFromConfig(attrs);
         setupLayout();
 
@@ -330,7 +329,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
                     selectedProvider = "fld";
                 }
             }
-        }, configManager.getLoadTimeout());
+        }, configManager.getBannerTimeout());
 
     }
 
@@ -345,25 +344,25 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
             if (split.length != 2 || (!split[1]
                     .isEmpty())) {
                 EventTracker.getInstance().track(
-                        ((EventTracker.EventNames) null).latency.getKey(),
+                        ((EventTracker.EventNames) null).latency.getValue(),
                         provider,
                         "bn",
-                        EventTracker.getInstance().param("lt", TimeUtils.now() - loadStartTime),
-                        EventTracker.getInstance().param("sc", false),
-                        EventTracker.getInstance().param("msg", msg),
-                        EventTracker.getInstance().param("tkn", split[1])
+                        EventTracker.getInstance().pair("lt", TimeUtils.now() - loadStartTime),
+                        EventTracker.getInstance().pair("sc", false),
+                        EventTracker.getInstance().pair("msg", msg),
+                        EventTracker.getInstance().pair("tkn", split[1])
                 );
 
                 return;
             }
         }
         EventTracker.getInstance().track(
-                ((EventTracker.EventNames) null).latency.getKey(),
+                ((EventTracker.EventNames) null).latency.getValue(),
                 provider,
                 "bn",
-                EventTracker.getInstance().param("lt", TimeUtils.now() - loadStartTime),
-                EventTracker.getInstance().param("sc", false),
-                EventTracker.getInstance().param("msg", msg)
+                EventTracker.getInstance().pair("lt", TimeUtils.now() - loadStartTime),
+                EventTracker.getInstance().pair("sc", false),
+                EventTracker.getInstance().pair("msg", msg)
         );
     }
 
@@ -380,8 +379,8 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
 
             if (clickEventProperties == null) {
                 EventTracker.getInstance().track(
-                        ((EventTracker.EventNames) null).Click.getKey(),
-                        provider, "bn", EventTracker.getInstance().param("tkn", split[1]));
+                        ((EventTracker.EventNames) null).Click.getValue(),
+                        provider, "bn", EventTracker.getInstance().pair("tkn", split[1]));
                 return;
             } else {
                 try {
@@ -395,14 +394,14 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
 
             if (clickEventProperties == null) {
                 EventTracker.getInstance().track(
-                        ((EventTracker.EventNames) null).Click.getKey(),
+                        ((EventTracker.EventNames) null).Click.getValue(),
                         provider, "bn");
                 return;
             }
         }
 
-        EventTracker.getInstance().trackWithData(
-                ((EventTracker.EventNames) null).Click.getKey(),
+        EventTracker.getInstance().track(
+                ((EventTracker.EventNames) null).Click.getValue(),
                 provider, "bn", clickEventProperties);
 
 
@@ -427,10 +426,10 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
 
     private void loadProvidersFromConfig(AttributeSet attrs) {
 
-        if (!ConfigManager.getInstance().getBannerProviders().isEmpty()) {
+        if (!ConfigManager.getInstance().getBannerOrderList().isEmpty()) {
 
             try {
-                JSONArray jsonArray = new JSONArray(ConfigManager.getInstance().getBannerProviders());
+                JSONArray jsonArray = new JSONArray(ConfigManager.getInstance().getBannerOrderList());
 
                 for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -440,7 +439,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
                     String tname = jsonObject.optString("tname", "");
                     double probability = jsonObject.optDouble("p", 1);
 
-                    if (RandomSampler.nextValue() <= probability) {
+                    if (RandomSampler.nextDouble() <= probability) {
                         //show
                         readyProviders.add(name + separator + tname);
 
@@ -485,12 +484,12 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
                 .isEmpty()))) {
             if (clickEventProperties == null) {
                 EventTracker.getInstance().track(
-                        ((EventTracker.EventNames) null).latency.getKey(),
+                        ((EventTracker.EventNames) null).latency.getValue(),
                         provider,
                         "bn",
-                        EventTracker.getInstance().param("lt", TimeUtils.now() - loadStartTime),
-                        EventTracker.getInstance().param("sc", true),
-                        EventTracker.getInstance().param("tkn", split[1])
+                        EventTracker.getInstance().pair("lt", TimeUtils.now() - loadStartTime),
+                        EventTracker.getInstance().pair("sc", true),
+                        EventTracker.getInstance().pair("tkn", split[1])
                 );
                 return;
             } else {
@@ -505,11 +504,11 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
         } else {
             if (clickEventProperties == null) {
                 EventTracker.getInstance().track(
-                        ((EventTracker.EventNames) null).latency.getKey(),
+                        ((EventTracker.EventNames) null).latency.getValue(),
                         provider,
                         "bn",
-                        EventTracker.getInstance().param("lt", TimeUtils.now() - loadStartTime),
-                        EventTracker.getInstance().param("sc", true)
+                        EventTracker.getInstance().pair("lt", TimeUtils.now() - loadStartTime),
+                        EventTracker.getInstance().pair("sc", true)
                 );
                 return;
             } else {
@@ -522,8 +521,8 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
             }
         }
 
-        EventTracker.getInstance().trackWithData(
-                ((EventTracker.EventNames) null).latency.getKey(),
+        EventTracker.getInstance().track(
+                ((EventTracker.EventNames) null).latency.getValue(),
                 provider,
                 "bn",
                 clickEventProperties

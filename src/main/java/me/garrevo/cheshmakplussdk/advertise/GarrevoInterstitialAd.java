@@ -31,13 +31,13 @@ import org.json.JSONObject;
  * + "abc" gives "admobt_n:abc".
  */
 public class GarrevoInterstitialAd implements RefreshCallback {
-    private AdMobLoader adMobLoader;
-    private VungleLoader vungleLoader;
-    private AppLovinLoader appLovinLoader;
-    private UnityAdsLoader unityAdsLoader;
-    private ChartboostLoader chartboostLoader;
-    private ChshLoader chshLoader;
-    private IronSourceLoader ironSourceLoader;
+    private AdMobAdsManager adMobLoader;
+    private VungleAdHandler vungleLoader;
+    private AppLovinAdManager appLovinLoader;
+    private UnityAdapter unityAdsLoader;
+    private ChartboostAdapter chartboostLoader;
+    private ChshProvider chshLoader;
+    private IronSourceAdapter ironSourceLoader;
 
     private long startTime;
     private boolean finished = false;
@@ -128,9 +128,9 @@ public class GarrevoInterstitialAd implements RefreshCallback {
 
 
         Logger.log("provider", this.currentProvider);
-        loadNetwork(activity, this.currentProvider, new ProviderCallback() {
+        loadNetwork(activity, this.currentProvider, new AdEventListener() {
             @Override
-            public void onLoaded(String providerName, @Nullable JSONObject extraData) {
+            public void onAdLoaded(String providerName, @Nullable JSONObject extraData) {
                 final String provider = currentProvider;
                 if (chshLoader != null && !finished) {
                     chshLoader.loaded = true;
@@ -141,19 +141,19 @@ public class GarrevoInterstitialAd implements RefreshCallback {
             }
 
             @Override
-            public void onShow(String providerName) {
+            public void onAdShown(String providerName) {
                 final String provider = currentProvider;
                 reportShow(provider);
             }
 
             @Override
-            public void onClicked(String providerName, @Nullable JSONObject extraData) {
+            public void onAdClicked(String providerName, @Nullable JSONObject extraData) {
                 final String provider = currentProvider;
                 reportClick(provider, extraData);
             }
 
             @Override
-            public void onFailed(String providerName, String message) {
+            public void onAdFailed(String providerName, String message) {
                 // This callback does the failover. startTime is reset before the next provider
                 // loads, so each "lt" latency covers only that provider's attempt. The next index
                 // comes from indexOf, which relies on removeDuplicates having left one copy of
@@ -196,15 +196,13 @@ public class GarrevoInterstitialAd implements RefreshCallback {
         }
         AdPreferences.init(activity);
 
-        if (!AdPreferences.getInstance().isAdEnabled()) {
+        if (!AdPreferences.getInstance().isAdvertiseEnabled()) {
             return;
         }
         if (AdPreferences.getInstance() != null) {
             AdPreferences.getInstance().recordRequest();
         }
         startTime = TimeUtils.now();
-
-        ConfigManager.getInstance().getConsentPayload();
 
         loadConfig();
 
@@ -227,7 +225,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
                 }
 
             }
-        }, ConfigManager.getInstance().getSessionLength());
+        }, ConfigManager.getInstance().getInterstitialTimeout());
     }
 
     /**
@@ -235,14 +233,14 @@ public class GarrevoInterstitialAd implements RefreshCallback {
      * except chsh also needs its SDK class on the classpath. A failure is reported synchronously
      * through the callback, so the failover can start the next provider at once.
      */
-    private void loadNetwork(Activity activity, final String name, @Nullable final ProviderCallback callback) {
+    private void loadNetwork(Activity activity, final String name, @Nullable final AdEventListener callback) {
 
         // String.split drops trailing empty strings. An entry with an empty token such as
         // "admobt_n:" therefore splits to one element and fails the token check.
         String[] providerData = name.split(separator);
         if (providerData.length == 0) {
             if (callback != null) {
-                callback.onFailed(name, "provider name not found");
+                callback.onAdFailed(name, "provider name not found");
             }
             return;
         }
@@ -254,93 +252,93 @@ public class GarrevoInterstitialAd implements RefreshCallback {
             case "admob":
                 if (!ClassUtils.isClassAvailable("com.google.android.gms.ads.MobileAds")) {
                     if (callback != null) {
-                        callback.onFailed(name, "dependency not found");
+                        callback.onAdFailed(name, "dependency not found");
                     }
                     return;
                 }
                 if (providerData.length != 2 || (providerData.length == 2 && providerData[1].isEmpty())) {
                     if (callback != null) {
-                        callback.onFailed(name, "token name not found");
+                        callback.onAdFailed(name, "token name not found");
                     }
                     return;
                 }
-                adMobLoader = new AdMobLoader();
-                adMobLoader.load(activity, this.callback, callback, providerData[1]);
+                adMobLoader = new AdMobAdsManager();
+                adMobLoader.loadInterstitial(activity, this.callback, callback, providerData[1]);
                 break;
             case "al":
                 if (!ClassUtils.isClassAvailable("com.applovin.sdk.AppLovinSdk")) {
                     if (callback != null) {
-                        callback.onFailed(name, "dependency not found");
+                        callback.onAdFailed(name, "dependency not found");
                     }
                     return;
                 }
                 if (providerData.length != 2 || (providerData.length == 2 && providerData[1].isEmpty())) {
                     if (callback != null) {
-                        callback.onFailed(name, "token name not found");
+                        callback.onAdFailed(name, "token name not found");
                     }
                     return;
                 }
-                appLovinLoader = new AppLovinLoader();
-                appLovinLoader.load(activity, this.callback, callback, providerData[1]);
+                appLovinLoader = new AppLovinAdManager();
+                appLovinLoader.requestInterstitial(activity, this.callback, callback, providerData[1]);
                 break;
             case "ch":
                 // Chartboost also needs the Google advertising id client to be present.
                 if (!(ClassUtils.isClassAvailable("com.chartboost.sdk.Chartboost") && ClassUtils.isClassAvailable("com.google.android.gms.ads.identifier.AdvertisingIdClient"))) {
                     if (callback != null) {
-                        callback.onFailed(name, "dependency not found");
+                        callback.onAdFailed(name, "dependency not found");
                     }
                     return;
                 }
 
-                chartboostLoader = new ChartboostLoader();
+                chartboostLoader = new ChartboostAdapter();
                 chartboostLoader.load(activity, this.callback, callback);
                 break;
 
             case "is":
                 if (!ClassUtils.isClassAvailable("com.ironsource.mediationsdk.IronSource")) {
                     if (callback != null) {
-                        callback.onFailed(name, "dependency not found");
+                        callback.onAdFailed(name, "dependency not found");
                     }
                     return;
                 }
-                ironSourceLoader = new IronSourceLoader();
+                ironSourceLoader = new IronSourceAdapter();
                 ironSourceLoader.load(activity, this.callback, callback);
                 break;
             case "un":
                 if (!ClassUtils.isClassAvailable("com.unity3d.ads.UnityAds")) {
                     if (callback != null) {
-                        callback.onFailed(name, "dependency not found");
+                        callback.onAdFailed(name, "dependency not found");
                     }
                     return;
                 }
-                unityAdsLoader = new UnityAdsLoader();
+                unityAdsLoader = new UnityAdapter();
                 unityAdsLoader.load(activity, this.callback, callback);
                 break;
             case "vn":
                 if (!ClassUtils.isClassAvailable("com.vungle.warren.Vungle")) {
                     if (callback != null) {
-                        callback.onFailed(name, "dependency not found");
+                        callback.onAdFailed(name, "dependency not found");
                     }
                     return;
                 }
                 if (providerData.length != 2 || (providerData.length == 2 && providerData[1].isEmpty())) {
                     if (callback != null) {
-                        callback.onFailed(name, "token name not found");
+                        callback.onAdFailed(name, "token name not found");
                     }
                     return;
                 }
 
-                vungleLoader = new VungleLoader();
-                vungleLoader.load(activity, this.callback, callback, providerData[1]);
+                vungleLoader = new VungleAdHandler();
+                vungleLoader.loadInterstitial(activity, this.callback, callback, providerData[1]);
 
 
                 break;
             case "chsh":
-                chshLoader = new ChshLoader();
+                chshLoader = new ChshProvider();
                 chshLoader.load(activity, this.callback, callback);
                 break;
             default:
-                callback.onFailed(name, "the network name is not available");
+                callback.onAdFailed(name, "the network name is not available");
                 break;
         }
     }
@@ -354,11 +352,11 @@ public class GarrevoInterstitialAd implements RefreshCallback {
         // The "tkn" pair is attached only when the entry carries a non-empty token. The same rule
         // holds in every report method.
         if (providerData.length == 2 && (providerData.length != 2 || !providerData[1].isEmpty())) {
-            EventTracker.getInstance().logEvent(EventTracker.EventType.Show.getValue(), providerName, "in", EventTracker.getInstance().createPair(
+            EventTracker.getInstance().track(EventTracker.EventNames.Show.getValue(), providerName, "in", EventTracker.getInstance().pair(
                     "tkn", providerData[1]));
 
         } else {
-            EventTracker.getInstance().logEvent(EventTracker.EventType.Show.getValue(), providerName, "in");
+            EventTracker.getInstance().track(EventTracker.EventNames.Show.getValue(), providerName, "in");
 
         }
 
@@ -375,18 +373,18 @@ public class GarrevoInterstitialAd implements RefreshCallback {
         // "sc" false marks a failed load. "lt" is the time in milliseconds since startTime was
         // last reset.
         if (providerData.length == 2 && (providerData.length != 2 || !providerData[1].isEmpty())) {
-            EventTracker.getInstance().logEvent(EventTracker.EventType.latency.getValue(), providerName, "in", EventTracker.getInstance().createPair(
+            EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), providerName, "in", EventTracker.getInstance().pair(
                     "lt", (TimeUtils.now() - startTime)),
-                    EventTracker.getInstance().createPair("sc",
-                            false), EventTracker.getInstance().createPair("msg", message)
-                    , EventTracker.getInstance().createPair(
+                    EventTracker.getInstance().pair("sc",
+                            false), EventTracker.getInstance().pair("msg", message)
+                    , EventTracker.getInstance().pair(
                             "tkn", providerData[1]));
         } else {
 
-            EventTracker.getInstance().logEvent(EventTracker.EventType.latency.getValue(), providerName, "in", EventTracker.getInstance().createPair(
+            EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), providerName, "in", EventTracker.getInstance().pair(
                     "lt", (TimeUtils.now() - startTime)),
-                    EventTracker.getInstance().createPair("sc",
-                            false), EventTracker.getInstance().createPair("msg", message)
+                    EventTracker.getInstance().pair("sc",
+                            false), EventTracker.getInstance().pair("msg", message)
             );
         }
     }
@@ -402,7 +400,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
         // object is logged.
         if (providerData.length == 2 && (providerData.length != 2 || !providerData[1].isEmpty())) {
             if (extraData == null) {
-                EventTracker.getInstance().logEvent(EventTracker.EventType.Click.getValue(), providerName, "in", EventTracker.getInstance().createPair(
+                EventTracker.getInstance().track(EventTracker.EventNames.Click.getValue(), providerName, "in", EventTracker.getInstance().pair(
                         "tkn", providerData[1]));
                 return;
             }
@@ -414,11 +412,11 @@ public class GarrevoInterstitialAd implements RefreshCallback {
                 e.printStackTrace();
             }
         } else if (extraData == null) {
-            EventTracker.getInstance().logEvent(EventTracker.EventType.Click.getValue(), providerName, "in");
+            EventTracker.getInstance().track(EventTracker.EventNames.Click.getValue(), providerName, "in");
             return;
         }
 
-        EventTracker.getInstance().logEventWithData(EventTracker.EventType.Click.getValue(), providerName, "in", extraData);
+        EventTracker.getInstance().track(EventTracker.EventNames.Click.getValue(), providerName, "in", extraData);
 
     }
 
@@ -433,15 +431,15 @@ public class GarrevoInterstitialAd implements RefreshCallback {
     }
 
     /**
-     * Each configured network goes to the primary list when RandomSampler.next() is at most its
+     * Each configured network goes to the primary list when RandomSampler.nextDouble() is at most its
      * "p". When "p" is missing it defaults to 1. Example: p = 0.3 with a sample of 0.5 sends the
      * network to the fallback list. Fallback entries are tried only after every primary entry.
      */
     private void loadConfig() {
-        if (!ConfigManager.getInstance().getAppToken().isEmpty()) {
+        if (!ConfigManager.getInstance().getOrderPayload().isEmpty()) {
             try {
                 JSONArray jsonArray = new JSONArray(
-                        ConfigManager.getInstance().getAppToken());
+                        ConfigManager.getInstance().getOrderPayload());
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // A non-object element throws ClassCastException, which the JSONException
@@ -450,7 +448,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
                     String networkName = jsonObject.optString("name", "");
                     String token = jsonObject.optString("tname", "");
                     double probability = jsonObject.optDouble("p", 1);
-                    if (RandomSampler.next() <= probability) {
+                    if (RandomSampler.nextDouble() <= probability) {
                         primaryProviders.add(networkName + separator + token);
                     } else {
                         fallbackProviders.add(networkName + separator + token);
@@ -493,11 +491,11 @@ public class GarrevoInterstitialAd implements RefreshCallback {
         // data is enriched when present, and the pairs are used otherwise.
         if (providerData.length == 2 && (providerData.length != 2 || !providerData[1].isEmpty())) {
             if (extraData == null) {
-                EventTracker.getInstance().logEvent(EventTracker.EventType.latency.getValue(), providerName, "in", EventTracker.getInstance().createPair(
+                EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), providerName, "in", EventTracker.getInstance().pair(
                         "lt", (TimeUtils.now() - startTime)),
-                        EventTracker.getInstance().createPair("sc",
+                        EventTracker.getInstance().pair("sc",
                                 true),
-                        EventTracker.getInstance().createPair(
+                        EventTracker.getInstance().pair(
                                 "tkn", providerData[1]));
                 return;
             }
@@ -512,9 +510,9 @@ public class GarrevoInterstitialAd implements RefreshCallback {
 
 
             if (extraData == null) {
-                EventTracker.getInstance().logEvent(EventTracker.EventType.latency.getValue(), providerName, "in", EventTracker.getInstance().createPair(
+                EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), providerName, "in", EventTracker.getInstance().pair(
                         "lt", (TimeUtils.now() - startTime)),
-                        EventTracker.getInstance().createPair("sc",
+                        EventTracker.getInstance().pair("sc",
                                 true));
                 return;
             }
@@ -525,7 +523,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
                 e.printStackTrace();
             }
         }
-        EventTracker.getInstance().logEventWithData(EventTracker.EventType.latency.getValue(), providerName, "in", extraData);
+        EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), providerName, "in", extraData);
 
     }
 
@@ -563,7 +561,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
             case "admob":
                 if (providerData.length == 2 && (providerData.length != 2 || !providerData[1].isEmpty())) {
                     if (adMobLoader != null) {
-                        return adMobLoader.isLoaded(activity, callback, providerData[1]);
+                        return adMobLoader.isInterstitialLoaded(activity, callback, providerData[1]);
                     }
                 }
 
@@ -572,7 +570,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
                 if (providerData.length == 2 && (providerData.length != 2 || !providerData[1].isEmpty())) {
 
                     if (appLovinLoader != null) {
-                        return appLovinLoader.isLoaded(activity, callback, providerData[1]);
+                        return appLovinLoader.isInterstitialReady(activity, callback, providerData[1]);
                     }
                 }
                 break;
@@ -594,7 +592,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
             case "vn":
                 if (providerData.length == 2 && (providerData.length != 2 || !providerData[1].isEmpty())) {
                     if (vungleLoader != null) {
-                        return vungleLoader.isLoaded(activity, callback, providerData[1]);
+                        return vungleLoader.canPlayInterstitial(activity, callback, providerData[1]);
                     }
                 }
                 break;
@@ -626,9 +624,9 @@ public class GarrevoInterstitialAd implements RefreshCallback {
     }
 
     /**
-     * Shows are limited per window. When the window length, getLastLogTime, has passed since the
+     * Shows are limited per window. When the window length, getPrimaryTimeout, has passed since the
      * window start, the window restarts now with a count of 0. A show is blocked while the count
-     * is at least getMaxTries inside the window. Example: with a 60 s window and max 3, the 4th
+     * is at least getRetryCount inside the window. Example: with a 60 s window and max 3, the 4th
      * show 20 s into the window is blocked.
      */
     public void show() {
@@ -637,14 +635,14 @@ public class GarrevoInterstitialAd implements RefreshCallback {
         }
         AdPreferences adPreferences = AdPreferences.init(activity);
         long timeDiff = TimeUtils.now() - adPreferences.getLimitWindowStart();
-        long logTime = ConfigManager.getInstance().getLastLogTime();
+        long logTime = ConfigManager.getInstance().getPrimaryTimeout();
 
         if (timeDiff >= logTime) {
             adPreferences.setLimitWindowStart(TimeUtils.now());
-            adPreferences.setShowCount(0);
+            adPreferences.setInterstitialShowCount(0);
             Logger.log("Interstitial", "reset time");
         }
-        if (adPreferences.getLimitWindowStart() != 0 && TimeUtils.now() - adPreferences.getLimitWindowStart() < ConfigManager.getInstance().getLastLogTime() && adPreferences.getShowCount() >= ConfigManager.getInstance().getMaxTries()) {
+        if (adPreferences.getLimitWindowStart() != 0 && TimeUtils.now() - adPreferences.getLimitWindowStart() < ConfigManager.getInstance().getPrimaryTimeout() && adPreferences.getInterstitialShowCount() >= ConfigManager.getInstance().getRetryCount()) {
             Logger.log("Interstitial", "limit time");
             return;
         }
@@ -664,7 +662,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
                     break;
                 }
                 if (adMobLoader != null) {
-                    adMobLoader.show(activity, callback, providerData[1]);
+                    adMobLoader.showInterstitial(activity, callback, providerData[1]);
                 }
 
                 break;
@@ -673,7 +671,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
                     break;
                 }
                 if (appLovinLoader != null) {
-                    appLovinLoader.show(activity, callback, providerData[1]);
+                    appLovinLoader.tryShowInterstitial(activity, callback, providerData[1]);
                 }
                 break;
             case "ch":
@@ -696,7 +694,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
                     break;
                 }
                 if (vungleLoader != null) {
-                    vungleLoader.show(activity, callback, providerData[1]);
+                    vungleLoader.showInterstitial(activity, callback, providerData[1]);
                 }
                 break;
             case "chsh":

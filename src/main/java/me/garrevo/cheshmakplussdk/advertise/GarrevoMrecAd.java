@@ -93,14 +93,14 @@ public class GarrevoMrecAd extends LinearLayout {
         tempThis.loadProviderNetwork(getActivity(), selectedProvider, new AdEventListener() {
 
             @Override
-            public void onLoadStarted(String provider) {
+            public void onAdShown(String provider) {
 
             }
 
             // Reports the failure with latency measured from startTime, then resets startTime so
             // the next network's latency is counted from its own start.
             @Override
-            public void onLoadFailed(String provider, String message) {
+            public void onAdFailed(String provider, String message) {
                 String selectedProvider = tempThis.selectedProvider;
                 if (!failed) {
                     reportLoadFailed(selectedProvider, message);
@@ -127,7 +127,7 @@ public class GarrevoMrecAd extends LinearLayout {
             // Only the first load is reported, and not after a failure or timeout. isLoaded is
             // still set so the expiry timer will not mark the view as failed.
             @Override
-            public void onLoaded(String provider, @Nullable JSONObject extra) {
+            public void onAdLoaded(String provider, @Nullable JSONObject extra) {
                 String selectedProvider = tempThis.selectedProvider;
                 if (!failed && !loadHandled) {
                     if (!isLoaded) {
@@ -139,7 +139,7 @@ public class GarrevoMrecAd extends LinearLayout {
             }
 
             @Override
-            public void onClicked(String provider, @Nullable JSONObject extra) {
+            public void onAdClicked(String provider, @Nullable JSONObject extra) {
                 String selectedProvider = tempThis.selectedProvider;
                 reportClick(selectedProvider, extra);
 
@@ -157,20 +157,20 @@ public class GarrevoMrecAd extends LinearLayout {
         String[] providerNames = providerName.split(providerSeparator);
         if (providerNames.length == 0) {
             if (listener != null)
-                listener.onLoadFailed(providerName, "provider name not found");
+                listener.onAdFailed(providerName, "provider name not found");
             return;
         }
         switch (providerNames[0]) {
             case "admob":
-                if (!ClassUtils.isClassPresent("com.google.android.gms.ads.MobileAds")) {
+                if (!ClassUtils.isClassAvailable("com.google.android.gms.ads.MobileAds")) {
                     if (listener != null)
-                        listener.onLoadFailed(providerName, "dependency not found");
+                        listener.onAdFailed(providerName, "dependency not found");
                     return;
                 }
                 if (providerNames.length != 2
                         || (providerNames.length == 2 && providerNames[1].isEmpty())) {
                     if (listener != null)
-                        listener.onLoadFailed(providerName, "token name not found");
+                        listener.onAdFailed(providerName, "token name not found");
                     return;
                 }
                 adLoader = new AdMobAdsManager();
@@ -178,7 +178,7 @@ public class GarrevoMrecAd extends LinearLayout {
                 break;
             default:
                 if (listener != null)
-                    listener.onLoadFailed(providerName, "the network name is not available");
+                    listener.onAdFailed(providerName, "the network name is not available");
         }
     }
 
@@ -188,16 +188,15 @@ public class GarrevoMrecAd extends LinearLayout {
      */
     private void init(AttributeSet attrs) {
         startTime = TimeUtils.now();
-        AdPreferences.initialize(getContext());
+        AdPreferences.init(getContext());
         if (!AdAvailability.isAvailable() && ClassUtils.isSupported()) {
-            if (!AdPreferences.getInstance().isEnabled())
+            if (!AdPreferences.getInstance().isAdvertiseEnabled())
                 return;
             if (AdPreferences.getInstance() != null)
-                AdPreferences.getInstance().refresh();
-            ConfigManager.getInstance().getNativeUnit();
+                AdPreferences.getInstance().recordRequest();
             loadProviderList(attrs);
             applyLayoutParams();
-            // Expiry guard: if nothing has loaded by getNativeExpiry(), the view gives up, so
+            // Expiry guard: if nothing has loaded by getMrecTimeout(), the view gives up, so
             // onAdFailedToLoad is called at most once from here.
             handler.postDelayed(new Runnable() {
                 @Override
@@ -207,7 +206,7 @@ public class GarrevoMrecAd extends LinearLayout {
                             failed = true;
                             if (callback != null) {
                                 callback.onAdFailedToLoad();
-                                // The callback is cleared so a later onLoadFailed reaching the end
+                                // The callback is cleared so a later onAdFailed reaching the end
                                 // of the chain cannot notify it a second time.
                                 callback = null;
                             }
@@ -219,7 +218,7 @@ public class GarrevoMrecAd extends LinearLayout {
 
                     }
                 }
-            }, ConfigManager.getInstance().getNativeExpiry());
+            }, ConfigManager.getInstance().getMrecTimeout());
 
         }
     }
@@ -234,14 +233,14 @@ public class GarrevoMrecAd extends LinearLayout {
 
         if (providerNames.length != 2
                 || (providerNames.length == 2 && providerNames[1].isEmpty())) {
-            EventTracker.getInstance().track(EventTracker.EventNames.latency.getName(), provider, "mr",
+            EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), provider, "mr",
                     EventTracker.getInstance().pair("lt", TimeUtils.now() - startTime),
                     EventTracker.getInstance().pair("sc", false),
                     EventTracker.getInstance().pair("msg", errorMsg)
             );
             return;
         }
-        EventTracker.getInstance().track(EventTracker.EventNames.latency.getName(), provider, "mr",
+        EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), provider, "mr",
                 EventTracker.getInstance().pair("lt", TimeUtils.now() - startTime),
                 EventTracker.getInstance().pair("sc", false),
                 EventTracker.getInstance().pair("msg", errorMsg),
@@ -258,12 +257,12 @@ public class GarrevoMrecAd extends LinearLayout {
         if (providerNames.length != 2
                 || (providerNames.length == 2 && providerNames[1].isEmpty())) {
             if (extra == null) {
-                EventTracker.getInstance().track(EventTracker.EventNames.Click.getName(), provider, "mr");
+                EventTracker.getInstance().track(EventTracker.EventNames.Click.getValue(), provider, "mr");
                 return;
             }
         } else {
             if (extra == null) {
-                EventTracker.getInstance().track(EventTracker.EventNames.Click.getName(), provider, "mr",
+                EventTracker.getInstance().track(EventTracker.EventNames.Click.getValue(), provider, "mr",
                         EventTracker.getInstance().pair("tkn", providerNames[1])
                 );
                 return;
@@ -274,7 +273,7 @@ public class GarrevoMrecAd extends LinearLayout {
                 e.printStackTrace();
             }
         }
-        EventTracker.getInstance().track(EventTracker.EventNames.Click.getName(), provider, "mr", extra);
+        EventTracker.getInstance().track(EventTracker.EventNames.Click.getValue(), provider, "mr", extra);
     }
     /**
      * LinkedHashSet keeps the first occurrence of each entry and preserves the original order, so
@@ -301,21 +300,21 @@ public class GarrevoMrecAd extends LinearLayout {
         }
     }
     /**
-     * Each payload item goes to providers when RandomSampler.nextSample() <= p (p defaults to
+     * Each payload item goes to providers when RandomSampler.nextDouble() <= p (p defaults to
      * 1.0). Otherwise it goes to pendingProviders, which is tried only after the sampled ones. A
      * non-object item throws a ClassCastException, which this catch does not handle.
      */
     private void loadProviderList(AttributeSet attrs) {
-        if (!ConfigManager.getInstance().getRewardPayload().isEmpty()) {
+        if (!ConfigManager.getInstance().getSessionToken().isEmpty()) {
             try {
-                JSONArray jsonArray = new JSONArray(ConfigManager.getInstance().getRewardPayload());
+                JSONArray jsonArray = new JSONArray(ConfigManager.getInstance().getSessionToken());
                 JSONObject json;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     json = (JSONObject) jsonArray.get(i);
                     String name = json.optString("name", "");
                     String tname = json.optString("tname", "");
                     double p = json.optDouble("p", 1.0);
-                    if (RandomSampler.nextSample() <= p)
+                    if (RandomSampler.nextDouble() <= p)
                         providers.add(name + providerSeparator + tname);
                     else
                         pendingProviders.add(name + providerSeparator + tname);
@@ -354,7 +353,7 @@ public class GarrevoMrecAd extends LinearLayout {
         if (providerNames.length != 2
                 || (providerNames.length == 2 && providerNames[1].isEmpty())) {
             if (extra == null) {
-                EventTracker.getInstance().track(EventTracker.EventNames.latency.getName(), provider, "mr",
+                EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), provider, "mr",
                         EventTracker.getInstance().pair("lt", TimeUtils.now() - startTime),
                         EventTracker.getInstance().pair("sc", true)
                 );
@@ -366,11 +365,11 @@ public class GarrevoMrecAd extends LinearLayout {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            EventTracker.getInstance().track(EventTracker.EventNames.latency.getName(), provider, "mr", extra);
+            EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), provider, "mr", extra);
             return;
         }
         if (extra == null) {
-            EventTracker.getInstance().track(EventTracker.EventNames.latency.getName(), provider, "mr",
+            EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), provider, "mr",
                     EventTracker.getInstance().pair("lt", TimeUtils.now() - startTime),
                     EventTracker.getInstance().pair("sc", true),
                     EventTracker.getInstance().pair("tkn", providerNames[1])
@@ -384,7 +383,7 @@ public class GarrevoMrecAd extends LinearLayout {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        EventTracker.getInstance().track(EventTracker.EventNames.latency.getName(), provider, "mr", extra);
+        EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), provider, "mr", extra);
     }
 
     /**

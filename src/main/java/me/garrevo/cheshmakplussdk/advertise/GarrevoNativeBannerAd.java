@@ -113,9 +113,9 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
     private void loadProviders() {
         // An empty carrier payload leaves both lists empty and starts no request; only the timeout
         // will then report failure.
-        if (!ConfigManager.getInstance().getCarrierPayload().isEmpty()) {
+        if (!ConfigManager.getInstance().getNativeOrder().isEmpty()) {
             try {
-                JSONArray jsonArray = new JSONArray(ConfigManager.getInstance().getCarrierPayload());
+                JSONArray jsonArray = new JSONArray(ConfigManager.getInstance().getNativeOrder());
                 int n = jsonArray.length();
                 for (int i = 0; i < n; i++) {
                     JSONObject object = (JSONObject) jsonArray.get(i);
@@ -125,7 +125,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
                     // list unless the sampler can return a value above 1.
                     final double percent = object.optDouble("p", 1);
                     // a provider is tried first with probability "p", otherwise it waits in the fallback list
-                    if (RandomSampler.random() <= percent)
+                    if (RandomSampler.nextDouble() <= percent)
                         primaryProviders.add(name+separator+tname);
                     else
                         fallbackProviders.add(name+separator+tname);
@@ -159,7 +159,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
         Logger.log("provider",currentProvider);
         requestAd(activity, currentProvider, new AdEventListener() {
             @Override
-            public void onAdRequested(String name) {
+            public void onAdShown(String name) {
             }
 
             @Override
@@ -234,13 +234,10 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
             return;
         if (!ClassUtils.isSupported())
             return;
-        if (!AdPreferences.getInstance().isEnabled())
+        if (!AdPreferences.getInstance().isAdvertiseEnabled())
             return;
         if (AdPreferences.getInstance() != null)
-            AdPreferences.getInstance().onLoadStarted();
-        // The refreshed config is not awaited; loadProviders reads whatever payload ConfigManager
-        // holds at this point.
-        ConfigManager.getInstance().update();
+            AdPreferences.getInstance().recordRequest();
         loadProviders();
 
         // give up when nothing has loaded within the configured timeout
@@ -263,7 +260,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
                 }
                 currentProvider="fld";
             }
-        }, ConfigManager.getInstance().getLoadTimeout());
+        }, ConfigManager.getInstance().getNativeTimeout());
     }
 
     private void requestAd(Activity activity, String name, @Nullable AdEventListener listener) {
@@ -315,9 +312,9 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
         // The token is attached to the event only when the entry has exactly a name and a
         // non-empty token part.
         if (splitName.length==2&&(splitName.length==2&&!splitName[1].isEmpty())) {
-            EventTracker.getInstance().track(EventTracker.EventType.latency.getKey(), name, "nb", EventTracker.getInstance().pair("lt", (TimeUtils.now() - loadStartTime)), EventTracker.getInstance().pair("sc", false), EventTracker.getInstance().pair("msg", msg),EventTracker.getInstance().pair("tkn", splitName[1]));
+            EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), name, "nb", EventTracker.getInstance().pair("lt", (TimeUtils.now() - loadStartTime)), EventTracker.getInstance().pair("sc", false), EventTracker.getInstance().pair("msg", msg),EventTracker.getInstance().pair("tkn", splitName[1]));
         }else {
-            EventTracker.getInstance().track(EventTracker.EventType.latency.getKey(), name, "nb", EventTracker.getInstance().pair("lt", (TimeUtils.now() - loadStartTime)), EventTracker.getInstance().pair("sc", false), EventTracker.getInstance().pair("msg", msg));
+            EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), name, "nb", EventTracker.getInstance().pair("lt", (TimeUtils.now() - loadStartTime)), EventTracker.getInstance().pair("sc", false), EventTracker.getInstance().pair("msg", msg));
         }
     }
 
@@ -329,13 +326,13 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
         }
         if (splitName.length==2&&(splitName.length==2&&!splitName[1].isEmpty())) {
             if (extras == null) {
-                EventTracker.getInstance().track(EventTracker.EventType.Click.getKey(), name, "nb", EventTracker.getInstance().pair("tkn", splitName[1]));
+                EventTracker.getInstance().track(EventTracker.EventNames.Click.getValue(), name, "nb", EventTracker.getInstance().pair("tkn", splitName[1]));
                 return;
             }
             else {
                 try {
                     // When extras are present, the token is added to them and sent via
-                    // trackWithExtras below, instead of being sent as a separate pair.
+                    // track below, instead of being sent as a separate pair.
                     extras.put("tkn",splitName[1]);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -343,11 +340,11 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
             }
         }else {
             if (extras == null) {
-                EventTracker.getInstance().track(EventTracker.EventType.Click.getKey(), name, "nb");
+                EventTracker.getInstance().track(EventTracker.EventNames.Click.getValue(), name, "nb");
                 return;
             }
         }
-        EventTracker.getInstance().trackWithExtras(EventTracker.EventType.Click.getKey(), name, "nb", extras);
+        EventTracker.getInstance().track(EventTracker.EventNames.Click.getValue(), name, "nb", extras);
     }
 
     private static void removeDuplicates(ArrayList<String> arrayList) {
@@ -378,7 +375,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
         }
         if (splitName.length==2&&(splitName.length==2&&!splitName[1].isEmpty())) {
             if (extras == null) {
-                EventTracker.getInstance().track(EventTracker.EventType.latency.getKey(), name, "nb", EventTracker.getInstance().pair("lt", (TimeUtils.now() - loadStartTime)), EventTracker.getInstance().pair("sc",true),EventTracker.getInstance().pair("tkn", splitName[1]));
+                EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), name, "nb", EventTracker.getInstance().pair("lt", (TimeUtils.now() - loadStartTime)), EventTracker.getInstance().pair("sc",true),EventTracker.getInstance().pair("tkn", splitName[1]));
                 return;
             }
             else {
@@ -394,7 +391,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
             }
         }else {
             if (extras == null) {
-                EventTracker.getInstance().track(EventTracker.EventType.latency.getKey(), name, "nb", EventTracker.getInstance().pair("lt", (TimeUtils.now() - loadStartTime)), EventTracker.getInstance().pair("sc",true));
+                EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), name, "nb", EventTracker.getInstance().pair("lt", (TimeUtils.now() - loadStartTime)), EventTracker.getInstance().pair("sc",true));
                 return;
             }
             else {
@@ -406,7 +403,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
                 }
             }
         }
-        EventTracker.getInstance().trackWithExtras(EventTracker.EventType.latency.getKey(), name, "nb", extras);
+        EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), name, "nb", extras);
     }
     /**
      * A refresh resets all per-cycle state, including the token, before loading again; the same

@@ -172,14 +172,14 @@ public class GarrevoRewardedAd implements RefreshCallback {
         AdPreferences.init(activity);
 
         // Requests are made only when AdAvailability reports false and ClassUtils reports support.
-        // The canRequest() check comes before the count is increased, so a refused request is not
+        // The isAdvertiseEnabled() check comes before the count is increased, so a refused request is not
         // counted.
         if (!AdAvailability.isAvailable() && ClassUtils.isSupported()) {
-            if (!AdPreferences.getInstance().canRequest()) {
+            if (!AdPreferences.getInstance().isAdvertiseEnabled()) {
                 return;
             }
             if (AdPreferences.getInstance() != null) {
-                AdPreferences.getInstance().increaseRequestCount();
+                AdPreferences.getInstance().recordRequest();
             }
             requestTime = TimeUtils.now();
 
@@ -382,7 +382,7 @@ public class GarrevoRewardedAd implements RefreshCallback {
                 }
             }
         }
-        tracker.trackJson(eventName.latency.getValue(), providerTkn, "rw", data);
+        tracker.track(eventName.latency.getValue(), providerTkn, "rw", data);
     }
 
     /**
@@ -415,7 +415,7 @@ public class GarrevoRewardedAd implements RefreshCallback {
                 return;
             }
         }
-        tracker.trackJson(eventName.Click.getValue(), providerTkn, "rw", data);
+        tracker.track(eventName.Click.getValue(), providerTkn, "rw", data);
     }
 
     /**
@@ -442,9 +442,9 @@ public class GarrevoRewardedAd implements RefreshCallback {
 
     private void loadProviders() {
         // An empty order string starts no network and calls no callback.
-        if (!ConfigManager.getInstance().getNativeOrder().isEmpty()) {
+        if (!ConfigManager.getInstance().getBannerType().isEmpty()) {
             try {
-                JSONArray jsonArray = new JSONArray(ConfigManager.getInstance().getNativeOrder());
+                JSONArray jsonArray = new JSONArray(ConfigManager.getInstance().getBannerType());
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = (JSONObject) jsonArray.get(i);
                     String provider = object.optString("name", "");

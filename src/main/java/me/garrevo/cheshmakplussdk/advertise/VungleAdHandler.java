@@ -77,7 +77,7 @@ public class VungleAdHandler {
     private AdPreferences getConfig(Context activity) {
         AdPreferences config = AdPreferences.getInstance();
         if (config == null) {
-            config = AdPreferences.create(activity);
+            config = AdPreferences.init(activity);
         }
         return config;
     }
@@ -91,7 +91,7 @@ public class VungleAdHandler {
 
             if (!config.isAdvertiseEnabled()) {
                 if (eventListener != null)
-                    eventListener.onFailed("vn", "Advertise not enable");
+                    eventListener.onAdFailed("vn", "Advertise not enable");
 
             } else {
                 if (config.getAppToken() != null &&
@@ -102,13 +102,13 @@ public class VungleAdHandler {
                     loadAd(activity, placementId);
                 } else {
                     if (eventListener != null)
-                        eventListener.onFailed("vn", "token not available");
+                        eventListener.onAdFailed("vn", "token not available");
                 }
             }
 
         } else {
             if (eventListener != null)
-                eventListener.onFailed("vn", AdAvailability.isAvailable() ? "app in background" : "Garrevo not available");
+                eventListener.onAdFailed("vn", AdAvailability.isAvailable() ? "app in background" : "Garrevo not available");
         }
     }
 
@@ -140,21 +140,21 @@ public class VungleAdHandler {
             @Override
             public void onAdLoad(String id) {
                 // One id can match several configured placements. The checks are separate ifs, not
-                // else-ifs, so each matching callback fires and eventListener.onLoaded may be sent
+                // else-ifs, so each matching callback fires and eventListener.onAdLoaded may be sent
                 // more than once.
                 if (id.equals(ConfigManager.getInstance().getInterstitialPlacementId(mainPlacementId))) {
                     if (interstitialCallback != null) {
                         interstitialCallback.onAdLoaded();
                     }
                     if (eventListener != null)
-                        eventListener.onLoaded("vn", (JSONObject) null);
+                        eventListener.onAdLoaded("vn", (JSONObject) null);
                 }
                 if (id.equals(ConfigManager.getInstance().getRewardedPlacementId(mainPlacementId))) {
                     if (rewardedCallback != null) {
                         rewardedCallback.onRewardedVideoAdLoaded();
                     }
                     if (eventListener != null)
-                        eventListener.onLoaded("vn", (JSONObject) null);
+                        eventListener.onAdLoaded("vn", (JSONObject) null);
                 }
                 // bannerAd is set only in loadBanner. If a banner id loads on a handler that never
                 // called loadBanner, bannerAd is null when this runs.
@@ -164,7 +164,7 @@ public class VungleAdHandler {
                         bannerAd.getBannerCallback().onAdLoaded();
                     }
                     if (eventListener != null)
-                        eventListener.onLoaded("vn", (JSONObject) null);
+                        eventListener.onAdLoaded("vn", (JSONObject) null);
                     // The banner view is fetched only after the load callback fires, because
                     // Banners.getBanner gives null until a banner is cached. The null check covers
                     // that case.
@@ -179,7 +179,7 @@ public class VungleAdHandler {
             public void onError(String id, VungleException throwable) {
                 // Ad has failed to load
                 if (eventListener != null)
-                    eventListener.onFailed("vn", throwable.getLocalizedMessage());
+                    eventListener.onAdFailed("vn", throwable.getLocalizedMessage());
 
             }
         };
@@ -221,16 +221,17 @@ public class VungleAdHandler {
                         interstitialCallback.onAdOpened();
                     }
 
-                    // The show count goes up only in onAdStart for the interstitial placement.
+                    // The show count and last show time change only in onAdStart for the interstitial placement.
                     // Rewarded and banner starts do not touch it.
                     prefs.setInterstitialShowCount(prefs.getInterstitialShowCount() + 1);
-                    if (eventListener != null) eventListener.onShown("vn");
+                    prefs.setLastInterstitialShowTime(TimeUtils.now());
+                    if (eventListener != null) eventListener.onAdShown("vn");
                 }
                 if (id.equals(ConfigManager.getInstance().getRewardedPlacementId(mainPlacementId))) {
                     if (rewardedCallback != null) {
                         rewardedCallback.onRewardedVideoAdOpened();
                     }
-                    if (eventListener != null) eventListener.onShown("vn");
+                    if (eventListener != null) eventListener.onAdShown("vn");
                 }
             }
 
@@ -273,12 +274,12 @@ public class VungleAdHandler {
 
                 if (id.equals(ConfigManager.getInstance().getInterstitialPlacementId(mainPlacementId))) {
                     if (eventListener != null) {
-                        eventListener.onFailed("vn", throwable.getLocalizedMessage());
+                        eventListener.onAdFailed("vn", throwable.getLocalizedMessage());
                     }
                 }
                 if (id.equals(ConfigManager.getInstance().getRewardedPlacementId(mainPlacementId))) {
                     if (eventListener != null) {
-                        eventListener.onFailed("vn", throwable.getLocalizedMessage());
+                        eventListener.onAdFailed("vn", throwable.getLocalizedMessage());
                     }
                 }
 
@@ -287,7 +288,7 @@ public class VungleAdHandler {
             @Override
             public void onAdClick(String id) {
                 //          Called when an ad is clicked
-                if (eventListener != null) eventListener.onClicked("vn", null);
+                if (eventListener != null) eventListener.onAdClicked("vn", null);
                 if (id.equals(ConfigManager.getInstance().getBannerPlacementId(mainPlacementId))) {
                     if (bannerAd.getBannerCallback() != null) {
                         bannerAd.getBannerCallback().onAdOpened();
@@ -312,7 +313,7 @@ public class VungleAdHandler {
 
             @Override
             public void onAdViewed(String id) {
-                if (eventListener != null) eventListener.onShown("vn");
+                if (eventListener != null) eventListener.onAdShown("vn");
             }
 
         };
@@ -329,10 +330,10 @@ public class VungleAdHandler {
                 playVungleAd(ConfigManager.getInstance().getInterstitialPlacementId(mainPlacementId), mainPlacementId);
 
             } else {
-                if (eventListener != null) eventListener.onFailed("vn", "Cannot play" + ConfigManager.getInstance().getInterstitialPlacementId(mainPlacementId));
+                if (eventListener != null) eventListener.onAdFailed("vn", "Cannot play" + ConfigManager.getInstance().getInterstitialPlacementId(mainPlacementId));
             }
         } else {
-            if (eventListener != null) eventListener.onFailed("vn", "Vungle not Initialized");
+            if (eventListener != null) eventListener.onAdFailed("vn", "Vungle not Initialized");
         }
     }
 
@@ -377,7 +378,7 @@ public class VungleAdHandler {
             // not block later requests forever.
             initializing = true;
             //noinspection ConstantConditions
-            Vungle.init(ConfigManager.getInstance().getAppId(), activity.getApplicationContext(), new InitCallback() {
+            Vungle.init(ConfigManager.getInstance().getVungleAppId(), activity.getApplicationContext(), new InitCallback() {
 
                 @Override
                 public void onSuccess() {
@@ -400,7 +401,7 @@ public class VungleAdHandler {
                     // Initialization error
                     initializing = false;
                     if (eventListener != null) {
-                        eventListener.onFailed("vn", throwable.getLocalizedMessage());
+                        eventListener.onAdFailed("vn", throwable.getLocalizedMessage());
                     }
                 }
 
@@ -420,10 +421,10 @@ public class VungleAdHandler {
                 playVungleAd(ConfigManager.getInstance().getRewardedPlacementId(mainPlacementId), mainPlacementId);
 
             } else {
-                if (eventListener != null) eventListener.onFailed("vn", "Cannot play" + ConfigManager.getInstance().getRewardedPlacementId(mainPlacementId));
+                if (eventListener != null) eventListener.onAdFailed("vn", "Cannot play" + ConfigManager.getInstance().getRewardedPlacementId(mainPlacementId));
             }
         } else {
-            if (eventListener != null) eventListener.onFailed("vn", "Vungle not Initialized");
+            if (eventListener != null) eventListener.onAdFailed("vn", "Vungle not Initialized");
         }
     }
 
@@ -463,7 +464,7 @@ public class VungleAdHandler {
 
             if (!config.isAdvertiseEnabled()) {
                 if (listener != null) {
-                    listener.onFailed("vn", "Advertise not enable");
+                    listener.onAdFailed("vn", "Advertise not enable");
                 }
             } else {
                 if (config.getAppToken() != null &&
@@ -477,13 +478,13 @@ public class VungleAdHandler {
 
                 } else {
                     if (listener != null) {
-                        listener.onFailed("vn", "token not available");
+                        listener.onAdFailed("vn", "token not available");
                     }
                 }
             }
         } else {
             if (listener != null) {
-                listener.onFailed("vn",
+                listener.onAdFailed("vn",
                         AdAvailability.isAvailable() ?
                                 "app in background" :
                                 !ClassUtils.isGarrevoAvailable() ?
@@ -507,7 +508,7 @@ public class VungleAdHandler {
             AdPreferences config = getConfig(this.activity);
             if (!config.isAdvertiseEnabled()) {
                 if (eventListener != null) {
-                    eventListener.onFailed("vn", "Advertise not enable");
+                    eventListener.onAdFailed("vn", "Advertise not enable");
                 }
             } else {
                 if (config.getAppToken() != null &&
@@ -520,14 +521,14 @@ public class VungleAdHandler {
 
                 } else {
                     if (eventListener != null) {
-                        eventListener.onFailed("vn", "token not available");
+                        eventListener.onAdFailed("vn", "token not available");
                     }
                 }
             }
         } else {
             Logger.log("Interstitial", "isBackground");
             if (eventListener != null) {
-                eventListener.onFailed("vn", AdAvailability.isAvailable() ? "app in background" : "Garrevo not available");
+                eventListener.onAdFailed("vn", AdAvailability.isAvailable() ? "app in background" : "Garrevo not available");
             }
         }
 

@@ -64,15 +64,17 @@ public class ConfigManager {
           }
           String itemCarrier = unitItem.optString("cr", "all");
           String itemAdType = unitItem.optString("tname", "");
-          if (context == null || "all".equals(itemCarrier) ||
-              itemCarrier.equals(mapCarrier(DeviceInfo.getCarrier(context), itemCarrier))) {
+          boolean carrierOk = context == null || "all".equals(itemCarrier) ||
+              itemCarrier.equals(mapCarrier(DeviceInfo.getCarrier(context), itemCarrier));
+          if (carrierOk) {
             isCarrierValidInJson = true;
           }
 
-          if (itemAdType.toLowerCase().equals(adType.toLowerCase())) {
+          boolean adTypeOk = itemAdType.toLowerCase().equals(adType.toLowerCase());
+          if (adTypeOk) {
             isAdTypeValidInJson = true;
           }
-          if (isCarrierValidInJson && isAdTypeValidInJson) {
+          if (carrierOk && adTypeOk) {
             availableUnitIds.add(unitId);
             break;
           }
@@ -113,15 +115,17 @@ public class ConfigManager {
           String itemCarrier = unitItem.optString("cr", "all");
 
 
-          if ("all".equals(itemCarrier) ||
-              itemCarrier.equals(mapCarrier(DeviceInfo.getCarrier(context), itemCarrier))) {
+          boolean carrierOk = "all".equals(itemCarrier) ||
+              itemCarrier.equals(mapCarrier(DeviceInfo.getCarrier(context), itemCarrier));
+          if (carrierOk) {
             isCarrierValidInJson = true;
           }
 
-          if (unitToken.toLowerCase().equals(token.name().toLowerCase())) {
+          boolean tokenOk = unitToken.toLowerCase().equals(token.name().toLowerCase());
+          if (tokenOk) {
             isTokenValidInJson = true;
           }
-          if (isCarrierValidInJson && isTokenValidInJson) {
+          if (carrierOk && tokenOk) {
             availableUnitIds.add(unitId);
             break;
           }
@@ -229,7 +233,7 @@ public class ConfigManager {
   }
 
   private static void applyIronSourceConfig(JSONArray config) {
-    String adUnit = getInstance().getInterstitialPayload();
+    String adUnit = getInstance().getLoggingEndpoint();
     boolean adUnitExist = true;
     for (int i = 0; i < config.length(); i++) {
       try {
@@ -257,7 +261,7 @@ public class ConfigManager {
   }
 
   private static void applyUnityConfig(JSONArray config) {
-    String adUnit = getInstance().getRewardList();
+    String adUnit = getInstance().getGroupId();
     boolean adUnitExist = true;
     for (int i = 0; i < config.length(); i++) {
       try {
@@ -402,6 +406,10 @@ public class ConfigManager {
     return AdPreferences.getInstance().getNativeOrder();
   }
 
+  public String getNativeGroupId() {
+    return AdPreferences.getInstance().getNativeGroupId();
+  }
+
   public void setNativeGroupId(String gid) {
     if (gid != null) {
       AdPreferences.getInstance().setNativeGroupId(gid);
@@ -418,7 +426,11 @@ public class ConfigManager {
     }
   }
 
-  public long getRewardGroupId() {
+  public long getInterstitialMinInterval() {
+    return AdPreferences.getInstance().getInterstitialMinInterval();
+  }
+
+  public String getRewardGroupId() {
     return AdPreferences.getInstance().getRewardGroupId();
   }
 
@@ -630,7 +642,7 @@ public class ConfigManager {
         if (adTypes.has("nb")) {
           JSONObject nativeAd = adTypes.getJSONObject("nb");
           ConfigManager.getInstance().setNativeTimeout(nativeAd.optLong("mxt", 2000L));
-          ConfigManager.getInstance().setConfigVersion(nativeAd.optString("type", "pr"));
+          ConfigManager.getInstance().setNativeType(nativeAd.optString("type", "pr"));
           if (nativeAd.has("order")) {
             ConfigManager.getInstance().setCarrierCode(nativeAd.optJSONArray("order").toString());
           }
@@ -655,26 +667,26 @@ public class ConfigManager {
     return pickUnitId(AdPreferences.getInstance().getFallbackUnits(),null,adType);
   }
 
-  public String pickGadsUnitId(Context context, String adType) {
+  public String getBannerUnitId(Context context, String adType) {
     return pickUnitId(AdPreferences.getInstance().getGadsUnits(), context,adType);
 
   }
 
-  public String pickMrecUnitId(String adType) {
+  public String getRewardedPlacementId(String adType) {
     return pickUnitId(AdPreferences.getInstance().getMrecUnits(),null,adType);
 
   }
 
-  public String pickInterstitialUnitId(Context context, String adType) {
+  public String getInterstitialUnitId(Context context, String adType) {
     return pickUnitId(AdPreferences.getInstance().getInterstitialUnits(), context,adType);
 
   }
 
-  public String pickUnityUnitId(Context context, String adType) {
+  public String getRewardedUnitId(Context context, String adType) {
     return pickUnitId(AdPreferences.getInstance().getUnityUnits(), context,adType);
   }
 
-  public String pickUnitIdForCarrier(Context context, GarrevoNativeBannerAd.Token token, String adType) {
+  public String getNativeUnitId(Context context, GarrevoNativeBannerAd.Token token, String adType) {
     if(token == null) {
       return pickUnitId(AdPreferences.getInstance().getCarrierUnits(), context,adType);
     } else {
@@ -693,17 +705,17 @@ public class ConfigManager {
 
   }
 
-  public String pickIronSourceUnitId(Context context, String adType) {
+  public String getMrecUnitId(Context context, String adType) {
     return pickUnitId(AdPreferences.getInstance().getIronSourceUnits(), context,adType);
 
   }
 
-  public String pickNativeAdUnitId(String adType) {
+  public String getBannerPlacementId(String adType) {
     return pickUnitId(AdPreferences.getInstance().getNativeUnits(),null,adType);
 
   }
 
-  public String pickVungleUnitId(String adType) {
+  public String getInterstitialPlacementId(String adType) {
     return pickUnitId(AdPreferences.getInstance().getVungleUnits(),null, adType);
   }
 
@@ -785,6 +797,10 @@ public class ConfigManager {
     AdPreferences.getInstance().setLoggingEndpoint(loggingEndpoint);
   }
 
+  public String getLoggingEndpoint() {
+    return AdPreferences.getInstance().getLoggingEndpoint();
+  }
+
   public void setNativeIdList(String nativeIds) {
     if (nativeIds != null) {
       AdPreferences.getInstance().setNativeIdList(nativeIds);
@@ -817,6 +833,10 @@ public class ConfigManager {
     AdPreferences.getInstance().setAppSecret(appSecret);
   }
 
+  public String getAppSecret() {
+    return AdPreferences.getInstance().getAppSecret();
+  }
+
   public long getMrecTimeout() {
     return AdPreferences.getInstance().getMrecTimeout();
   }
@@ -831,6 +851,10 @@ public class ConfigManager {
 
   public void setNativeTimeout(long nativeTimeout) {
     AdPreferences.getInstance().setNativeTimeout(nativeTimeout);
+  }
+
+  public void setNativeType(String nativeType) {
+    AdPreferences.getInstance().setNativeType(nativeType);
   }
 
   public int getMaxTries() {

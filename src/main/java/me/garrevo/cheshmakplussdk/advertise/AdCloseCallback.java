@@ -1,0 +1,6 @@
+package me.garrevo.cheshmakplussdk.advertise;
+
+public interface AdCloseCallback {
+
+    void onAdClosed();
+}

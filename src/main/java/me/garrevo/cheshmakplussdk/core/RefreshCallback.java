@@ -1,0 +1,6 @@
+package me.garrevo.cheshmakplussdk.core;
+
+public interface RefreshCallback {
+
+  void onRefresh();
+}

@@ -1,0 +1,5 @@
+// Stand-in of the AppLovin SDK for builds and tests; not the vendor's code.
+package com.applovin.sdk;
+
+public interface AppLovinAd {
+}

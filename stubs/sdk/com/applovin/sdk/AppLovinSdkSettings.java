@@ -1,0 +1,11 @@
+// Stand-in of the AppLovin SDK for builds and tests; not the vendor's code.
+package com.applovin.sdk;
+
+public class AppLovinSdkSettings {
+
+    private boolean verboseLogging;
+
+    public void setVerboseLogging(boolean verboseLogging) {
+        this.verboseLogging = verboseLogging;
+    }
+}
