@@ -10,6 +10,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
@@ -70,19 +71,27 @@ public final class TestSupport {
       "me.garrevo.cheshmakplussdk.core.utils.AdDebugSettings",
       "me.garrevo.cheshmakplussdk.advertise.AdMobAdsManager",
       "me.garrevo.cheshmakplussdk.advertise.AppLovinAdManager",
-      "me.garrevo.cheshmakplussdk.advertise.VungleAdHandler"};
+      "me.garrevo.cheshmakplussdk.advertise.VungleAdHandler",
+      "me.garrevo.cheshmakplussdk.advertise.UnityAdapter",
+      "me.garrevo.cheshmakplussdk.advertise.IronSourceAdapter",
+      "me.garrevo.cheshmakplussdk.advertise.ChartboostAdapter",
+      "com.google.android.gms.ads.MobileAds", "com.applovin.sdk.AppLovinSdk",
+      "com.applovin.sdk.AppLovinPrivacySettings", "com.vungle.warren.Vungle",
+      "com.unity3d.ads.UnityAds", "com.ironsource.mediationsdk.IronSource", "com.chartboost.sdk.Chartboost"};
 
   public static void reset() throws Exception {
     for (String name : STATEFUL) {
       for (Field field : Class.forName(name).getDeclaredFields()) {
         int modifiers = field.getModifiers();
-        if (!Modifier.isStatic(modifiers) || field.isSynthetic() || field.getType().isEnum()) {
+        if (!Modifier.isStatic(modifiers) || field.isSynthetic()) {
           continue;
         }
         field.setAccessible(true);
         if (Modifier.isFinal(modifiers)) {
           if (field.get(null) instanceof Collection) {
             ((Collection<?>) field.get(null)).clear();
+          } else if (field.get(null) instanceof Map) {
+            ((Map<?, ?>) field.get(null)).clear();
           }
         } else if (field.getType() == boolean.class) {
           field.set(null, false);

@@ -30,6 +30,15 @@ public class AdView extends View {
         this.adListener = adListener;
     }
 
+    // A tap on the ad.
+    @Override
+    public boolean performClick() {
+        if (adListener != null) {
+            adListener.onAdClicked();
+        }
+        return super.performClick();
+    }
+
     public void loadAd(AdRequest request) {
         boolean ok = !TextUtils.isEmpty(adUnitId);
         new Handler(Looper.getMainLooper()).post(() -> {
