@@ -68,7 +68,7 @@ public final class Vungle {
         return loaded.contains(placementId);
     }
 
-    /** Plays a loaded placement: onAdStart, onAdViewed, onAdRewarded, onAdEnd; else onError. */
+    /** Plays a loaded placement: onAdStart, onAdRewarded, onAdEnd; else onError. */
     public static void playAd(String placementId, AdConfig config, PlayAdCallback callback) {
         boolean ok = loaded.remove(placementId);
         post(() -> {
@@ -77,7 +77,6 @@ public final class Vungle {
                 return;
             }
             callback.onAdStart(placementId);
-            callback.onAdViewed(placementId);
             callback.onAdRewarded(placementId);
             callback.onAdEnd(placementId);
         });

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import me.garrevo.cheshmakplussdk.advertise.BannerCallback;
 import me.garrevo.cheshmakplussdk.advertise.GarrevoBannerAd;
 
@@ -55,5 +59,26 @@ public class BannerAdTest {
     assertEquals(1, loaded[0]);
     assertTrue(banner.isLoaded);
     assertEquals(1, banner.getChildCount());
+  }
+
+  @Test
+  public void bannerLoadsOnEachNetworkInCodeAndOnAppLovinAndVungleInXml() throws Exception {
+    for (String network : Waterfall.NETWORK_NAMES) {
+      Activity activity = Waterfall.start(Waterfall.config("bn", network + ":main"));
+      List<GarrevoBannerAd> banners = new ArrayList<>(List.of(new GarrevoBannerAd(activity)));
+      if (!network.equals("admob")) {
+        banners.add(new GarrevoBannerAd(activity,
+            Robolectric.buildAttributeSet().addAttribute(R.attr.banner_size, "0").build()));
+      }
+      Waterfall.Calls calls = new Waterfall.Calls();
+      for (GarrevoBannerAd banner : banners) {
+        banner.setCallback(calls);
+      }
+      TestSupport.idle(2000);
+      assertEquals(network, Collections.nCopies(banners.size(), "loaded"), calls.list);
+      for (GarrevoBannerAd banner : banners) {
+        assertEquals(network, 1, banner.getChildCount());
+      }
+    }
   }
 }

@@ -56,7 +56,7 @@ public class ServerLinkTest {
     AdActivity activity = Robolectric.buildActivity(AdActivity.class).setup().get();
     assertNull(activity.configAtCreate);
 
-    TestSupport.waitFor(() -> ConfigHolder.getInstance().getConfig() != null);
+    TestSupport.awaitConfig(CONFIG);
     TestSupport.idle(100);
 
     assertEquals(60000, ConfigManager.getInstance().getInterstitialTimeout());

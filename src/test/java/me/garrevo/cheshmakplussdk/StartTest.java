@@ -46,15 +46,17 @@ public class StartTest {
       fail();
     } catch (IllegalArgumentException expected) {
     }
-    TestSupport.serve("{}");
+    String stored = "{\"types\":{\"bn\":{\"mxt\":1234}}}";
+    TestSupport.serve(stored);
     AdPreferences.init(app);
-    ConfigManager.getInstance().setConfigVersion("{\"types\":{\"bn\":{\"mxt\":1234}}}");
+    ConfigManager.getInstance().setConfigVersion(stored);
 
     GarrevoPlus instance = GarrevoPlus.with(app);
 
     assertNotNull(instance);
     assertSame(instance, GarrevoPlus.with(app));
     assertEquals(1234, ConfigManager.getInstance().getBannerTimeout());
+    TestSupport.awaitConfig(stored);
   }
 
   @Test

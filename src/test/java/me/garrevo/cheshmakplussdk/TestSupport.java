@@ -17,6 +17,7 @@ import adserver.AdServer;
 import me.garrevo.cheshmakplussdk.core.GarrevoPlus;
 import me.garrevo.cheshmakplussdk.eventlib.core.config.ConfigHolder;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -43,8 +44,15 @@ public final class TestSupport {
   public static AdServer start(String config) throws Exception {
     AdServer adServer = serve(config);
     GarrevoPlus.with(RuntimeEnvironment.getApplication());
-    waitFor(() -> ConfigHolder.getInstance().getConfig() != null);
+    awaitConfig(config);
     return adServer;
+  }
+
+  // Waits until this config has been applied (a fetch left over from an earlier test may land first).
+  public static void awaitConfig(String config) throws Exception {
+    String expected = new JSONObject(config).toString();
+    waitFor(() -> ConfigHolder.getInstance().getConfig() != null
+        && expected.equals(ConfigHolder.getInstance().getConfig().toString()));
   }
 
   // Runs the main looper, moving its clock on by the given time.

@@ -20,7 +20,6 @@ import me.garrevo.cheshmakplussdk.core.utils.ClassUtils;
 public class ChartboostAdapter {
 
     private static boolean sdkInitialized = false;
-    private Activity activity;
     private AdEventListener eventListener;
     private InterstitialCallback interstitialCallback;
     private RewardedCallback rewardedCallback;
@@ -45,7 +44,7 @@ public class ChartboostAdapter {
 
         @Override
         public void onStart(String adType) {
-            AdPreferences preferences = AdPreferences.init(activity);
+            AdPreferences preferences = AdPreferences.getInstance();
             preferences.setInterstitialShowCount(preferences.getInterstitialShowCount() + 1);
             preferences.setLastInterstitialShowTime(TimeUtils.now());
             if (interstitialCallback != null) {
@@ -125,9 +124,6 @@ public class ChartboostAdapter {
         }
     };
 
-    public ChartboostAdapter() {
-    }
-
     // Why a load may not start, or null when it may.
     private String refusal(Context context) {
         if (AdAvailability.isAvailable()) {
@@ -154,7 +150,6 @@ public class ChartboostAdapter {
     }
 
     public void loadRewarded(Activity activity, RewardedCallback callback, AdEventListener listener) {
-        this.activity = activity;
         this.rewardedCallback = callback;
         this.eventListener = listener;
         String msg = refusal(activity);
@@ -177,7 +172,6 @@ public class ChartboostAdapter {
     }
 
     public void load(Activity activity, InterstitialCallback callback, AdEventListener listener) {
-        this.activity = activity;
         this.interstitialCallback = callback;
         this.eventListener = listener;
         String msg = refusal(activity);
@@ -205,7 +199,6 @@ public class ChartboostAdapter {
             Logger.log("Interstitial", "limit show");
             return;
         }
-        this.activity = activity;
         Chartboost.show(activity, Chartboost.INTERSTITIAL, interstitialListener);
     }
 }

@@ -50,7 +50,7 @@ public class IronSourceAdapter {
 
         @Override
         public void onStart(String adUnit) {
-            AdPreferences preferences = AdPreferences.init(activity);
+            AdPreferences preferences = AdPreferences.getInstance();
             preferences.setInterstitialShowCount(preferences.getInterstitialShowCount() + 1);
             preferences.setLastInterstitialShowTime(TimeUtils.now());
             if (interstitialCallback != null) {
@@ -129,9 +129,6 @@ public class IronSourceAdapter {
             }
         }
     };
-
-    public IronSourceAdapter() {
-    }
 
     /**
      * "0" (or no value) is the standard banner; any other code has no IronSource size, so the
@@ -219,7 +216,6 @@ public class IronSourceAdapter {
     }
 
     public void loadRewarded(Activity activity, RewardedCallback callback, AdEventListener listener) {
-        this.activity = activity;
         this.rewardedCallback = callback;
         this.eventListener = listener;
         String msg = refusal(activity, true);

@@ -26,7 +26,6 @@ public class UnityAdapter {
 
     private static boolean sdkInitialized = false;
     private boolean sizeAvailable = true;
-    private Activity activity;
     private AdEventListener eventListener;
     private InterstitialCallback interstitialCallback;
     private RewardedCallback rewardedCallback;
@@ -53,7 +52,7 @@ public class UnityAdapter {
 
         @Override
         public void onStart(String placementId) {
-            AdPreferences preferences = AdPreferences.init(activity);
+            AdPreferences preferences = AdPreferences.getInstance();
             preferences.setInterstitialShowCount(preferences.getInterstitialShowCount() + 1);
             preferences.setLastInterstitialShowTime(TimeUtils.now());
             if (interstitialCallback != null) {
@@ -132,9 +131,6 @@ public class UnityAdapter {
             }
         }
     };
-
-    public UnityAdapter() {
-    }
 
     /**
      * "0" (or no value) is the standard banner; any other code has no Unity size, so the banner
@@ -231,7 +227,6 @@ public class UnityAdapter {
     }
 
     public void loadRewarded(Activity activity, RewardedCallback callback, AdEventListener listener) {
-        this.activity = activity;
         this.rewardedCallback = callback;
         this.eventListener = listener;
         String msg = refusal(activity, true, "rw");
@@ -255,7 +250,6 @@ public class UnityAdapter {
     }
 
     public void load(Activity activity, InterstitialCallback callback, AdEventListener listener) {
-        this.activity = activity;
         this.interstitialCallback = callback;
         this.eventListener = listener;
         String msg = refusal(activity, true, "in");
@@ -284,7 +278,6 @@ public class UnityAdapter {
             Logger.log("Interstitial", "limit show");
             return;
         }
-        this.activity = activity;
         UnityAds.show(activity, interstitialPlacement, interstitialListener);
     }
 }
