@@ -28,8 +28,6 @@ public final class Chartboost {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!started) {
                 listener.onFailed(adType, "not started");
-            } else if (TextUtils.isEmpty(adType)) {
-                listener.onFailed(adType, "no ad type");
             } else {
                 ready.add(adType);
                 listener.onLoaded(adType);

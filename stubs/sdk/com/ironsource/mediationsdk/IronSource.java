@@ -32,8 +32,6 @@ public final class IronSource {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!initialized) {
                 listener.onFailed(adUnit, "not initialized");
-            } else if (TextUtils.isEmpty(adUnit)) {
-                listener.onFailed(adUnit, "no ad unit");
             } else {
                 ready.add(adUnit);
                 listener.onLoaded(adUnit);
