@@ -96,23 +96,20 @@ public class NetworkAdaptersTest {
     assertTrue(networkView.isInstance(banner.getChildAt(0)));
   }
 
-  // A second interstitial within the minimum interval loads but does not show.
+  // The network loads the next ad once one has been shown; a second show within the minimum
+  // interval does not show it.
   private void checkInterstitial(String network) throws Exception {
-    Waterfall.Calls first = new Waterfall.Calls();
-    Waterfall.Calls second = new Waterfall.Calls();
-    GarrevoInterstitialAd ad = new GarrevoInterstitialAd(activity, first);
+    Waterfall.Calls calls = new Waterfall.Calls();
+    GarrevoInterstitialAd ad = new GarrevoInterstitialAd(activity, calls);
     TestSupport.idle(100);
     assertTrue(ad.isLoaded());
     ad.show();
     TestSupport.idle(100);
-    assertEquals(List.of("loaded", "opened", "closed"), first.list);
     awaitEvent("show", network, "in", "");
-    GarrevoInterstitialAd again = new GarrevoInterstitialAd(activity, second);
+    assertTrue(ad.isLoaded());
+    ad.show();
     TestSupport.idle(100);
-    assertTrue(again.isLoaded());
-    again.show();
-    TestSupport.idle(100);
-    assertEquals(List.of("loaded"), second.list);
+    assertEquals(List.of("loaded", "opened", "closed", "loaded"), calls.list);
   }
 
   private void checkRewarded(String network) throws Exception {
@@ -122,7 +119,8 @@ public class NetworkAdaptersTest {
     assertTrue(ad.isLoaded());
     ad.show();
     TestSupport.idle(100);
-    assertEquals(List.of("loaded", "opened", "rewarded", "closed"), calls.list);
+    assertEquals(List.of("loaded", "opened", "rewarded", "closed", "loaded"), calls.list);
+    assertTrue(ad.isLoaded());
     awaitEvent("show", network, "rw", "");
   }
 

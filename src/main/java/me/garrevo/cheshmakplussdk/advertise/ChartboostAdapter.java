@@ -71,6 +71,8 @@ public class ChartboostAdapter {
             if (interstitialCallback != null) {
                 interstitialCallback.onAdClosed();
             }
+            // The next ad of the same placement is loaded once one has been shown.
+            Chartboost.load(adType, this);
         }
     };
 
@@ -121,6 +123,8 @@ public class ChartboostAdapter {
             if (rewardedCallback != null) {
                 rewardedCallback.onRewardedVideoAdClosed();
             }
+            // The next ad of the same placement is loaded once one has been shown.
+            Chartboost.load(adType, this);
         }
     };
 

@@ -77,6 +77,8 @@ public class IronSourceAdapter {
             if (interstitialCallback != null) {
                 interstitialCallback.onAdClosed();
             }
+            // The next ad of the same placement is loaded once one has been shown.
+            IronSource.load(adUnit, this);
         }
     };
 
@@ -127,6 +129,8 @@ public class IronSourceAdapter {
             if (rewardedCallback != null) {
                 rewardedCallback.onRewardedVideoAdClosed();
             }
+            // The next ad of the same placement is loaded once one has been shown.
+            IronSource.load(adUnit, this);
         }
     };
 

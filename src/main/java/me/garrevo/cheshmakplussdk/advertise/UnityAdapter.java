@@ -79,6 +79,8 @@ public class UnityAdapter {
             if (interstitialCallback != null) {
                 interstitialCallback.onAdClosed();
             }
+            // The next ad of the same placement is loaded once one has been shown.
+            UnityAds.load(placementId, this);
         }
     };
 
@@ -129,6 +131,8 @@ public class UnityAdapter {
             if (rewardedCallback != null) {
                 rewardedCallback.onRewardedVideoAdClosed();
             }
+            // The next ad of the same placement is loaded once one has been shown.
+            UnityAds.load(placementId, this);
         }
     };
 
