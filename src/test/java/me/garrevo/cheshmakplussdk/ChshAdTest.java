@@ -124,6 +124,8 @@ public class ChshAdTest {
     assertTrue(page.isPackageInstalled(activity.getPackageName()));
     assertFalse(page.isPackageInstalled("com.example.absent"));
     assertFalse(page.isLandscape());
+    fromPage(() -> page.alert("note"));
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
     waitForLine(server, String.format(EVENT, "bn"));
   }
 

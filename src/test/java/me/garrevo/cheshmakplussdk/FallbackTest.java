@@ -9,6 +9,9 @@ import java.util.List;
 import me.garrevo.cheshmakplussdk.advertise.GarrevoBannerAd;
 import me.garrevo.cheshmakplussdk.advertise.GarrevoInterstitialAd;
 import me.garrevo.cheshmakplussdk.advertise.GarrevoRewardedAd;
+import me.garrevo.cheshmakplussdk.eventlib.core.config.ConfigHolder;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +70,14 @@ public class FallbackTest {
       TestSupport.idle(3000);
       assertEquals(format, List.of("failed"), calls.list);
 
+      // An entry listed twice, sampled in and sampled out, is tried once.
+      activity = Waterfall.start(Waterfall.settings(format, "\"mxt\":100,"
+          + Waterfall.order("xx:main", "xx:main:0")));
+      calls = new Waterfall.Calls();
+      load(format, activity, calls);
+      TestSupport.idle(3000);
+      assertEquals(format, List.of("failed"), calls.list);
+
       // Each network answers after this timeout of 0 ms: AppLovin waits 500 ms (banners 1500 ms),
       // Vungle loads after its start.
       for (String network : new String[] {"al", "vn"}) {
@@ -81,6 +92,26 @@ public class FallbackTest {
           assertEquals(network, 0, ((GarrevoBannerAd) ad).getChildCount());
         }
       }
+    }
+  }
+
+  // A new config restarts the ad: its own order and timeout, the app told again after a timeout.
+  @Test
+  public void refreshLoadsTheNewOrderWithItsOwnTimeout() throws Exception {
+    for (String format : new String[] {"in", "rw"}) {
+      // AppLovin answers after 500 ms, past the first timeout; Vungle at once.
+      Activity activity = Waterfall.start(Waterfall.settings(format, "\"mxt\":300,"
+          + Waterfall.order("al:main")));
+      Waterfall.Calls calls = new Waterfall.Calls();
+      load(format, activity, calls);
+      TestSupport.idle(1000);
+      ConfigHolder.getInstance().setConfig(new JSONObject(Waterfall.settings(format, "\"mxt\":300,"
+          + Waterfall.order("vn:main"))));
+      TestSupport.idle(100);
+      assertEquals(format, List.of("failed", "loaded"), calls.list);
+      ConfigHolder.getInstance().setConfig(new JSONObject(Waterfall.config(format, "al:main")));
+      TestSupport.idle(1000);
+      assertEquals(format, List.of("failed", "loaded", "loaded"), calls.list);
     }
   }
 }

@@ -38,6 +38,18 @@ public class MrecNativeAdTest {
   }
 
   @Test
+  public void anEntryListedTwiceFailsOnce() throws Exception {
+    String order = Waterfall.order("xx:main", "xx:main:0");
+    Activity activity = Waterfall.start(Waterfall.settings("mr", "\"mxt\":100," + order));
+    Waterfall.Calls calls = new Waterfall.Calls();
+    new GarrevoMrecAd(activity).setCallback(calls);
+    activity = Waterfall.start(Waterfall.settings("nb", "\"mxt\":100," + order));
+    new GarrevoNativeBannerAd(activity, new FrameLayout(activity), R.layout.native_ad, calls);
+    TestSupport.idle(200);
+    assertEquals(List.of("failed", "failed"), calls.list);
+  }
+
+  @Test
   public void nativeAdFillsTheAppLayoutWithTheTokensUnit() throws Exception {
     Activity activity = Waterfall.start(Waterfall.config("nb", "admob:main"));
     Waterfall.Calls calls = new Waterfall.Calls();

@@ -959,6 +959,7 @@ class AdMobAdsManager {
     void applyBannerSizeAttribute(AttributeSet attrs, Context context) {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.GarrevoBannerAd);
         String size = attributes.getString(R.styleable.GarrevoBannerAd_banner_size);
+        attributes.recycle();
         // Only a non-empty attribute replaces the default BANNER size. An unrecognised value sets
         // bannerSize to null, and loadBanner then fails with "Banner size not available".
         if (size != null && !size.equals("")) {

@@ -2,6 +2,7 @@ package me.garrevo.cheshmakplussdk.advertise;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -268,14 +269,18 @@ public class AppLovinAdManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onAdFailed("al", e.getLocalizedMessage());
+                    }
                 }
             }
         }
     }
 
     void readBannerSize(AttributeSet attributeSet, Context context) {
-        String type = context.obtainStyledAttributes(attributeSet, R.styleable.GarrevoBannerAd)
-                .getString(R.styleable.GarrevoBannerAd_banner_size);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.GarrevoBannerAd);
+        String type = attributes.getString(R.styleable.GarrevoBannerAd_banner_size);
+        attributes.recycle();
         if (type != null && !type.equals(""))
             adSize = parseAdSize(type);
     }
@@ -321,6 +326,7 @@ public class AppLovinAdManager {
             if (listener != null) {
                 listener.onAdFailed("al", e.getLocalizedMessage());
             }
+            return;
         }
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -26,6 +26,9 @@ class BannerSetupTask implements Runnable {
             new Handler().postDelayed(new BannerShowTask(this), 1500);
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onAdFailed("al", e.getLocalizedMessage());
+            }
         }
     }
 }

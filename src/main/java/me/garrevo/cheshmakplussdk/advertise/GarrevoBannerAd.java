@@ -420,6 +420,8 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
                 String p = pendingProviders.get(i);
                 readyProviders.add(p);
             }
+            // an entry already ready keeps its first place, so indexOf stays right
+            removeDuplicates(readyProviders);
             pendingProviders.clear();
         }
     }

@@ -46,6 +46,8 @@ public class GarrevoInterstitialAd implements RefreshCallback {
     private ArrayList<String> fallbackProviders = new ArrayList<>();
     private Activity activity;
     private InterstitialCallback callback;
+    // The wrapped listener, which onRefresh hands back after a timeout has cleared callback.
+    private InterstitialCallback appCallback;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     // Separates the network name from its token in a provider entry.
     private String separator = "t_n:";
@@ -78,7 +80,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
         activity = context;
         RefreshAds.addRefreshCallback(this);
         if (listener != null) {
-            this.callback = new InterstitialCallback() {
+            this.callback = appCallback = new InterstitialCallback() {
                 @Override
                 public void onAdLoaded() {
                     if (listener != null && !finished) {
@@ -206,14 +208,16 @@ public class GarrevoInterstitialAd implements RefreshCallback {
 
         loadConfig();
 
-        // Gives up when no provider has loaded an ad within the configured time.
+        // Gives up when no provider has loaded an ad within the configured time. The timeout of an
+        // earlier request is dropped first.
+        mainHandler.removeCallbacksAndMessages(null);
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The check is skipped when an ad already loaded, the request already finished, or
                 // the activity is finishing. Clearing callback stops later provider results from
-                // reaching the listener. "fld" matches no network, so isLoaded returns false and
-                // show does nothing until onRefresh.
+                // reaching the listener until onRefresh hands it back. "fld" matches no network, so
+                // isLoaded returns false and show does nothing until onRefresh.
                 if (!finished && !isLoaded() && !GarrevoInterstitialAd.this.activity.isFinishing()) {
                     finished = true;
 
@@ -528,8 +532,8 @@ public class GarrevoInterstitialAd implements RefreshCallback {
     }
 
     /**
-     * Fallbacks are appended after the existing primaries and then cleared, so a second call adds
-     * nothing. This is how the failover detects that nothing is left to try.
+     * Fallbacks not yet in the primaries are appended after them and then cleared, so a second call
+     * adds nothing. This is how the failover detects that nothing is left to try.
      */
     private void mergeFallbackProviders() {
         if (!fallbackProviders.isEmpty()) {
@@ -539,6 +543,8 @@ public class GarrevoInterstitialAd implements RefreshCallback {
                 String token = fallbackProviders.get(i);
                 primaryProviders.add(token);
             }
+            // A network listed in both lists keeps its first place, so indexOf stays right.
+            removeDuplicates(primaryProviders);
             fallbackProviders.clear();
         }
     }
@@ -607,13 +613,18 @@ public class GarrevoInterstitialAd implements RefreshCallback {
     }
 
     /**
-     * Clears per-request state and loaders and starts a new load with the same activity.
+     * Clears per-request state, provider lists and loaders and starts a new load with the same
+     * activity.
      */
     @Override
     public void onRefresh() {
         currentProvider = "";
         finished = false;
+        callback = appCallback;
+        primaryProviders.clear();
+        fallbackProviders.clear();
         adMobLoader = null;
+        chartboostLoader = null;
         unityAdsLoader = null;
         chshLoader = null;
         ironSourceLoader = null;

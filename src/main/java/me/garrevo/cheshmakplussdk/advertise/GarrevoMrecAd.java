@@ -296,6 +296,8 @@ public class GarrevoMrecAd extends LinearLayout {
                 String providerToAdd = pendingProviders.get(i);
                 providers.add(providerToAdd);
             }
+            // An entry already in providers keeps its first place, so indexOf stays right.
+            removeDuplicates(providers);
             pendingProviders.clear();
         }
     }

@@ -44,6 +44,8 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
     private Handler handler = new Handler(Looper.getMainLooper());
     private Activity activity;
     private NativeBannerCallback callback;
+    // the app's callback, which onRefresh hands back after a timeout has cleared callback
+    private NativeBannerCallback appCallback;
     private ViewGroup nativeAdContainer;
     private int nativeLayout;
     private AdMobAdsManager provider;
@@ -87,7 +89,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
     }
     public GarrevoNativeBannerAd(Activity activity, ViewGroup nativeAdContainer, int nativeLayout, NativeBannerCallback callback) {
         this.activity = activity;
-        this.callback = callback;
+        this.callback = appCallback = callback;
         this.nativeAdContainer = nativeAdContainer;
         this.nativeLayout = nativeLayout;
         RefreshAds.addRefreshCallback(this);
@@ -98,7 +100,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
     }
     public GarrevoNativeBannerAd(Activity activity,Token token, ViewGroup nativeAdContainer, int nativeLayout, NativeBannerCallback callback) {
         this.activity = activity;
-        this.callback = callback;
+        this.callback = appCallback = callback;
         this.nativeAdContainer = nativeAdContainer;
         this.nativeLayout = nativeLayout;
         if (!GarrevoPlus.isTestMode())
@@ -240,7 +242,9 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
             AdPreferences.getInstance().recordRequest();
         loadProviders();
 
-        // give up when nothing has loaded within the configured timeout
+        // give up when nothing has loaded within the configured timeout, dropping the timeout of an
+        // earlier cycle
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -255,7 +259,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
                 if (callback != null) {
                     callback.onAdFailedToLoad();
                     // Clearing the callback stops later provider failures from calling it again
-                    // after the timeout.
+                    // after the timeout, until onRefresh hands it back.
                     callback = null;
                 }
                 currentProvider="fld";
@@ -354,8 +358,8 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
     }
 
     /**
-     * Fallback entries are appended in their original order after deduplication, then cleared so a
-     * second call adds nothing.
+     * Fallback entries not yet in the primary list are appended in their original order, then
+     * cleared so a second call adds nothing.
      */
     private void moveFallbackToPrimary() {
         if (!fallbackProviders.isEmpty()) {
@@ -364,6 +368,8 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
                 String provider = fallbackProviders.get(j);
                 primaryProviders.add(provider);
             }
+            // An entry already in the primary list keeps its first place, so indexOf stays right.
+            removeDuplicates(primaryProviders);
             fallbackProviders.clear();
         }
     }
@@ -406,14 +412,15 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
         EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), name, "nb", extras);
     }
     /**
-     * A refresh resets all per-cycle state, including the token, before loading again; the same
-     * callback is reused unless the timeout already cleared it. The provider lists are not
-     * cleared, so entries from the previous cycle remain and the next load begins from the first
-     * of them.
+     * A refresh resets all per-cycle state, including the token and the provider lists, before
+     * loading again; the app's callback is used again even when the timeout cleared it.
      */
     @Override
     public void onRefresh() {
         currentProvider = "";
+        callback = appCallback;
+        primaryProviders.clear();
+        fallbackProviders.clear();
         failed = false;
         isLoaded = false;
         hasNotified = false;

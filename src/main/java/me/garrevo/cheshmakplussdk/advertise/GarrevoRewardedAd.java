@@ -40,6 +40,8 @@ public class GarrevoRewardedAd implements RefreshCallback {
     private ChartboostAdapter chartboostAd;
     private IronSourceAdapter ironSourceAd;
     private RewardedCallback callback;
+    // The wrapped listener, which onRefresh hands back after a timeout has cleared callback.
+    private RewardedCallback appCallback;
     private Activity activity;
     private long requestTime;
     private boolean finished = false;
@@ -69,7 +71,7 @@ public class GarrevoRewardedAd implements RefreshCallback {
     public GarrevoRewardedAd(Activity context, RewardedCallback callback) {
         RefreshAds.addRefreshCallback(this);
         if (callback != null) {
-            this.callback = new RewardedCallback() {
+            this.callback = appCallback = new RewardedCallback() {
                 @Override
                 public void onRewardedVideoAdOpened() {
                     if (callback != null) callback.onRewardedVideoAdOpened();
@@ -186,7 +188,9 @@ public class GarrevoRewardedAd implements RefreshCallback {
             ConfigManager.getInstance().getInterstitialGroupId();
 
             loadProviders();
-            // give up when nothing has loaded before the configured timeout
+            // give up when nothing has loaded before the configured timeout, dropping the timeout
+            // of an earlier round
+            mainHandler.removeCallbacksAndMessages(null);
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -196,8 +200,8 @@ public class GarrevoRewardedAd implements RefreshCallback {
                         finished = true;
                         if (callback != null) {
                             callback.onRewardedVideoAdFailedToLoad();
-                            // Clearing the callback makes this wrapper deliver no further events
-                            // after the timeout failure.
+                            // Clearing the callback keeps this round's later events from the app
+                            // until onRefresh hands it back.
                             callback = null;
                         }
                         // No network code matches this value, so afterwards isLoaded() returns
@@ -419,8 +423,8 @@ public class GarrevoRewardedAd implements RefreshCallback {
     }
 
     /**
-     * Appends the pending entries, without duplicates, to the end of the order and empties the
-     * pending list, so they are tried at most once per round.
+     * Appends the pending entries not yet in the order, without duplicates, to the end of the order
+     * and empties the pending list, so they are tried at most once per round.
      */
     private void movePendingProviders() {
         if (!pendingProviders.isEmpty()) {
@@ -429,6 +433,8 @@ public class GarrevoRewardedAd implements RefreshCallback {
                 String item = pendingProviders.get(i);
                 providers.add(item);
             }
+            // an entry already in the order keeps its first place, so indexOf stays right
+            removeDuplicates(providers);
             pendingProviders.clear();
         }
     }
@@ -542,14 +548,18 @@ public class GarrevoRewardedAd implements RefreshCallback {
     }
 
     /**
-     * Clears the current network and the created adapters, then runs the whole loading flow again
-     * on the stored activity.
+     * Clears the current network, the provider lists and the created adapters, then runs the whole
+     * loading flow again on the stored activity.
      */
     @Override
     public void onRefresh() {
         currentProvider = "";
         finished = false;
+        callback = appCallback;
+        providers.clear();
+        pendingProviders.clear();
         admobAd = null;
+        chartboostAd = null;
         unityAd = null;
         ironSourceAd = null;
         vungleAd = null;

@@ -46,6 +46,9 @@ public class VungleAdHandler {
     private AdEventListener eventListener;
     private LoadAdCallback loadAdCallback;
     private PlayAdCallback playAdCallback;
+    // The main placements that the cached callbacks were made for.
+    private String loadCallbackPlacementId;
+    private String playCallbackPlacementId;
     InterstitialCallback interstitialCallback;
     RewardedCallback rewardedCallback;
     private GarrevoBannerAd bannerAd;
@@ -128,14 +131,14 @@ public class VungleAdHandler {
     }
 
     /**
-     * The callback is cached on first use, so it keeps the mainPlacementId from the first call.
-     * Later calls with a different mainPlacementId still match ids against the first placement's
-     * configuration.
+     * The callback is cached per mainPlacementId: a call with another main placement makes a new
+     * one that matches ids against that placement's configuration.
      */
     private LoadAdCallback getLoadCallback(String mainPlacementId) {
-        if (loadAdCallback != null) {
+        if (loadAdCallback != null && mainPlacementId.equals(loadCallbackPlacementId)) {
             return loadAdCallback;
         }
+        loadCallbackPlacementId = mainPlacementId;
         loadAdCallback = new LoadAdCallback() {
             @Override
             public void onAdLoad(String id) {
@@ -203,13 +206,13 @@ public class VungleAdHandler {
     }
 
     /**
-     * Cached like the load callback. The mainPlacementId captured on first creation is used for
-     * every later ad event.
+     * Cached like the load callback, per mainPlacementId.
      */
     private PlayAdCallback getPlayCallback(String mainPlacementId) {
-        if (playAdCallback != null) {
+        if (playAdCallback != null && mainPlacementId.equals(playCallbackPlacementId)) {
             return playAdCallback;
         }
+        playCallbackPlacementId = mainPlacementId;
         playAdCallback = new PlayAdCallback() {
             @Override
             public void onAdStart(String id) {
@@ -313,7 +316,9 @@ public class VungleAdHandler {
 
             @Override
             public void onAdViewed(String id) {
-                if (eventListener != null) eventListener.onAdShown("vn");
+                // onAdStart already reports the interstitial and rewarded placements as shown.
+                if (eventListener != null && id.equals(ConfigManager.getInstance().getBannerPlacementId(mainPlacementId)))
+                    eventListener.onAdShown("vn");
             }
 
         };
@@ -559,6 +564,7 @@ public class VungleAdHandler {
     void applyXmlAttributes(AttributeSet attrs, Context context) {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.GarrevoBannerAd);
         String tmp = ta.getString(R.styleable.GarrevoBannerAd_banner_size);
+        ta.recycle();
         // Keeps the BANNER default when the attribute is missing or empty. Any other unrecognised
         // value sets adSize to null.
         if (tmp != null && !tmp.equals("")) {

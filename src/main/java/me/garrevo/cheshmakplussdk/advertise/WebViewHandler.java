@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
@@ -66,7 +68,17 @@ public class WebViewHandler implements AdInterface {
 
     @JavascriptInterface
     @Override
-    public void alert(String msg) {
+    public void alert(final String msg) {
+        // The page calls in on the WebView's bridge thread; the dialog is made on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    alert(msg);
+                }
+            });
+            return;
+        }
         final Dialog dialog = new Dialog(context);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         RelativeLayout relativeLayout = new RelativeLayout(context);
@@ -218,7 +230,7 @@ public class WebViewHandler implements AdInterface {
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(jsonString);
-            EventTracker.getInstance().sendEvent(package_name, "chsh", isBanner ? "bn" : "in", jsonObject);
+            EventTracker.getInstance().sendEvent(package_name, "chsh", Boolean.TRUE.equals(isBanner) ? "bn" : "in", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -23,6 +23,7 @@ public class GarrevoPlus {
   private static final GarrevoPlus defaultInstance = new GarrevoPlus();
   private static GarrevoPlus instance = null;
   private static boolean modeSynced = false;
+  private static TestModeReceiver testModeReceiver;
 
   private GarrevoPlus() {
 
@@ -98,7 +99,11 @@ public class GarrevoPlus {
           instance = new GarrevoPlus(context);
         }
         if (ConfigManager.getInstance().isTrackingEnabled()) {
-          TestModeReceiver testModeReceiver = new TestModeReceiver();
+          // A later call replaces the receiver that an earlier one registered.
+          if (testModeReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(testModeReceiver);
+          }
+          testModeReceiver = new TestModeReceiver();
           IntentFilter testFilter = new IntentFilter();
           testFilter.addAction("com.andrx.manager.control.mode");
           context.getApplicationContext().registerReceiver(testModeReceiver, testFilter);
