@@ -58,7 +58,7 @@ public class ConfigManagerTest {
   }
 
   private void apply(String config) {
-    cm.setConfigVersion(config);
+    cm.setRemoteConfig(config);
     cm.applyRemoteConfig();
   }
 
@@ -79,15 +79,15 @@ public class ConfigManagerTest {
       assertEquals(7001, cm.getInterstitialTimeout());
       assertEquals(order("un"), cm.getBannerOrderList());
       assertEquals(7002, cm.getBannerTimeout());
-      assertEquals(order("is"), cm.getBannerType());
+      assertEquals(order("is"), cm.getRewardOrder());
       assertEquals(7003, cm.getRewardTimeout());
-      assertEquals(order("admob"), cm.getSessionToken());
+      assertEquals(order("admob"), cm.getMrecOrder());
       assertEquals(7004, cm.getMrecTimeout());
       assertEquals(order("vn"), cm.getNativeOrder());
       assertEquals(7005, cm.getNativeTimeout());
       // interstitial cap and throttle
-      assertEquals(60000, cm.getPrimaryTimeout());
-      assertEquals(3, cm.getRetryCount());
+      assertEquals(60000, cm.getInterstitialLimitWindow());
+      assertEquals(3, cm.getInterstitialShowLimit());
       assertEquals(30000, cm.getInterstitialMinInterval());
       // AdMob by carrier and token
       assertEquals("gapp", cm.getAppToken());
@@ -97,23 +97,23 @@ public class ConfigManagerTest {
       assertEquals("g-mr", cm.getMrecUnitId(app, "m"));
       assertEquals("nb-b", cm.getNativeUnitId(app, Token.B, "m"));
       // AppLovin, Vungle, Unity, IronSource, Chartboost
-      assertEquals("alkey", cm.getDeviceId());
-      assertEquals("al-bn", cm.pickBaseUnitId("m"));
-      assertEquals("al-in", cm.pickFallbackUnitId("m"));
-      assertEquals("al-rw", cm.pickChartboostUnitId("m"));
+      assertEquals("alkey", cm.getAppLovinSdkKey());
+      assertEquals("al-bn", cm.getBannerZoneId("m"));
+      assertEquals("al-in", cm.getInterstitialZoneId("m"));
+      assertEquals("al-rw", cm.getRewardedZoneId("m"));
       assertEquals("vnapp", cm.getVungleAppId());
       assertEquals("vn-bn", cm.getBannerPlacementId("m"));
       assertEquals("vn-in", cm.getInterstitialPlacementId("m"));
       assertEquals("vn-rw", cm.getRewardedPlacementId("m"));
       assertEquals("ungame", cm.getGroupId());
-      assertEquals("un-bn", cm.getNativeGroupId());
+      assertEquals("un-bn", cm.getBannerGroupId());
       assertEquals("un-in", cm.getInterstitialGroupId());
       assertEquals("un-rw", cm.getRewardGroupId());
-      assertEquals("iskey", cm.getLoggingEndpoint());
-      assertEquals("chapp", cm.getPrimaryKey());
+      assertEquals("iskey", cm.getIronSourceAppKey());
+      assertEquals("chapp", cm.getChartboostAppId());
       assertEquals("chsig", cm.getAppSecret());
       // nb.type must not overwrite the stored config
-      assertEquals(CONFIG, cm.getConfigVersion());
+      assertEquals(CONFIG, cm.getRemoteConfig());
       cm.applyRemoteConfig();
     }
   }
@@ -133,8 +133,8 @@ public class ConfigManagerTest {
 
   private void assertAccount(String id) {
     assertEquals(id, cm.getGroupId());
-    assertEquals(id, cm.getLoggingEndpoint());
-    assertEquals(id, cm.getPrimaryKey());
+    assertEquals(id, cm.getIronSourceAppKey());
+    assertEquals(id, cm.getChartboostAppId());
   }
 
   @Test
@@ -166,7 +166,7 @@ public class ConfigManagerTest {
     assertEquals("error:carrier not available", cm.getMrecUnitId(app, "m"));
     // AppLovin and Vungle pass no context: the carrier is not checked
     cm.setBannerIdList(json("[{'zoneId':'z','tname':'m','cr':'ir'}]"));
-    assertEquals("z", cm.pickBaseUnitId("m"));
+    assertEquals("z", cm.getBannerZoneId("m"));
     cm.setInterstitialPayload("[]");
     assertEquals("error:unit id 0", cm.getInterstitialUnitId(app, "m"));
   }

@@ -49,7 +49,7 @@ public class StartTest {
     String stored = "{\"types\":{\"bn\":{\"mxt\":1234}}}";
     TestSupport.serve(stored);
     AdPreferences.init(app);
-    ConfigManager.getInstance().setConfigVersion(stored);
+    ConfigManager.getInstance().setRemoteConfig(stored);
 
     GarrevoPlus instance = GarrevoPlus.with(app);
 

@@ -111,7 +111,7 @@ public class AppLovinAdManager {
                 AppLovinPrivacySettings.setHasUserConsent(true, GarrevoPlus.applicationContext);
             }
 
-            appLovinSdk = AppLovinSdk.getInstance(ConfigManager.getInstance().getDeviceId(), new AppLovinSdkSettings(), this.activity);
+            appLovinSdk = AppLovinSdk.getInstance(ConfigManager.getInstance().getAppLovinSdkKey(), new AppLovinSdkSettings(), this.activity);
 
             appLovinSdk.getSettings().setVerboseLogging(true);
 
@@ -185,8 +185,8 @@ public class AppLovinAdManager {
             }
         });
         // Load the advertisement
-        if (!TextUtils.isEmpty(ConfigManager.getInstance().pickBaseUnitId(placementId)))
-            appLovinSdk.getAdService().loadNextAdForZoneId(ConfigManager.getInstance().pickBaseUnitId(placementId), new BannerAdLoadListener(this, listener, activity, bannerAd));
+        if (!TextUtils.isEmpty(ConfigManager.getInstance().getBannerZoneId(placementId)))
+            appLovinSdk.getAdService().loadNextAdForZoneId(ConfigManager.getInstance().getBannerZoneId(placementId), new BannerAdLoadListener(this, listener, activity, bannerAd));
     }
 
     private void loadInterstitial(final Activity activity, final String placementId) {
@@ -197,11 +197,11 @@ public class AppLovinAdManager {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    appLovinSdk.getAdService().loadNextAdForZoneId(ConfigManager.getInstance().pickFallbackUnitId(placementId), interstitialLoadListener);
+                    appLovinSdk.getAdService().loadNextAdForZoneId(ConfigManager.getInstance().getInterstitialZoneId(placementId), interstitialLoadListener);
                 }
             });
         } else {
-            appLovinSdk.getAdService().loadNextAdForZoneId(ConfigManager.getInstance().pickFallbackUnitId(placementId), interstitialLoadListener);
+            appLovinSdk.getAdService().loadNextAdForZoneId(ConfigManager.getInstance().getInterstitialZoneId(placementId), interstitialLoadListener);
         }
     }
 
@@ -212,13 +212,13 @@ public class AppLovinAdManager {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    incentivizedAd = AppLovinIncentivizedInterstitial.create(ConfigManager.getInstance().pickChartboostUnitId(placementId), appLovinSdk);
+                    incentivizedAd = AppLovinIncentivizedInterstitial.create(ConfigManager.getInstance().getRewardedZoneId(placementId), appLovinSdk);
                     // Load an incentivized ad
                     incentivizedAd.preload(rewardedLoadListener);
                 }
             });
         } else {
-            incentivizedAd = AppLovinIncentivizedInterstitial.create(ConfigManager.getInstance().pickChartboostUnitId(placementId), appLovinSdk);
+            incentivizedAd = AppLovinIncentivizedInterstitial.create(ConfigManager.getInstance().getRewardedZoneId(placementId), appLovinSdk);
             // Load an incentivized ad
             incentivizedAd.preload(rewardedLoadListener);
         }

@@ -139,7 +139,7 @@ public class ChartboostAdapter {
         if (!AdPreferences.init(context).isAdvertiseEnabled()) {
             return "Advertise not enable";
         }
-        if (TextUtils.isEmpty(ConfigManager.getInstance().getPrimaryKey()) || TextUtils.isEmpty(ConfigManager.getInstance().getAppSecret())) {
+        if (TextUtils.isEmpty(ConfigManager.getInstance().getChartboostAppId()) || TextUtils.isEmpty(ConfigManager.getInstance().getAppSecret())) {
             return "token not available";
         }
         return null;
@@ -148,7 +148,7 @@ public class ChartboostAdapter {
     private static void initSdk(Context context) {
         if (!sdkInitialized) {
             ConfigManager config = ConfigManager.getInstance();
-            Chartboost.start(context.getApplicationContext(), config.getPrimaryKey(), config.getAppSecret());
+            Chartboost.start(context.getApplicationContext(), config.getChartboostAppId(), config.getAppSecret());
             sdkInitialized = true;
         }
     }

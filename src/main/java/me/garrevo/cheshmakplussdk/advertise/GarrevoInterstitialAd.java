@@ -635,10 +635,10 @@ public class GarrevoInterstitialAd implements RefreshCallback {
     }
 
     /**
-     * Shows are limited per window. When the window length, getPrimaryTimeout, has passed since the
-     * window start, the window restarts now with a count of 0. A show is blocked while the count
-     * is at least getRetryCount inside the window. Example: with a 60 s window and max 3, the 4th
-     * show 20 s into the window is blocked.
+     * Shows are limited per window. When the window length, getInterstitialLimitWindow, has passed
+     * since the window start, the window restarts now with a count of 0. A show is blocked while the
+     * count is at least getInterstitialShowLimit inside the window. Example: with a 60 s window and
+     * max 3, the 4th show 20 s into the window is blocked.
      */
     public void show() {
         if (finished) {
@@ -646,14 +646,14 @@ public class GarrevoInterstitialAd implements RefreshCallback {
         }
         AdPreferences adPreferences = AdPreferences.init(activity);
         long timeDiff = TimeUtils.now() - adPreferences.getLimitWindowStart();
-        long logTime = ConfigManager.getInstance().getPrimaryTimeout();
+        long logTime = ConfigManager.getInstance().getInterstitialLimitWindow();
 
         if (timeDiff >= logTime) {
             adPreferences.setLimitWindowStart(TimeUtils.now());
             adPreferences.setInterstitialShowCount(0);
             Logger.log("Interstitial", "reset time");
         }
-        if (adPreferences.getLimitWindowStart() != 0 && TimeUtils.now() - adPreferences.getLimitWindowStart() < ConfigManager.getInstance().getPrimaryTimeout() && adPreferences.getInterstitialShowCount() >= ConfigManager.getInstance().getRetryCount()) {
+        if (adPreferences.getLimitWindowStart() != 0 && TimeUtils.now() - adPreferences.getLimitWindowStart() < ConfigManager.getInstance().getInterstitialLimitWindow() && adPreferences.getInterstitialShowCount() >= ConfigManager.getInstance().getInterstitialShowLimit()) {
             Logger.log("Interstitial", "limit time");
             return;
         }

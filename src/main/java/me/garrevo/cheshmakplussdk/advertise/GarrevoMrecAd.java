@@ -307,9 +307,9 @@ public class GarrevoMrecAd extends LinearLayout {
      * non-object item throws a ClassCastException, which this catch does not handle.
      */
     private void loadProviderList(AttributeSet attrs) {
-        if (!ConfigManager.getInstance().getSessionToken().isEmpty()) {
+        if (!ConfigManager.getInstance().getMrecOrder().isEmpty()) {
             try {
-                JSONArray jsonArray = new JSONArray(ConfigManager.getInstance().getSessionToken());
+                JSONArray jsonArray = new JSONArray(ConfigManager.getInstance().getMrecOrder());
                 JSONObject json;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     json = (JSONObject) jsonArray.get(i);

@@ -448,9 +448,9 @@ public class GarrevoRewardedAd implements RefreshCallback {
 
     private void loadProviders() {
         // An empty order string starts no network and calls no callback.
-        if (!ConfigManager.getInstance().getBannerType().isEmpty()) {
+        if (!ConfigManager.getInstance().getRewardOrder().isEmpty()) {
             try {
-                JSONArray jsonArray = new JSONArray(ConfigManager.getInstance().getBannerType());
+                JSONArray jsonArray = new JSONArray(ConfigManager.getInstance().getRewardOrder());
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = (JSONObject) jsonArray.get(i);
                     String provider = object.optString("name", "");

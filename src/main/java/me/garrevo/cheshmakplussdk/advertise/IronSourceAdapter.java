@@ -161,7 +161,7 @@ public class IronSourceAdapter {
         if (!AdPreferences.init(context).isAdvertiseEnabled()) {
             return "Advertise not enable";
         }
-        if (TextUtils.isEmpty(ConfigManager.getInstance().getLoggingEndpoint())) {
+        if (TextUtils.isEmpty(ConfigManager.getInstance().getIronSourceAppKey())) {
             return "token not available";
         }
         return null;
@@ -169,7 +169,7 @@ public class IronSourceAdapter {
 
     private static void initSdk(Context context) {
         if (!sdkInitialized) {
-            IronSource.init(context.getApplicationContext(), ConfigManager.getInstance().getLoggingEndpoint());
+            IronSource.init(context.getApplicationContext(), ConfigManager.getInstance().getIronSourceAppKey());
             sdkInitialized = true;
         }
     }

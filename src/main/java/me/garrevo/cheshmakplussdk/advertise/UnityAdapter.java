@@ -153,7 +153,7 @@ public class UnityAdapter {
     private static String placementId(String format) {
         ConfigManager config = ConfigManager.getInstance();
         if ("bn".equals(format)) {
-            return config.getNativeGroupId();
+            return config.getBannerGroupId();
         }
         return "in".equals(format) ? config.getInterstitialGroupId() : config.getRewardGroupId();
     }

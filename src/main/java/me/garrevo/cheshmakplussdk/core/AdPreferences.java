@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Stores the applied remote config and the ads' runtime state. Several method names map onto one
- * key (see shared/notes/dataflow.md part C); the aliases are one-line methods.
+ * Stores the applied remote config and the ads' runtime state. Some keys are read under more than
+ * one name; the aliases are one-line methods.
  */
 public class AdPreferences {
 
@@ -121,12 +121,12 @@ public class AdPreferences {
 
   // remote_config: null when no config is stored
 
-  public String getConfigVersion() {
+  public String getRemoteConfig() {
     return prefs.getString(REMOTE_CONFIG, null);
   }
 
-  public void setConfigVersion(String configVersion) {
-    putString(REMOTE_CONFIG, configVersion);
+  public void setRemoteConfig(String config) {
+    putString(REMOTE_CONFIG, config);
   }
 
   // gdpr, debug, background collection, log
@@ -175,15 +175,15 @@ public class AdPreferences {
     putBoolean(LOG_ENABLED, logEnabled);
   }
 
-  public void setLanguage(String language) {
-    putString(LOG_LEVEL, language);
+  public void setLogLevel(String logLevel) {
+    putString(LOG_LEVEL, logLevel);
   }
 
-  public void setMediationEnabled(String mediationEnabled) {
-    putString(LOG_URL, mediationEnabled);
+  public void setLogUrl(String logUrl) {
+    putString(LOG_URL, logUrl);
   }
 
-  // Not the lg.u string above (type clash); nothing writes it yet.
+  // Not the lg.u log url above; nothing writes it yet.
   public boolean isMediationEnabled() {
     return prefs.getBoolean(MEDIATION_ENABLED, true);
   }
@@ -210,10 +210,6 @@ public class AdPreferences {
     return getString(GADS_BANNER_UNITS);
   }
 
-  public String getGadsUnits() {
-    return getBannerPayload();
-  }
-
   public String getBannerToken() {
     return getBannerPayload();
   }
@@ -224,10 +220,6 @@ public class AdPreferences {
 
   public String getInterstitialPayload() {
     return getString(GADS_INTER_UNITS);
-  }
-
-  public String getInterstitialUnits() {
-    return getInterstitialPayload();
   }
 
   public String getInterstitialToken() {
@@ -242,10 +234,6 @@ public class AdPreferences {
     return getString(GADS_REWARD_UNITS);
   }
 
-  public String getUnityUnits() {
-    return getRewardPayload();
-  }
-
   public String getRewardedToken() {
     return getRewardPayload();
   }
@@ -254,12 +242,12 @@ public class AdPreferences {
     putString(GADS_REWARD_UNITS, rewardPayload);
   }
 
-  public String getCarrierUnits() {
+  public String getNativePayload() {
     return getString(GADS_NATIVE_UNITS);
   }
 
   public String getNativeToken() {
-    return getCarrierUnits();
+    return getNativePayload();
   }
 
   public void setNativePayload(String nativePayload) {
@@ -268,10 +256,6 @@ public class AdPreferences {
 
   public String getMrecPayload() {
     return getString(GADS_MREC_UNITS);
-  }
-
-  public String getIronSourceUnits() {
-    return getMrecPayload();
   }
 
   public void setMrecPayload(String mrecPayload) {
@@ -288,11 +272,11 @@ public class AdPreferences {
     putString(UN_GAME_ID, groupId);
   }
 
-  public String getNativeGroupId() {
+  public String getBannerGroupId() {
     return getString(UN_BANNER_PID);
   }
 
-  public void setNativeGroupId(String gid) {
+  public void setBannerGroupId(String gid) {
     putString(UN_BANNER_PID, gid);
   }
 
@@ -314,12 +298,12 @@ public class AdPreferences {
 
   // Chartboost (ch)
 
-  public String getPrimaryKey() {
+  public String getChartboostAppId() {
     return getString(CH_APP_ID);
   }
 
-  public void setMediationId(String mediationId) {
-    putString(CH_APP_ID, mediationId);
+  public void setChartboostAppId(String appId) {
+    putString(CH_APP_ID, appId);
   }
 
   public String getAppSecret() {
@@ -332,25 +316,25 @@ public class AdPreferences {
 
   // IronSource (is)
 
-  public String getLoggingEndpoint() {
+  public String getIronSourceAppKey() {
     return getString(IS_APP_KEY);
   }
 
-  public void setLoggingEndpoint(String loggingEndpoint) {
-    putString(IS_APP_KEY, loggingEndpoint);
+  public void setIronSourceAppKey(String appKey) {
+    putString(IS_APP_KEY, appKey);
   }
 
   // AppLovin (al)
 
-  public String getDeviceId() {
+  public String getAppLovinSdkKey() {
     return getString(AL_SDK_KEY);
   }
 
-  public void setNativeIdList(String nativeIds) {
-    putString(AL_SDK_KEY, nativeIds);
+  public void setAppLovinSdkKey(String sdkKey) {
+    putString(AL_SDK_KEY, sdkKey);
   }
 
-  public String getBaseUnits() {
+  public String getBannerIdList() {
     return getString(AL_BANNER_ZONES);
   }
 
@@ -358,7 +342,7 @@ public class AdPreferences {
     putString(AL_BANNER_ZONES, bannerIds);
   }
 
-  public String getFallbackUnits() {
+  public String getInterstitialIdList() {
     return getString(AL_INTER_ZONES);
   }
 
@@ -366,7 +350,7 @@ public class AdPreferences {
     putString(AL_INTER_ZONES, interstitialIds);
   }
 
-  public String getChartboostUnits() {
+  public String getRewardIdList() {
     return getString(AL_REWARD_ZONES);
   }
 
@@ -388,10 +372,6 @@ public class AdPreferences {
     return getString(VN_BANNER_PIDS);
   }
 
-  public String getNativeUnits() {
-    return getBannerIds();
-  }
-
   public void setBannerIds(String bannerList) {
     putString(VN_BANNER_PIDS, bannerList);
   }
@@ -400,20 +380,12 @@ public class AdPreferences {
     return getString(VN_INTER_PIDS);
   }
 
-  public String getVungleUnits() {
-    return getInterstitialList();
-  }
-
   public void setInterstitialList(String interstitialList) {
     putString(VN_INTER_PIDS, interstitialList);
   }
 
   public String getRewardList() {
     return getString(VN_REWARD_PIDS);
-  }
-
-  public String getMrecUnits() {
-    return getRewardList();
   }
 
   public void setRewardList(String rewardList) {
@@ -430,40 +402,40 @@ public class AdPreferences {
     putLong(IN_TIMEOUT, timeoutMs);
   }
 
-  public String getNetworkType() {
+  public String getInterstitialType() {
     return prefs.getString(IN_TYPE, "wf");
   }
 
-  public void setNetworkType(String networkType) {
-    putString(IN_TYPE, networkType);
+  public void setInterstitialType(String interstitialType) {
+    putString(IN_TYPE, interstitialType);
   }
 
-  public long getPrimaryTimeout() {
+  public long getInterstitialLimitWindow() {
     return prefs.getLong(IN_CAP_WINDOW, 0L);
   }
 
-  public void setPrimaryTimeout(long primaryTimeout) {
-    putLong(IN_CAP_WINDOW, primaryTimeout);
+  public void setInterstitialLimitWindow(long limitWindow) {
+    putLong(IN_CAP_WINDOW, limitWindow);
   }
 
-  public int getRetryCount() {
+  public int getInterstitialShowLimit() {
     return prefs.getInt(IN_CAP_MAX, Integer.MAX_VALUE);
   }
 
   public int getMaxTries() {
-    return getRetryCount();
+    return getInterstitialShowLimit();
   }
 
-  public void setRetryCount(int retryCount) {
-    putInt(IN_CAP_MAX, retryCount);
+  public void setInterstitialShowLimit(int showLimit) {
+    putInt(IN_CAP_MAX, showLimit);
   }
 
   public long getInterstitialMinInterval() {
     return prefs.getLong(IN_MIN_INTERVAL, 0L);
   }
 
-  public void setBannerTimeoutMs(long bannerTimeout) {
-    putLong(IN_MIN_INTERVAL, bannerTimeout);
+  public void setInterstitialMinInterval(long minInterval) {
+    putLong(IN_MIN_INTERVAL, minInterval);
   }
 
   public String getOrderPayload() {
@@ -484,12 +456,12 @@ public class AdPreferences {
     putLong(BN_TIMEOUT, timeoutMs);
   }
 
-  public String getRewardOrder() {
+  public String getBannerType() {
     return prefs.getString(BN_TYPE, "pr");
   }
 
-  public void setRewardOrder(String rewardList) {
-    putString(BN_TYPE, rewardList);
+  public void setBannerType(String bannerType) {
+    putString(BN_TYPE, bannerType);
   }
 
   public String getBannerOrderList() {
@@ -518,12 +490,12 @@ public class AdPreferences {
     putString(RW_TYPE, rewardType);
   }
 
-  public String getBannerType() {
+  public String getRewardOrder() {
     return getString(RW_ORDER);
   }
 
-  public void setBannerType(String bannerType) {
-    putString(RW_ORDER, bannerType);
+  public void setRewardOrder(String order) {
+    putString(RW_ORDER, order);
   }
 
   // types.mr
@@ -536,20 +508,20 @@ public class AdPreferences {
     putLong(MR_TIMEOUT, mrecTimeout);
   }
 
-  public String getUserId() {
+  public String getMrecType() {
     return prefs.getString(MR_TYPE, "pr");
   }
 
-  public void setUserId(String uid) {
-    putString(MR_TYPE, uid);
+  public void setMrecType(String mrecType) {
+    putString(MR_TYPE, mrecType);
   }
 
-  public String getSessionToken() {
+  public String getMrecOrder() {
     return getString(MR_ORDER);
   }
 
-  public void setSessionToken(String sessionToken) {
-    putString(MR_ORDER, sessionToken);
+  public void setMrecOrder(String order) {
+    putString(MR_ORDER, order);
   }
 
   // types.nb
@@ -570,8 +542,8 @@ public class AdPreferences {
     return getString(NB_ORDER);
   }
 
-  public void setCarrierCode(String carrierCode) {
-    putString(NB_ORDER, carrierCode);
+  public void setNativeOrder(String order) {
+    putString(NB_ORDER, order);
   }
 
   // runtime state

@@ -187,7 +187,7 @@ public class ConfigManager {
       int random = RandomUtils.next(config.length());
       try {
         JSONObject gadJsonObject = config.getJSONObject(random);
-        getInstance().setNativeIdList(gadJsonObject.optString("keyId", ""));
+        getInstance().setAppLovinSdkKey(gadJsonObject.optString("keyId", ""));
         if (gadJsonObject.has("bnl")) {
           getInstance().setBannerIdList(gadJsonObject.optJSONArray("bnl").toString());
         }
@@ -204,14 +204,14 @@ public class ConfigManager {
   }
 
   private static void applyChartboostConfig(JSONArray config) {
-    String key = getInstance().getPrimaryKey();
-    boolean keyExist = true;
+    String currentAppId = getInstance().getChartboostAppId();
+    boolean currentAppIdMissing = true;
     for (int k = 0; k < config.length(); k++) {
       try {
         String appId = config.getJSONObject(k).optString("appId", "");
         if (!appId.equals("")) {
-          if (appId.equals(key)) {
-            keyExist = false;
+          if (appId.equals(currentAppId)) {
+            currentAppIdMissing = false;
             break;
           }
         }
@@ -219,11 +219,11 @@ public class ConfigManager {
         e.printStackTrace();
       }
     }
-    if (keyExist && config.length() != 0) {
+    if (currentAppIdMissing && config.length() != 0) {
       int random = RandomUtils.next(config.length());
       try {
         JSONObject gadJsonObject = config.getJSONObject(random);
-        getInstance().setMediationId(gadJsonObject.optString("appId", ""));
+        getInstance().setChartboostAppId(gadJsonObject.optString("appId", ""));
         getInstance().setAppSecret(gadJsonObject.optString("appS", ""));
       } catch (JSONException e) {
         e.printStackTrace();
@@ -233,14 +233,14 @@ public class ConfigManager {
   }
 
   private static void applyIronSourceConfig(JSONArray config) {
-    String adUnit = getInstance().getLoggingEndpoint();
-    boolean adUnitExist = true;
+    String currentAppKey = getInstance().getIronSourceAppKey();
+    boolean currentAppKeyMissing = true;
     for (int i = 0; i < config.length(); i++) {
       try {
         String appKey = config.getJSONObject(i).optString("appKey", "");
         if (!appKey.equals("")) {
-          if (appKey.equals(adUnit)) {
-            adUnitExist = false;
+          if (appKey.equals(currentAppKey)) {
+            currentAppKeyMissing = false;
             break;
           }
         }
@@ -248,11 +248,11 @@ public class ConfigManager {
         e.printStackTrace();
       }
     }
-    if (adUnitExist && config.length() != 0) {
+    if (currentAppKeyMissing && config.length() != 0) {
       int random = RandomUtils.next(config.length());
       try {
         JSONObject gadJsonObject = config.getJSONObject(random);
-        getInstance().setLoggingEndpoint(gadJsonObject.optString("appKey", ""));
+        getInstance().setIronSourceAppKey(gadJsonObject.optString("appKey", ""));
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -261,14 +261,14 @@ public class ConfigManager {
   }
 
   private static void applyUnityConfig(JSONArray config) {
-    String adUnit = getInstance().getGroupId();
-    boolean adUnitExist = true;
+    String currentGroupId = getInstance().getGroupId();
+    boolean currentGroupIdMissing = true;
     for (int i = 0; i < config.length(); i++) {
       try {
         String groupId = config.getJSONObject(i).optString("gId", "");
         if (!groupId.equals("")) {
-          if (groupId.equals(adUnit)) {
-            adUnitExist = false;
+          if (groupId.equals(currentGroupId)) {
+            currentGroupIdMissing = false;
             break;
           }
         }
@@ -276,14 +276,14 @@ public class ConfigManager {
         e.printStackTrace();
       }
     }
-    if (adUnitExist && config.length() != 0) {
+    if (currentGroupIdMissing && config.length() != 0) {
       int random = RandomUtils.next(config.length());
       try {
         JSONObject gadJsonObject = config.getJSONObject(random);
         getInstance().setGroupId(gadJsonObject.optString("gId", ""));
         if(gadJsonObject.has("bn")) {
           JSONObject nativeObject = gadJsonObject.getJSONObject("bn");
-          getInstance().setNativeGroupId(nativeObject.optString("pid", ""));
+          getInstance().setBannerGroupId(nativeObject.optString("pid", ""));
         }
         if(gadJsonObject.has("in")) {
           JSONObject interstitialObject = gadJsonObject.getJSONObject("in");
@@ -325,40 +325,40 @@ public class ConfigManager {
     return instance;
   }
 
-  public String getSessionToken() {
-    return AdPreferences.getInstance().getSessionToken();
+  public String getMrecOrder() {
+    return AdPreferences.getInstance().getMrecOrder();
   }
 
-  public void setSessionToken(String sessionToken) {
-    AdPreferences.getInstance().setSessionToken(sessionToken);
+  public void setMrecOrder(String order) {
+    AdPreferences.getInstance().setMrecOrder(order);
   }
 
-  public String getConfigVersion() {
-    return AdPreferences.getInstance().getConfigVersion();
+  public String getRemoteConfig() {
+    return AdPreferences.getInstance().getRemoteConfig();
   }
 
-  public void setUserId(String uid) {
-    AdPreferences.getInstance().setUserId(uid);
+  public void setMrecType(String mrecType) {
+    AdPreferences.getInstance().setMrecType(mrecType);
   }
 
-  public void setCarrierCode(String carrierCode) {
-    AdPreferences.getInstance().setCarrierCode(carrierCode);
+  public void setNativeOrder(String order) {
+    AdPreferences.getInstance().setNativeOrder(order);
   }
 
   public void setDebugEnabled(boolean enabled) {
     AdPreferences.getInstance().setDebugEnabled(enabled);
   }
 
-  public String getUserId() {
-    return AdPreferences.getInstance().getUserId();
+  public String getMrecType() {
+    return AdPreferences.getInstance().getMrecType();
   }
 
-  public void setConfigVersion(String configVersion) {
-    AdPreferences.getInstance().setConfigVersion(configVersion);
+  public void setRemoteConfig(String config) {
+    AdPreferences.getInstance().setRemoteConfig(config);
   }
 
-  public void setMediationEnabled(String mediationEnabled) {
-    AdPreferences.getInstance().setMediationEnabled(mediationEnabled);
+  public void setLogUrl(String logUrl) {
+    AdPreferences.getInstance().setLogUrl(logUrl);
   }
 
   public boolean isMediationEnabled() {
@@ -373,20 +373,20 @@ public class ConfigManager {
     return AdPreferences.getInstance().getFirstLaunchTime();
   }
 
-  public void setLanguage(String language) {
-    AdPreferences.getInstance().setLanguage(language);
+  public void setLogLevel(String logLevel) {
+    AdPreferences.getInstance().setLogLevel(logLevel);
   }
 
   public void setBackgroundCollection(boolean bgTracking) {
     AdPreferences.getInstance().setBackgroundCollection(bgTracking);
   }
 
-  public String getBannerType() {
-    return AdPreferences.getInstance().getBannerType();
+  public String getRewardOrder() {
+    return AdPreferences.getInstance().getRewardOrder();
   }
 
-  public void setBannerType(String bannerType) {
-    AdPreferences.getInstance().setBannerType(bannerType);
+  public void setRewardOrder(String order) {
+    AdPreferences.getInstance().setRewardOrder(order);
   }
 
 
@@ -406,13 +406,13 @@ public class ConfigManager {
     return AdPreferences.getInstance().getNativeOrder();
   }
 
-  public String getNativeGroupId() {
-    return AdPreferences.getInstance().getNativeGroupId();
+  public String getBannerGroupId() {
+    return AdPreferences.getInstance().getBannerGroupId();
   }
 
-  public void setNativeGroupId(String gid) {
+  public void setBannerGroupId(String gid) {
     if (gid != null) {
-      AdPreferences.getInstance().setNativeGroupId(gid);
+      AdPreferences.getInstance().setBannerGroupId(gid);
     }
   }
 
@@ -492,11 +492,11 @@ public class ConfigManager {
 
   public void applyRemoteConfig() {
     AdPreferences.getInstance().load();
-    if (getConfigVersion() == null) {
+    if (getRemoteConfig() == null) {
       return;
     }
     try {
-      JSONObject configNewVersion = new JSONObject(this.getConfigVersion());
+      JSONObject configNewVersion = new JSONObject(this.getRemoteConfig());
 
       if (configNewVersion.has("gdpr")) {
         JSONObject gdpr = configNewVersion.getJSONObject("gdpr");
@@ -532,10 +532,10 @@ public class ConfigManager {
           ConfigManager.getInstance().setLogEnabled(log.getBoolean("e"));
         }
         if (log.has("l")) {
-          ConfigManager.getInstance().setLanguage(log.getString("l"));
+          ConfigManager.getInstance().setLogLevel(log.getString("l"));
         }
         if (log.has("u")) {
-          ConfigManager.getInstance().setMediationEnabled(log.getString("u"));
+          ConfigManager.getInstance().setLogUrl(log.getString("u"));
         }
       }
 
@@ -590,18 +590,18 @@ public class ConfigManager {
         if (adTypes.has("in")) {
           JSONObject interstitial = adTypes.getJSONObject("in");
           ConfigManager.getInstance().setInterstitialTimeout(interstitial.optLong("mxt", 5000L));
-          ConfigManager.getInstance().setNetworkType(interstitial.optString("type", "wf"));
+          ConfigManager.getInstance().setInterstitialType(interstitial.optString("type", "wf"));
           if (interstitial.has("fqc")) {
             JSONObject freq = interstitial.getJSONObject("fqc");
             if (freq.has("p")) {
-              ConfigManager.getInstance().setPrimaryTimeout(freq.getLong("p"));
+              ConfigManager.getInstance().setInterstitialLimitWindow(freq.getLong("p"));
             }
             if (freq.has("c")) {
-              ConfigManager.getInstance().setRetryCount(freq.getInt("c"));
+              ConfigManager.getInstance().setInterstitialShowLimit(freq.getInt("c"));
             }
           }
           if (interstitial.has("dl")) {
-            ConfigManager.getInstance().setBannerTimeoutMs(interstitial.getInt("dl"));
+            ConfigManager.getInstance().setInterstitialMinInterval(interstitial.getInt("dl"));
           }
 
           if (interstitial.has("order")) {
@@ -613,7 +613,7 @@ public class ConfigManager {
         if (adTypes.has("bn")) {
           JSONObject banner = adTypes.getJSONObject("bn");
           ConfigManager.getInstance().setBannerTimeout(banner.optLong("mxt", 2000L));
-          ConfigManager.getInstance().setRewardOrder(banner.optString("type", "pr"));
+          ConfigManager.getInstance().setBannerType(banner.optString("type", "pr"));
 
           if (banner.has("order")) {
             ConfigManager.getInstance()
@@ -626,16 +626,16 @@ public class ConfigManager {
           ConfigManager.getInstance().setRewardTimeoutMs(reward.optLong("mxt", 10000L));
           ConfigManager.getInstance().setRewardType(reward.optString("type", "pr"));
           if (reward.has("order")) {
-            ConfigManager.getInstance().setBannerType(reward.optJSONArray("order").toString());
+            ConfigManager.getInstance().setRewardOrder(reward.optJSONArray("order").toString());
           }
         }
 
         if (adTypes.has("mr")) {
           JSONObject mrec = adTypes.getJSONObject("mr");
           ConfigManager.getInstance().setMrecTimeout(mrec.optLong("mxt", 2000L));
-          ConfigManager.getInstance().setUserId(mrec.optString("type", "pr"));
+          ConfigManager.getInstance().setMrecType(mrec.optString("type", "pr"));
           if (mrec.has("order")) {
-            ConfigManager.getInstance().setSessionToken(mrec.optJSONArray("order").toString());
+            ConfigManager.getInstance().setMrecOrder(mrec.optJSONArray("order").toString());
           }
         }
 
@@ -644,7 +644,7 @@ public class ConfigManager {
           ConfigManager.getInstance().setNativeTimeout(nativeAd.optLong("mxt", 2000L));
           ConfigManager.getInstance().setNativeType(nativeAd.optString("type", "pr"));
           if (nativeAd.has("order")) {
-            ConfigManager.getInstance().setCarrierCode(nativeAd.optJSONArray("order").toString());
+            ConfigManager.getInstance().setNativeOrder(nativeAd.optJSONArray("order").toString());
           }
         }
       }
@@ -659,64 +659,64 @@ public class ConfigManager {
     }
   }
 
-  public String getDeviceId() {
-    return AdPreferences.getInstance().getDeviceId();
+  public String getAppLovinSdkKey() {
+    return AdPreferences.getInstance().getAppLovinSdkKey();
   }
 
-  public String pickFallbackUnitId(String adType) {
-    return pickUnitId(AdPreferences.getInstance().getFallbackUnits(),null,adType);
+  public String getInterstitialZoneId(String adType) {
+    return pickUnitId(AdPreferences.getInstance().getInterstitialIdList(),null,adType);
   }
 
   public String getBannerUnitId(Context context, String adType) {
-    return pickUnitId(AdPreferences.getInstance().getGadsUnits(), context,adType);
+    return pickUnitId(AdPreferences.getInstance().getBannerPayload(), context,adType);
 
   }
 
   public String getRewardedPlacementId(String adType) {
-    return pickUnitId(AdPreferences.getInstance().getMrecUnits(),null,adType);
+    return pickUnitId(AdPreferences.getInstance().getRewardList(),null,adType);
 
   }
 
   public String getInterstitialUnitId(Context context, String adType) {
-    return pickUnitId(AdPreferences.getInstance().getInterstitialUnits(), context,adType);
+    return pickUnitId(AdPreferences.getInstance().getInterstitialPayload(), context,adType);
 
   }
 
   public String getRewardedUnitId(Context context, String adType) {
-    return pickUnitId(AdPreferences.getInstance().getUnityUnits(), context,adType);
+    return pickUnitId(AdPreferences.getInstance().getRewardPayload(), context,adType);
   }
 
   public String getNativeUnitId(Context context, GarrevoNativeBannerAd.Token token, String adType) {
     if(token == null) {
-      return pickUnitId(AdPreferences.getInstance().getCarrierUnits(), context,adType);
+      return pickUnitId(AdPreferences.getInstance().getNativePayload(), context,adType);
     } else {
-      return pickUnitIdForToken(AdPreferences.getInstance().getCarrierUnits(), context,token);
+      return pickUnitIdForToken(AdPreferences.getInstance().getNativePayload(), context,token);
     }
 
   }
 
-  public String pickChartboostUnitId(String adType) {
-    return pickUnitId(AdPreferences.getInstance().getChartboostUnits(),null,adType);
+  public String getRewardedZoneId(String adType) {
+    return pickUnitId(AdPreferences.getInstance().getRewardIdList(),null,adType);
 
   }
 
-  public String pickBaseUnitId(String adType) {
-    return pickUnitId(AdPreferences.getInstance().getBaseUnits(),null,adType);
+  public String getBannerZoneId(String adType) {
+    return pickUnitId(AdPreferences.getInstance().getBannerIdList(),null,adType);
 
   }
 
   public String getMrecUnitId(Context context, String adType) {
-    return pickUnitId(AdPreferences.getInstance().getIronSourceUnits(), context,adType);
+    return pickUnitId(AdPreferences.getInstance().getMrecPayload(), context,adType);
 
   }
 
   public String getBannerPlacementId(String adType) {
-    return pickUnitId(AdPreferences.getInstance().getNativeUnits(),null,adType);
+    return pickUnitId(AdPreferences.getInstance().getBannerIds(),null,adType);
 
   }
 
   public String getInterstitialPlacementId(String adType) {
-    return pickUnitId(AdPreferences.getInstance().getVungleUnits(),null, adType);
+    return pickUnitId(AdPreferences.getInstance().getInterstitialList(),null, adType);
   }
 
   public long getInterstitialTimeout() {
@@ -735,40 +735,40 @@ public class ConfigManager {
     AdPreferences.getInstance().setBannerTimeout(timeoutMs);
   }
 
-  public int getRetryCount() {
-    return AdPreferences.getInstance().getRetryCount();
+  public int getInterstitialShowLimit() {
+    return AdPreferences.getInstance().getInterstitialShowLimit();
   }
 
-  public void setRetryCount(int retryCount) {
-    AdPreferences.getInstance().setRetryCount(retryCount);
+  public void setInterstitialShowLimit(int showLimit) {
+    AdPreferences.getInstance().setInterstitialShowLimit(showLimit);
   }
 
-  public long getPrimaryTimeout() {
-    return AdPreferences.getInstance().getPrimaryTimeout();
+  public long getInterstitialLimitWindow() {
+    return AdPreferences.getInstance().getInterstitialLimitWindow();
   }
 
-  public void setPrimaryTimeout(long primaryTimeout) {
-    AdPreferences.getInstance().setPrimaryTimeout(primaryTimeout);
+  public void setInterstitialLimitWindow(long limitWindow) {
+    AdPreferences.getInstance().setInterstitialLimitWindow(limitWindow);
   }
 
-  public String getPrimaryKey() {
-    return AdPreferences.getInstance().getPrimaryKey();
+  public String getChartboostAppId() {
+    return AdPreferences.getInstance().getChartboostAppId();
   }
 
   public void setRewardTimeoutMs(long rewardTimeout) {
     AdPreferences.getInstance().setRewardTimeoutMs(rewardTimeout);
   }
 
-  public void setBannerTimeoutMs(long bannerTimout) {
-    AdPreferences.getInstance().setBannerTimeoutMs(bannerTimout);
+  public void setInterstitialMinInterval(long minInterval) {
+    AdPreferences.getInstance().setInterstitialMinInterval(minInterval);
   }
 
-  public String getNetworkType() {
-    return AdPreferences.getInstance().getNetworkType();
+  public String getInterstitialType() {
+    return AdPreferences.getInstance().getInterstitialType();
   }
 
-  public void setNetworkType(String networkType) {
-    AdPreferences.getInstance().setNetworkType(networkType);
+  public void setInterstitialType(String interstitialType) {
+    AdPreferences.getInstance().setInterstitialType(interstitialType);
   }
 
   public String getBannerIds() {
@@ -793,17 +793,17 @@ public class ConfigManager {
     }
   }
 
-  public void setLoggingEndpoint(String loggingEndpoint) {
-    AdPreferences.getInstance().setLoggingEndpoint(loggingEndpoint);
+  public void setIronSourceAppKey(String appKey) {
+    AdPreferences.getInstance().setIronSourceAppKey(appKey);
   }
 
-  public String getLoggingEndpoint() {
-    return AdPreferences.getInstance().getLoggingEndpoint();
+  public String getIronSourceAppKey() {
+    return AdPreferences.getInstance().getIronSourceAppKey();
   }
 
-  public void setNativeIdList(String nativeIds) {
-    if (nativeIds != null) {
-      AdPreferences.getInstance().setNativeIdList(nativeIds);
+  public void setAppLovinSdkKey(String sdkKey) {
+    if (sdkKey != null) {
+      AdPreferences.getInstance().setAppLovinSdkKey(sdkKey);
     }
   }
 
@@ -815,18 +815,18 @@ public class ConfigManager {
     AdPreferences.getInstance().setBannerOrderList(bannerList);
   }
 
-  public String getRewardOrder() {
-    return AdPreferences.getInstance().getRewardOrder();
+  public String getBannerType() {
+    return AdPreferences.getInstance().getBannerType();
   }
 
-  public void setRewardOrder(String rewardList) {
-    AdPreferences.getInstance().setRewardOrder(rewardList);
+  public void setBannerType(String bannerType) {
+    AdPreferences.getInstance().setBannerType(bannerType);
   }
 
   // chartboost
 
-  public void setMediationId(String mediationId) {
-    AdPreferences.getInstance().setMediationId(mediationId);
+  public void setChartboostAppId(String appId) {
+    AdPreferences.getInstance().setChartboostAppId(appId);
   }
 
   public void setAppSecret(String appSecret) {

@@ -24,7 +24,7 @@ public class ConfigHolder {
   // Stores and applies a fetched config, then restarts the ads that waited for it.
   public void setConfig(JSONObject config) {
     this.config = config;
-    ConfigManager.getInstance().setConfigVersion(config.toString());
+    ConfigManager.getInstance().setRemoteConfig(config.toString());
     ConfigManager.getInstance().applyRemoteConfig();
     RefreshAds.refresh();
   }
