@@ -30,5 +30,5 @@ public interface AdInterface {
 
     void loadInParallel(String jsonString);
 
-    void sendEvent(String package_name, String jsonString);
+    void sendEvent(String packageName, String jsonString);
 }

@@ -48,8 +48,6 @@ import me.garrevo.cheshmakplussdk.core.log.Logger;
 import me.garrevo.cheshmakplussdk.core.utils.AdDebugSettings;
 import me.garrevo.cheshmakplussdk.core.utils.ClassUtils;
 
-import org.json.JSONObject;
-
 class AdMobAdsManager {
 
     private InterstitialAd interstitialAd;
@@ -358,7 +356,7 @@ class AdMobAdsManager {
                 if (eventListener != null) {
                     // For banners, onAdLoaded and onAdShown are both reported at load time. No
                     // separate impression callback is used.
-                    eventListener.onAdLoaded("admob", (JSONObject) null);
+                    eventListener.onAdLoaded("admob", null);
                 }
 
                 if (eventListener != null) {
@@ -540,7 +538,7 @@ class AdMobAdsManager {
                 super.onAdLoaded();
 
                 if (eventListener != null) {
-                    eventListener.onAdLoaded("admob", (JSONObject) null);
+                    eventListener.onAdLoaded("admob", null);
                 }
                 if (eventListener != null) {
                     eventListener.onAdShown("admob");
@@ -615,8 +613,8 @@ class AdMobAdsManager {
         rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
             public void onRewarded(RewardItem rewardItem) {
-                // A null rewardedCallback is allowed. Only the event listener and the logging then
-                // observe the result.
+                // A null rewardedCallback is allowed. The reward then goes unreported, since this
+                // callback neither notifies the event listener nor logs.
                 if (rewardedCallback != null) {
                     rewardedCallback.onRewarded();
                 }
@@ -655,7 +653,7 @@ class AdMobAdsManager {
                     rewardedCallback.onRewardedVideoAdLoaded();
                 }
                 if (eventListener != null) {
-                    eventListener.onAdLoaded("admob", (JSONObject) null);
+                    eventListener.onAdLoaded("admob", null);
                 }
 
                 EventLogger.log(EventLogger.LogLevel.VERBOSE, LogTags.AD_NETWORK,
@@ -756,19 +754,19 @@ class AdMobAdsManager {
 
             mInterstitialAd = new InterstitialAd(activity);
 
-            String unitI = ConfigManager.getInstance().getInterstitialUnitId(activity, placementId);
+            String unitId = ConfigManager.getInstance().getInterstitialUnitId(activity, placementId);
 
             // ConfigManager reports a lookup failure as a unit id that starts with "error". That
             // string is forwarded as the failure message and no ad object is kept.
-            if (unitI.startsWith("error")) {
+            if (unitId.startsWith("error")) {
                 if (eventListener != null) {
-                    eventListener.onAdFailed("admob", unitI);
+                    eventListener.onAdFailed("admob", unitId);
                 }
                 return null;
             }
 
 
-            // The unit id is fetched a second time here instead of reusing unitI. Both calls take
+            // The unit id is fetched a second time here instead of reusing unitId. Both calls take
             // the same arguments.
             mInterstitialAd.setAdUnitId(ConfigManager.getInstance().getInterstitialUnitId(activity, placementId));
 
@@ -817,7 +815,7 @@ class AdMobAdsManager {
 
 
                     if (eventListener != null) {
-                        eventListener.onAdLoaded("admob", (JSONObject) null);
+                        eventListener.onAdLoaded("admob", null);
                     }
 
                     EventLogger.log(EventLogger.LogLevel.VERBOSE, LogTags.AD_NETWORK,
@@ -1136,7 +1134,7 @@ class AdMobAdsManager {
             return false;
         }
         // Unlike the interstitial path, an unloaded rewarded ad is not reloaded here. It is only
-        // recreated after showRewarded.
+        // recreated after showRewarded or loadRewarded.
         return rewardedVideoAd.isLoaded();
     }
 

@@ -36,8 +36,6 @@ import me.garrevo.cheshmakplussdk.core.log.Logger;
 import me.garrevo.cheshmakplussdk.core.utils.AdDebugSettings;
 import me.garrevo.cheshmakplussdk.core.utils.ClassUtils;
 
-import org.json.JSONObject;
-
 public class AppLovinAdManager {
 
     private static boolean sdkInitialized = false;
@@ -59,14 +57,14 @@ public class AppLovinAdManager {
                 interstitialCallback.onAdLoaded();
             }
             if (eventListener != null) {
-                eventListener.onAdLoaded("al", (JSONObject) null);
+                eventListener.onAdLoaded("al", null);
             }
         }
 
         @Override
-        public void failedToReceiveAd(int i) {
+        public void failedToReceiveAd(int errorCode) {
             if (eventListener != null) {
-                eventListener.onAdFailed("al", "Failed code is :" + i);
+                eventListener.onAdFailed("al", "Failed code is :" + errorCode);
             }
         }
     };
@@ -78,23 +76,23 @@ public class AppLovinAdManager {
                 rewardedCallback.onRewardedVideoAdLoaded();
             }
             if (eventListener != null) {
-                eventListener.onAdLoaded("al", (JSONObject) null);
+                eventListener.onAdLoaded("al", null);
             }
         }
 
         @Override
-        public void failedToReceiveAd(int i) {
+        public void failedToReceiveAd(int errorCode) {
             if (eventListener != null) {
-                eventListener.onAdFailed("al", "Failed code is :" + i);
+                eventListener.onAdFailed("al", "Failed code is :" + errorCode);
             }
         }
     };
     private boolean rewardGranted = false;
 
-    private AppLovinAdSize parseAdSize(String type) {
-        if ("0".equals(type)) {
+    private AppLovinAdSize parseAdSize(String bannerSize) {
+        if ("0".equals(bannerSize)) {
             return AppLovinAdSize.BANNER;
-        } else if ("1".equals(type)) {
+        } else if ("1".equals(bannerSize)) {
             return AppLovinAdSize.LEADER;
         } else {
             return null;
@@ -163,7 +161,7 @@ public class AppLovinAdManager {
                 }
             }
         });
-        // Ad expand/collapse callbacks
+        // Reports display failures; the other view events are unused
         bannerView.setAdViewEventListener(new AppLovinAdViewEventListener() {
             @Override
             public void adOpenedFullscreen(AppLovinAd ad, AppLovinAdView adView) {
@@ -190,7 +188,6 @@ public class AppLovinAdManager {
     }
 
     private void loadInterstitial(final Activity activity, final String placementId) {
-        long currentTime = TimeUtils.now();
         interstitialAd = null;
 
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -206,7 +203,6 @@ public class AppLovinAdManager {
     }
 
     private void loadRewarded(final Activity activity, final String placementId) {
-        long currentTime = TimeUtils.now();
         rewardedAd = null;
         if (Looper.myLooper() != Looper.getMainLooper()) {
             activity.runOnUiThread(new Runnable() {
@@ -226,7 +222,6 @@ public class AppLovinAdManager {
 
     void requestBanner(final Activity activity, final GarrevoBannerAd bannerAd, final AdEventListener listener, final String placementId) {
 
-        long currentTime = TimeUtils.now();
         String errorMsg;
         if (AdAvailability.isAvailable() || !ClassUtils.isGarrevoAvailable() || adSize == null) {
 
@@ -279,21 +274,18 @@ public class AppLovinAdManager {
 
     void readBannerSize(AttributeSet attributeSet, Context context) {
         TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.GarrevoBannerAd);
-        String type = attributes.getString(R.styleable.GarrevoBannerAd_banner_size);
+        String bannerSize = attributes.getString(R.styleable.GarrevoBannerAd_banner_size);
         attributes.recycle();
-        if (type != null && !type.equals(""))
-            adSize = parseAdSize(type);
+        if (bannerSize != null && !bannerSize.equals(""))
+            adSize = parseAdSize(bannerSize);
     }
 
     void requestInterstitial(final Activity activity, InterstitialCallback interstitialCallback, AdEventListener listener, final String placementId) {
         this.eventListener = listener;
         this.interstitialCallback = interstitialCallback;
 
-        long currentTime = TimeUtils.now();
-
         if (AdAvailability.isAvailable() || !ClassUtils.isGarrevoAvailable()) {
-            String errorMsg;
-            errorMsg = AdAvailability.isAvailable() ? "app in background" : "Garrevo not available";
+            String errorMsg = AdAvailability.isAvailable() ? "app in background" : "Garrevo not available";
             Logger.log("Interstitial", "isBackground");
 
             if (listener != null) {
@@ -429,7 +421,7 @@ public class AppLovinAdManager {
                 }
 
                 @Override
-                public void validationRequestFailed(AppLovinAd ad, int i) {
+                public void validationRequestFailed(AppLovinAd ad, int responseCode) {
 
                 }
 
@@ -483,15 +475,12 @@ public class AppLovinAdManager {
         }
     }
 
-    void requestRewarded(final Activity activity, RewardedCallback rewardCallback, AdEventListener listener, final String placementId) {
+    void requestRewarded(final Activity activity, RewardedCallback rewardedCallback, AdEventListener listener, final String placementId) {
         this.eventListener = listener;
-        this.rewardedCallback = rewardCallback;
-
-        long currentTime = TimeUtils.now();
+        this.rewardedCallback = rewardedCallback;
 
         if (AdAvailability.isAvailable() || !ClassUtils.isGarrevoAvailable()) {
-            String errorMsg;
-            errorMsg = AdAvailability.isAvailable() ? "app in background" : "Garrevo not available";
+            String errorMsg = AdAvailability.isAvailable() ? "app in background" : "Garrevo not available";
             if (listener != null) {
                 listener.onAdFailed("al", errorMsg);
             }
@@ -542,7 +531,7 @@ public class AppLovinAdManager {
         return true;
     }
 
-    void tryShowRewarded(final Activity activity, RewardedCallback rewardCallback, final String placementId) {
+    void tryShowRewarded(final Activity activity, RewardedCallback rewardedCallback, final String placementId) {
         if (rewardedAd != null) {
 
             if (Looper.myLooper() != Looper.getMainLooper()) {

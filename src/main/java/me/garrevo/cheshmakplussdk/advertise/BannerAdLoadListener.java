@@ -5,8 +5,6 @@ import android.app.Activity;
 import com.applovin.sdk.AppLovinAd;
 import com.applovin.sdk.AppLovinAdLoadListener;
 
-import org.json.JSONObject;
-
 /**
  * Puts a loaded AppLovin banner into the GarrevoBannerAd and reports the result.
  */
@@ -32,7 +30,7 @@ class BannerAdLoadListener implements AppLovinAdLoadListener {
                 adManager.attachBanner(bannerAd);
                 adManager.bannerView.renderAd(appLovinAd);
                 if (listener != null) {
-                    listener.onAdLoaded("al", (JSONObject) null);
+                    listener.onAdLoaded("al", null);
                 }
             }
         });

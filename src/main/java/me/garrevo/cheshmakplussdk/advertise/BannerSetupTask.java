@@ -7,14 +7,14 @@ class BannerSetupTask implements Runnable {
 
     final AppLovinAdManager adManager;
     final Activity activity;
-    final GarrevoBannerAd ad;
+    final GarrevoBannerAd bannerAd;
     final AdEventListener listener;
     final String placementId;
 
-    BannerSetupTask(AppLovinAdManager adManager, Activity activity, GarrevoBannerAd ad, AdEventListener listener, String placementId) {
+    BannerSetupTask(AppLovinAdManager adManager, Activity activity, GarrevoBannerAd bannerAd, AdEventListener listener, String placementId) {
         this.adManager = adManager;
         this.activity = activity;
-        this.ad = ad;
+        this.bannerAd = bannerAd;
         this.listener = listener;
         this.placementId = placementId;
     }
@@ -23,7 +23,7 @@ class BannerSetupTask implements Runnable {
     public void run() {
         try {
             adManager.initSdk(activity);
-            new Handler().postDelayed(new BannerShowTask(this), 1500);
+            new Handler().postDelayed(new BannerLoadTask(this), 1500);
         } catch (Exception e) {
             e.printStackTrace();
             if (listener != null) {

@@ -43,10 +43,10 @@ public class ChshProvider {
 
     void setAttributes(AttributeSet attributeSet, Context context) {
         TypedArray array = context.obtainStyledAttributes(attributeSet, R.styleable.GarrevoBannerAd);
-        String type = array.getString(R.styleable.GarrevoBannerAd_banner_size);
+        String size = array.getString(R.styleable.GarrevoBannerAd_banner_size);
         array.recycle();
-        if (type != null && !type.equals(""))
-            bannerSize = type;
+        if (size != null && !size.equals(""))
+            bannerSize = size;
     }
 
     // Banner: the page is asked for with f=bn and, when the XML gave one, size=<banner_size>.

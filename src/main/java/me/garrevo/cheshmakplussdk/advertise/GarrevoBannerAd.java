@@ -103,7 +103,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
 
                 Logger.debug("TAG", "on ad failed to load");
 
-                String s = selectedProvider;
+                String failedProvider = selectedProvider;
 
                 if (!failed) {
                     reportLoadFailure(selectedProvider, msg);
@@ -111,7 +111,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
                     loadStartTime = TimeUtils.now();
                     removeAllViews();
 
-                    int newIndex = readyProviders.indexOf(s) + 1;
+                    int newIndex = readyProviders.indexOf(failedProvider) + 1;
                     if (readyProviders.size() == newIndex) {
                         promotePendingProviders();
                     }
@@ -129,11 +129,11 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
             }
 
             @Override
-            public void onAdLoaded(String providerName, @Nullable JSONObject clickEventProperties) {
+            public void onAdLoaded(String providerName, @Nullable JSONObject eventProperties) {
 
                 Logger.debug("TAG", "on ad loaded");
 
-                String p = selectedProvider;
+                String loadedProvider = selectedProvider;
 
                 if (!failed) {
 
@@ -145,7 +145,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
                 }
 
                 if (!failed && !reported && !isLoaded) {
-                    reportLoadSuccess(p, clickEventProperties);
+                    reportLoadSuccess(loadedProvider, eventProperties);
                     reported = true;
                 }
 
@@ -157,8 +157,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
 
                 Logger.debug("TAG", "on ad clicked");
 
-                String p = selectedProvider;
-                reportClick(p, clickEventProperties);
+                reportClick(selectedProvider, clickEventProperties);
 
             }
         }, attr);
@@ -181,7 +180,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
             case "al":
 
                 if (ClassUtils.isClassAvailable("com.applovin.sdk.AppLovinSdk")) {
-                    if (providers.length != 2 || (providers.length == 2 && providers[1].isEmpty())) {
+                    if (providers.length != 2 || providers[1].isEmpty()) {
                         if (eventListener != null) {
                             eventListener.onAdFailed(name, "token name not found");
                         }
@@ -231,7 +230,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
             case "vn":
 
                 if (ClassUtils.isClassAvailable("com.vungle.warren.Vungle")) {
-                    if (providers.length != 2 || (providers.length == 2 && providers[1].isEmpty())) {
+                    if (providers.length != 2 || providers[1].isEmpty()) {
                         if (eventListener != null) {
                             eventListener.onAdFailed(name, "token name not found");
                         }
@@ -261,7 +260,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
             case "admob":
 
                 if (ClassUtils.isClassAvailable("com.google.android.gms.ads.MobileAds")) {
-                    if (providers.length != 2 || (providers.length == 2 && providers[1].isEmpty())) {
+                    if (providers.length != 2 || providers[1].isEmpty()) {
                         if (eventListener != null) {
                             eventListener.onAdFailed(name, "token name not found");
                         }
@@ -341,10 +340,9 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
         }
 
         if (split.length == 2) {
-            if (split.length != 2 || (!split[1]
-                    .isEmpty())) {
+            if (!split[1].isEmpty()) {
                 EventTracker.getInstance().track(
-                        ((EventTracker.EventNames) null).latency.getValue(),
+                        EventTracker.EventNames.latency.getValue(),
                         provider,
                         "bn",
                         EventTracker.getInstance().pair("lt", TimeUtils.now() - loadStartTime),
@@ -357,7 +355,7 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
             }
         }
         EventTracker.getInstance().track(
-                ((EventTracker.EventNames) null).latency.getValue(),
+                EventTracker.EventNames.latency.getValue(),
                 provider,
                 "bn",
                 EventTracker.getInstance().pair("lt", TimeUtils.now() - loadStartTime),
@@ -374,12 +372,11 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
             provider = split[0];
         }
 
-        if (split.length == 2 && (split.length != 2 || (!split[1]
-                .isEmpty()))) {
+        if (split.length == 2 && !split[1].isEmpty()) {
 
             if (clickEventProperties == null) {
                 EventTracker.getInstance().track(
-                        ((EventTracker.EventNames) null).Click.getValue(),
+                        EventTracker.EventNames.Click.getValue(),
                         provider, "bn", EventTracker.getInstance().pair("tkn", split[1]));
                 return;
             } else {
@@ -394,14 +391,14 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
 
             if (clickEventProperties == null) {
                 EventTracker.getInstance().track(
-                        ((EventTracker.EventNames) null).Click.getValue(),
+                        EventTracker.EventNames.Click.getValue(),
                         provider, "bn");
                 return;
             }
         }
 
         EventTracker.getInstance().track(
-                ((EventTracker.EventNames) null).Click.getValue(),
+                EventTracker.EventNames.Click.getValue(),
                 provider, "bn", clickEventProperties);
 
 
@@ -442,7 +439,6 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
                     double probability = jsonObject.optDouble("p", 1);
 
                     if (RandomSampler.nextDouble() <= probability) {
-                        //show
                         readyProviders.add(name + separator + tname);
 
                     } else {
@@ -475,18 +471,17 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
     }
 
     private void reportLoadSuccess(String provider, @Nullable
-                    JSONObject clickEventProperties) {
+                    JSONObject eventProperties) {
 
         String[] split = provider.split(separator);
         if (split.length != 0) {
             provider = split[0];
         }
 
-        if (split.length == 2 && (split.length != 2 || (!split[1]
-                .isEmpty()))) {
-            if (clickEventProperties == null) {
+        if (split.length == 2 && !split[1].isEmpty()) {
+            if (eventProperties == null) {
                 EventTracker.getInstance().track(
-                        ((EventTracker.EventNames) null).latency.getValue(),
+                        EventTracker.EventNames.latency.getValue(),
                         provider,
                         "bn",
                         EventTracker.getInstance().pair("lt", TimeUtils.now() - loadStartTime),
@@ -496,17 +491,17 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
                 return;
             } else {
                 try {
-                    clickEventProperties.put("lt", TimeUtils.now() - loadStartTime);
-                    clickEventProperties.put("sc", true);
-                    clickEventProperties.put("tkn", split[1]);
+                    eventProperties.put("lt", TimeUtils.now() - loadStartTime);
+                    eventProperties.put("sc", true);
+                    eventProperties.put("tkn", split[1]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            if (clickEventProperties == null) {
+            if (eventProperties == null) {
                 EventTracker.getInstance().track(
-                        ((EventTracker.EventNames) null).latency.getValue(),
+                        EventTracker.EventNames.latency.getValue(),
                         provider,
                         "bn",
                         EventTracker.getInstance().pair("lt", TimeUtils.now() - loadStartTime),
@@ -515,8 +510,8 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
                 return;
             } else {
                 try {
-                    clickEventProperties.put("lt", TimeUtils.now() - loadStartTime);
-                    clickEventProperties.put("sc", true);
+                    eventProperties.put("lt", TimeUtils.now() - loadStartTime);
+                    eventProperties.put("sc", true);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -524,10 +519,10 @@ public class GarrevoBannerAd extends LinearLayout implements RefreshCallback {
         }
 
         EventTracker.getInstance().track(
-                ((EventTracker.EventNames) null).latency.getValue(),
+                EventTracker.EventNames.latency.getValue(),
                 provider,
                 "bn",
-                clickEventProperties
+                eventProperties
         );
     }
 

@@ -249,8 +249,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
             return;
         }
 
-        String providerName;
-        providerName = providerData[0];
+        String providerName = providerData[0];
 
         switch (providerName) {
             case "admob":
@@ -260,7 +259,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
                     }
                     return;
                 }
-                if (providerData.length != 2 || (providerData.length == 2 && providerData[1].isEmpty())) {
+                if (providerData.length != 2 || providerData[1].isEmpty()) {
                     if (callback != null) {
                         callback.onAdFailed(name, "token name not found");
                     }
@@ -276,7 +275,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
                     }
                     return;
                 }
-                if (providerData.length != 2 || (providerData.length == 2 && providerData[1].isEmpty())) {
+                if (providerData.length != 2 || providerData[1].isEmpty()) {
                     if (callback != null) {
                         callback.onAdFailed(name, "token name not found");
                     }
@@ -325,7 +324,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
                     }
                     return;
                 }
-                if (providerData.length != 2 || (providerData.length == 2 && providerData[1].isEmpty())) {
+                if (providerData.length != 2 || providerData[1].isEmpty()) {
                     if (callback != null) {
                         callback.onAdFailed(name, "token name not found");
                     }
@@ -355,7 +354,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
         }
         // The "tkn" pair is attached only when the entry carries a non-empty token. The same rule
         // holds in every report method.
-        if (providerData.length == 2 && (providerData.length != 2 || !providerData[1].isEmpty())) {
+        if (providerData.length == 2 && !providerData[1].isEmpty()) {
             EventTracker.getInstance().track(EventTracker.EventNames.Show.getValue(), providerName, "in", EventTracker.getInstance().pair(
                     "tkn", providerData[1]));
 
@@ -376,7 +375,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
 
         // "sc" false marks a failed load. "lt" is the time in milliseconds since startTime was
         // last reset.
-        if (providerData.length == 2 && (providerData.length != 2 || !providerData[1].isEmpty())) {
+        if (providerData.length == 2 && !providerData[1].isEmpty()) {
             EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), providerName, "in", EventTracker.getInstance().pair(
                     "lt", (TimeUtils.now() - startTime)),
                     EventTracker.getInstance().pair("sc",
@@ -402,7 +401,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
         }
         // When the network supplies extra data, the token is merged into that object and the whole
         // object is logged.
-        if (providerData.length == 2 && (providerData.length != 2 || !providerData[1].isEmpty())) {
+        if (providerData.length == 2 && !providerData[1].isEmpty()) {
             if (extraData == null) {
                 EventTracker.getInstance().track(EventTracker.EventNames.Click.getValue(), providerName, "in", EventTracker.getInstance().pair(
                         "tkn", providerData[1]));
@@ -493,7 +492,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
 
         // The latency event records "sc" true together with the load time. The network's own extra
         // data is enriched when present, and the pairs are used otherwise.
-        if (providerData.length == 2 && (providerData.length != 2 || !providerData[1].isEmpty())) {
+        if (providerData.length == 2 && !providerData[1].isEmpty()) {
             if (extraData == null) {
                 EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), providerName, "in", EventTracker.getInstance().pair(
                         "lt", (TimeUtils.now() - startTime)),
@@ -565,7 +564,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
         switch (providerName) {
 
             case "admob":
-                if (providerData.length == 2 && (providerData.length != 2 || !providerData[1].isEmpty())) {
+                if (providerData.length == 2 && !providerData[1].isEmpty()) {
                     if (adMobLoader != null) {
                         return adMobLoader.isInterstitialLoaded(activity, callback, providerData[1]);
                     }
@@ -573,7 +572,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
 
                 break;
             case "al":
-                if (providerData.length == 2 && (providerData.length != 2 || !providerData[1].isEmpty())) {
+                if (providerData.length == 2 && !providerData[1].isEmpty()) {
 
                     if (appLovinLoader != null) {
                         return appLovinLoader.isInterstitialReady(activity, callback, providerData[1]);
@@ -596,7 +595,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
                 }
                 break;
             case "vn":
-                if (providerData.length == 2 && (providerData.length != 2 || !providerData[1].isEmpty())) {
+                if (providerData.length == 2 && !providerData[1].isEmpty()) {
                     if (vungleLoader != null) {
                         return vungleLoader.canPlayInterstitial(activity, callback, providerData[1]);
                     }
@@ -645,10 +644,10 @@ public class GarrevoInterstitialAd implements RefreshCallback {
             return;
         }
         AdPreferences adPreferences = AdPreferences.init(activity);
-        long timeDiff = TimeUtils.now() - adPreferences.getLimitWindowStart();
-        long logTime = ConfigManager.getInstance().getInterstitialLimitWindow();
+        long elapsed = TimeUtils.now() - adPreferences.getLimitWindowStart();
+        long limitWindow = ConfigManager.getInstance().getInterstitialLimitWindow();
 
-        if (timeDiff >= logTime) {
+        if (elapsed >= limitWindow) {
             adPreferences.setLimitWindowStart(TimeUtils.now());
             adPreferences.setInterstitialShowCount(0);
             Logger.log("Interstitial", "reset time");
@@ -669,7 +668,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
         switch (providerName) {
 
             case "admob":
-                if (providerData.length != 2 || providerData.length == 2 && providerData[1].isEmpty()) {
+                if (providerData.length != 2 || providerData[1].isEmpty()) {
                     break;
                 }
                 if (adMobLoader != null) {
@@ -678,7 +677,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
 
                 break;
             case "al":
-                if (providerData.length != 2 || providerData.length == 2 && providerData[1].isEmpty()) {
+                if (providerData.length != 2 || providerData[1].isEmpty()) {
                     break;
                 }
                 if (appLovinLoader != null) {
@@ -701,7 +700,7 @@ public class GarrevoInterstitialAd implements RefreshCallback {
                 }
                 break;
             case "vn":
-                if (providerData.length != 2 || providerData.length == 2 && providerData[1].isEmpty()) {
+                if (providerData.length != 2 || providerData[1].isEmpty()) {
                     break;
                 }
                 if (vungleLoader != null) {

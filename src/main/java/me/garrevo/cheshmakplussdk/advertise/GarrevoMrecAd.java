@@ -78,7 +78,7 @@ public class GarrevoMrecAd extends LinearLayout {
 
         setLayoutParams(params);
 
-        // اطمینان از وسط ماندن خود LinearLayout
+        // keep the LinearLayout itself centred
         setGravity(Gravity.CENTER);
     }
 
@@ -89,8 +89,7 @@ public class GarrevoMrecAd extends LinearLayout {
     private void loadProvider(int providerId, AttributeSet attrs) {
         selectedProvider = providers.get(providerId);
         Logger.log("provider",selectedProvider);
-        GarrevoMrecAd tempThis = this;
-        tempThis.loadProviderNetwork(getActivity(), selectedProvider, new AdEventListener() {
+        loadProviderNetwork(getActivity(), selectedProvider, new AdEventListener() {
 
             @Override
             public void onAdShown(String provider) {
@@ -101,11 +100,10 @@ public class GarrevoMrecAd extends LinearLayout {
             // the next network's latency is counted from its own start.
             @Override
             public void onAdFailed(String provider, String message) {
-                String selectedProvider = tempThis.selectedProvider;
                 if (!failed) {
                     reportLoadFailed(selectedProvider, message);
                     startTime = TimeUtils.now();
-                    tempThis.removeAllViews();
+                    removeAllViews();
                     // The index comes from the stored selectedProvider, not from the provider
                     // argument. With duplicates, indexOf finds the first copy.
                     int nextId = providers.indexOf(selectedProvider) + 1;
@@ -128,7 +126,6 @@ public class GarrevoMrecAd extends LinearLayout {
             // still set so the expiry timer will not mark the view as failed.
             @Override
             public void onAdLoaded(String provider, @Nullable JSONObject extra) {
-                String selectedProvider = tempThis.selectedProvider;
                 if (!failed && !loadHandled) {
                     if (!isLoaded) {
                         reportLoaded(selectedProvider, extra);
@@ -140,7 +137,6 @@ public class GarrevoMrecAd extends LinearLayout {
 
             @Override
             public void onAdClicked(String provider, @Nullable JSONObject extra) {
-                String selectedProvider = tempThis.selectedProvider;
                 reportClick(selectedProvider, extra);
 
             }
@@ -168,7 +164,7 @@ public class GarrevoMrecAd extends LinearLayout {
                     return;
                 }
                 if (providerNames.length != 2
-                        || (providerNames.length == 2 && providerNames[1].isEmpty())) {
+                        || providerNames[1].isEmpty()) {
                     if (listener != null)
                         listener.onAdFailed(providerName, "token name not found");
                     return;
@@ -232,7 +228,7 @@ public class GarrevoMrecAd extends LinearLayout {
         if (providerNames.length != 0) provider = providerNames[0];
 
         if (providerNames.length != 2
-                || (providerNames.length == 2 && providerNames[1].isEmpty())) {
+                || providerNames[1].isEmpty()) {
             EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), provider, "mr",
                     EventTracker.getInstance().pair("lt", TimeUtils.now() - startTime),
                     EventTracker.getInstance().pair("sc", false),
@@ -255,7 +251,7 @@ public class GarrevoMrecAd extends LinearLayout {
         String[] providerNames = provider.split(providerSeparator);
         if (providerNames.length != 0) provider = providerNames[0];
         if (providerNames.length != 2
-                || (providerNames.length == 2 && providerNames[1].isEmpty())) {
+                || providerNames[1].isEmpty()) {
             if (extra == null) {
                 EventTracker.getInstance().track(EventTracker.EventNames.Click.getValue(), provider, "mr");
                 return;
@@ -353,7 +349,7 @@ public class GarrevoMrecAd extends LinearLayout {
         if (providerNames.length != 0) provider = providerNames[0];
 
         if (providerNames.length != 2
-                || (providerNames.length == 2 && providerNames[1].isEmpty())) {
+                || providerNames[1].isEmpty()) {
             if (extra == null) {
                 EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), provider, "mr",
                         EventTracker.getInstance().pair("lt", TimeUtils.now() - startTime),

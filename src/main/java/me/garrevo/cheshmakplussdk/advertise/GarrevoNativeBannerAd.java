@@ -3,7 +3,6 @@ package me.garrevo.cheshmakplussdk.advertise;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Pair;
 import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
@@ -29,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads a native banner by trying carrier-configured ad networks one after another until one
+ * Loads a native banner by trying server-configured ad networks one after another until one
  * loads, the list runs out or the load timeout fires; registers itself for refresh on
  * construction.
  */
@@ -113,7 +112,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
     }
 
     private void loadProviders() {
-        // An empty carrier payload leaves both lists empty and starts no request; only the timeout
+        // An empty config payload leaves both lists empty and starts no request; only the timeout
         // will then report failure.
         if (!ConfigManager.getInstance().getNativeOrder().isEmpty()) {
             try {
@@ -125,9 +124,9 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
                     String tname = object.optString("tname", "");
                     // "p" defaults to 1, so an entry without it is always placed in the primary
                     // list unless the sampler can return a value above 1.
-                    final double percent = object.optDouble("p", 1);
+                    final double probability = object.optDouble("p", 1);
                     // a provider is tried first with probability "p", otherwise it waits in the fallback list
-                    if (RandomSampler.nextDouble() <= percent)
+                    if (RandomSampler.nextDouble() <= probability)
                         primaryProviders.add(name+separator+tname);
                     else
                         fallbackProviders.add(name+separator+tname);
@@ -170,18 +169,18 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
                 // The provider is read from currentProvider rather than from the callback
                 // argument, so events are attributed to the entry this instance is currently
                 // trying.
-                final String _name = currentProvider;
+                final String failedProvider = currentProvider;
                 // Once the timeout or an earlier exhaustion has marked the load failed, late
                 // failures are ignored so the callback is not notified twice.
                 if (failed)
                     return;
-                reportLoadResult(_name, msg);
+                reportLoadFailure(failedProvider, msg);
                 // Each attempt's latency is measured from here, so a second provider reports only
                 // its own time, not time spent on the first.
                 loadStartTime = TimeUtils.now();
                 // indexOf finds the first match, which is the current entry only because
                 // duplicates were removed before loading began.
-                int nextIndex = primaryProviders.indexOf(_name) + 1;
+                int nextIndex = primaryProviders.indexOf(failedProvider) + 1;
                 // On reaching the end of the list, the fallback entries are appended so the chain
                 // continues with them; for example, after failing entry 2 of 3, nextIndex is 3 and
                 // the list grows before the next check.
@@ -203,12 +202,12 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
 
             @Override
             public void onAdLoaded(String name, @Nullable JSONObject extras) {
-                final String _name = currentProvider;
+                final String loadedProvider = currentProvider;
                 // hasNotified and isLoaded stop a second load event for the same cycle from being
                 // reported again.
                 if (!failed && !hasNotified) {
                     if (!isLoaded) {
-                        reportLoaded(_name, extras);
+                        reportLoaded(loadedProvider, extras);
                         hasNotified = true;
                     }
                 }
@@ -219,8 +218,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
 
             @Override
             public void onAdClicked(String name, @Nullable JSONObject extras) {
-                final String _name = currentProvider;
-                reportClick(_name, extras);
+                reportClick(currentProvider, extras);
 
             }
         });
@@ -274,8 +272,8 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
         // characters, so it matches literally. An entry such as "admob" + separator + "x" splits
         // into ["admob", "x"].
         String[] splitName = name.split(separator);
-        // split drops trailing empty strings, so an empty entry yields one empty element and
-        // reaches the default branch rather than this one.
+        // split drops trailing empty strings, so an entry with an empty name and an empty token
+        // (just the separator, "t_n:") yields no elements and reaches this branch.
         if (splitName.length==0){
             if (listener != null)
                 listener.onAdFailed(name,"provider name not found");
@@ -290,7 +288,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
                 }
                 // An entry with no token part, or with more than one separator, is rejected before
                 // any network request is made.
-                if (splitName.length!=2||(splitName.length==2&&splitName[1].isEmpty())){
+                if (splitName.length!=2||splitName[1].isEmpty()){
                     if (listener != null)
                         listener.onAdFailed(name,"token name not found");
                     return;
@@ -306,7 +304,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
                 break;
         }
     }
-    private void reportLoadResult(String name, String msg) {
+    private void reportLoadFailure(String name, String msg) {
         String[] splitName = name.split(separator);
 
         if (splitName.length!=0) {
@@ -315,7 +313,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
 
         // The token is attached to the event only when the entry has exactly a name and a
         // non-empty token part.
-        if (splitName.length==2&&(splitName.length==2&&!splitName[1].isEmpty())) {
+        if (splitName.length==2&&!splitName[1].isEmpty()) {
             EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), name, "nb", EventTracker.getInstance().pair("lt", (TimeUtils.now() - loadStartTime)), EventTracker.getInstance().pair("sc", false), EventTracker.getInstance().pair("msg", msg),EventTracker.getInstance().pair("tkn", splitName[1]));
         }else {
             EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), name, "nb", EventTracker.getInstance().pair("lt", (TimeUtils.now() - loadStartTime)), EventTracker.getInstance().pair("sc", false), EventTracker.getInstance().pair("msg", msg));
@@ -328,7 +326,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
         if (splitName.length!=0) {
             name = splitName[0];
         }
-        if (splitName.length==2&&(splitName.length==2&&!splitName[1].isEmpty())) {
+        if (splitName.length==2&&!splitName[1].isEmpty()) {
             if (extras == null) {
                 EventTracker.getInstance().track(EventTracker.EventNames.Click.getValue(), name, "nb", EventTracker.getInstance().pair("tkn", splitName[1]));
                 return;
@@ -379,7 +377,7 @@ public class GarrevoNativeBannerAd implements RefreshCallback {
         if (splitName.length!=0) {
             name = splitName[0];
         }
-        if (splitName.length==2&&(splitName.length==2&&!splitName[1].isEmpty())) {
+        if (splitName.length==2&&!splitName[1].isEmpty()) {
             if (extras == null) {
                 EventTracker.getInstance().track(EventTracker.EventNames.latency.getValue(), name, "nb", EventTracker.getInstance().pair("lt", (TimeUtils.now() - loadStartTime)), EventTracker.getInstance().pair("sc",true),EventTracker.getInstance().pair("tkn", splitName[1]));
                 return;

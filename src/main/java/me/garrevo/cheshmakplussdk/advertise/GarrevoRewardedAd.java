@@ -50,7 +50,7 @@ public class GarrevoRewardedAd implements RefreshCallback {
     private ArrayList<String> pendingProviders = new ArrayList<>();
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private Handler handler = new Handler();
-    // separates the network name from its token, e.g. "admob" + separator + token
+    // separates the network name from its token, e.g. "admob" + tokenSeparator + token
     private String tokenSeparator = "t_n:";
 
     public GarrevoRewardedAd(Activity activity) {
@@ -214,7 +214,7 @@ public class GarrevoRewardedAd implements RefreshCallback {
     }
 
     private void loadNetwork(Activity context, final String providerName, @Nullable AdEventListener eventListener) {
-        // split drops trailing empty strings. For example, "admob" + separator + "" gives
+        // split drops trailing empty strings. For example, "admob" + tokenSeparator + "" gives
         // ["admob"], which is length 1 and leads to "token name not found". An empty array results
         // only when the name holds nothing but separators.
         String[] tokens = providerName.split(tokenSeparator);
@@ -259,7 +259,7 @@ public class GarrevoRewardedAd implements RefreshCallback {
                 break;
             case "al":
                 if (ClassUtils.isClassAvailable("com.applovin.sdk.AppLovinSdk")) {
-                    if (tokens.length == 2 && (tokens.length == 2 && !tokens[1].isEmpty())) {
+                    if (tokens.length == 2 && !tokens[1].isEmpty()) {
                         applovinAd = new AppLovinAdManager();
                         applovinAd.requestRewarded(context, callback, eventListener, tokens[1]);
                     } else if (eventListener != null) {
@@ -272,7 +272,7 @@ public class GarrevoRewardedAd implements RefreshCallback {
                 break;
             case "admob":
                 if (ClassUtils.isClassAvailable("com.google.android.gms.ads.MobileAds")) {
-                    if (tokens.length == 2 && (tokens.length == 2 && !tokens[1].isEmpty())) {
+                    if (tokens.length == 2 && !tokens[1].isEmpty()) {
                         admobAd = new AdMobAdsManager();
                         admobAd.loadRewarded(context, callback, eventListener, tokens[1]);
                     } else if (eventListener != null) {
@@ -285,7 +285,7 @@ public class GarrevoRewardedAd implements RefreshCallback {
                 break;
             case "vn":
                 if (ClassUtils.isClassAvailable("com.vungle.warren.Vungle")) {
-                    if (tokens.length == 2 && (tokens.length == 2 && !tokens[1].isEmpty())) {
+                    if (tokens.length == 2 && !tokens[1].isEmpty()) {
                         vungleAd = new VungleAdHandler();
                         vungleAd.loadRewarded(context, callback, eventListener, tokens[1]);
                     } else if (eventListener != null) {
@@ -313,11 +313,10 @@ public class GarrevoRewardedAd implements RefreshCallback {
         }
 
         EventTracker tracker = EventTracker.getInstance();
-        EventTracker.EventNames eventName = null;
-        if (tokens.length == 2 && (tokens.length == 2 && !tokens[1].isEmpty())) {
-            tracker.track(eventName.Show.getValue(), providerTkn, "rw", tracker.pair("tkn", tokens[1]));
+        if (tokens.length == 2 && !tokens[1].isEmpty()) {
+            tracker.track(EventTracker.EventNames.Show.getValue(), providerTkn, "rw", tracker.pair("tkn", tokens[1]));
         } else
-            tracker.track(eventName.Show.getValue(), providerTkn, "rw");
+            tracker.track(EventTracker.EventNames.Show.getValue(), providerTkn, "rw");
     }
 
     private void reportLoadFailure(String current, String msg) {
@@ -328,15 +327,14 @@ public class GarrevoRewardedAd implements RefreshCallback {
         }
 
         EventTracker tracker = EventTracker.getInstance();
-        EventTracker.EventNames eventName = null;
-        if (tokens.length == 2 && (tokens.length == 2 && !tokens[1].isEmpty())) {
-            tracker.track(eventName.latency.getValue(), providerTkn, "rw",
+        if (tokens.length == 2 && !tokens[1].isEmpty()) {
+            tracker.track(EventTracker.EventNames.latency.getValue(), providerTkn, "rw",
                     tracker.pair("lt", TimeUtils.now() - requestTime),
                     tracker.pair("sc", false),
                     tracker.pair("msg", msg),
                     tracker.pair("tkn", tokens[1]));
         } else
-            tracker.track(eventName.latency.getValue(), providerTkn, "rw",
+            tracker.track(EventTracker.EventNames.latency.getValue(), providerTkn, "rw",
                     tracker.pair("lt", TimeUtils.now() - requestTime),
                     tracker.pair("sc", false),
                     tracker.pair("msg", msg));
@@ -354,10 +352,9 @@ public class GarrevoRewardedAd implements RefreshCallback {
         }
 
         EventTracker tracker = EventTracker.getInstance();
-        EventTracker.EventNames eventName = null;
-        if (tokens.length == 2 && (tokens.length == 2 && !tokens[1].isEmpty())) {
+        if (tokens.length == 2 && !tokens[1].isEmpty()) {
             if (data == null) {
-                tracker.track(eventName.latency.getValue(), providerTkn, "rw",
+                tracker.track(EventTracker.EventNames.latency.getValue(), providerTkn, "rw",
                         tracker.pair("lt", TimeUtils.now() - requestTime),
                         tracker.pair("sc", true),
                         tracker.pair("tkn", tokens[1]));
@@ -373,7 +370,7 @@ public class GarrevoRewardedAd implements RefreshCallback {
             }
         } else {
             if (data == null) {
-                tracker.track(eventName.latency.getValue(), providerTkn, "rw",
+                tracker.track(EventTracker.EventNames.latency.getValue(), providerTkn, "rw",
                         tracker.pair("lt", TimeUtils.now() - requestTime),
                         tracker.pair("sc", true));
                 return;
@@ -386,7 +383,7 @@ public class GarrevoRewardedAd implements RefreshCallback {
                 }
             }
         }
-        tracker.track(eventName.latency.getValue(), providerTkn, "rw", data);
+        tracker.track(EventTracker.EventNames.latency.getValue(), providerTkn, "rw", data);
     }
 
     /**
@@ -400,10 +397,9 @@ public class GarrevoRewardedAd implements RefreshCallback {
         }
 
         EventTracker tracker = EventTracker.getInstance();
-        EventTracker.EventNames eventName = null;
-        if (tokens.length == 2 && (tokens.length == 2 && !tokens[1].isEmpty())) {
+        if (tokens.length == 2 && !tokens[1].isEmpty()) {
             if (data == null) {
-                tracker.track(eventName.Click.getValue(), providerTkn, "rw",
+                tracker.track(EventTracker.EventNames.Click.getValue(), providerTkn, "rw",
                         tracker.pair("tkn", tokens[1]));
                 return;
             } else {
@@ -415,11 +411,11 @@ public class GarrevoRewardedAd implements RefreshCallback {
             }
         } else {
             if (data == null) {
-                tracker.track(eventName.Click.getValue(), providerTkn, "rw");
+                tracker.track(EventTracker.EventNames.Click.getValue(), providerTkn, "rw");
                 return;
             }
         }
-        tracker.track(eventName.Click.getValue(), providerTkn, "rw", data);
+        tracker.track(EventTracker.EventNames.Click.getValue(), providerTkn, "rw", data);
     }
 
     /**
@@ -523,21 +519,21 @@ public class GarrevoRewardedAd implements RefreshCallback {
                 }
                 break;
             case "al":
-                if (tokens.length == 2 && (tokens.length == 2 && !tokens[1].isEmpty())) {
+                if (tokens.length == 2 && !tokens[1].isEmpty()) {
                     if (applovinAd != null) {
                         return applovinAd.isRewardedReady(activity, callback, tokens[1]);
                     }
                 }
                 break;
             case "admob":
-                if (tokens.length == 2 && (tokens.length == 2 && !tokens[1].isEmpty())) {
+                if (tokens.length == 2 && !tokens[1].isEmpty()) {
                     if (admobAd != null) {
                         return admobAd.isRewardedLoaded(activity, callback, tokens[1]);
                     }
                 }
                 break;
             case "vn":
-                if (tokens.length == 2 && (tokens.length == 2 && !tokens[1].isEmpty())) {
+                if (tokens.length == 2 && !tokens[1].isEmpty()) {
                     if (vungleAd != null) {
                         return vungleAd.canPlayRewarded(activity, callback, tokens[1]);
                     }
@@ -598,21 +594,21 @@ public class GarrevoRewardedAd implements RefreshCallback {
                 }
                 break;
             case "al":
-                if (tokens.length == 2 && (tokens.length == 2 && !tokens[1].isEmpty())) {
+                if (tokens.length == 2 && !tokens[1].isEmpty()) {
                     if (applovinAd != null) {
                         applovinAd.tryShowRewarded(activity, callback, tokens[1]);
                     }
                 }
                 break;
             case "admob":
-                if (tokens.length == 2 && (tokens.length == 2 && !tokens[1].isEmpty())) {
+                if (tokens.length == 2 && !tokens[1].isEmpty()) {
                     if (admobAd != null) {
                         admobAd.showRewarded(activity, callback, tokens[1]);
                     }
                 }
                 break;
             case "vn":
-                if (tokens.length == 2 && (tokens.length == 2 && !tokens[1].isEmpty())) {
+                if (tokens.length == 2 && !tokens[1].isEmpty()) {
                     if (vungleAd != null) {
                         vungleAd.showRewarded(activity, callback, tokens[1]);
                     }

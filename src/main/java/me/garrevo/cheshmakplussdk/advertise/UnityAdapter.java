@@ -142,10 +142,10 @@ public class UnityAdapter {
      */
     public void setAttributes(AttributeSet attributeSet, Context context) {
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.GarrevoBannerAd);
-        String type = typedArray.getString(R.styleable.GarrevoBannerAd_banner_size);
+        String size = typedArray.getString(R.styleable.GarrevoBannerAd_banner_size);
         typedArray.recycle();
-        if (type != null && !type.equals("")) {
-            sizeAvailable = "0".equals(type);
+        if (size != null && !size.equals("")) {
+            sizeAvailable = "0".equals(size);
         }
     }
 

@@ -18,17 +18,14 @@ import com.vungle.warren.Vungle;
 import com.vungle.warren.VungleBanner;
 import com.vungle.warren.error.VungleException;
 
-import java.util.ArrayList;
-
 import me.garrevo.cheshmakplussdk.R;
 import me.garrevo.cheshmakplussdk.core.AdAvailability;
 import me.garrevo.cheshmakplussdk.core.AdPreferences;
 import me.garrevo.cheshmakplussdk.core.ConfigManager;
 import me.garrevo.cheshmakplussdk.core.TimeUtils;
 import me.garrevo.cheshmakplussdk.core.log.Logger;
+import me.garrevo.cheshmakplussdk.core.utils.AdDebugSettings;
 import me.garrevo.cheshmakplussdk.core.utils.ClassUtils;
-
-import org.json.JSONObject;
 
 public class VungleAdHandler {
 
@@ -56,7 +53,6 @@ public class VungleAdHandler {
 
 
     public VungleAdHandler() {
-        new ArrayList<>();
         adSize = AdConfig.AdSize.BANNER;
     }
 
@@ -86,7 +82,6 @@ public class VungleAdHandler {
     }
 
     private void checkAndStartRewarded(Activity activity, RewardedCallback listener, String placementId) {
-        TimeUtils.now();
         // Ads proceed only when AdAvailability reports false, which the failure message below
         // treats as the app being in the foreground, and Garrevo is present.
         if (!AdAvailability.isAvailable() && ClassUtils.isGarrevoAvailable()) {
@@ -150,14 +145,14 @@ public class VungleAdHandler {
                         interstitialCallback.onAdLoaded();
                     }
                     if (eventListener != null)
-                        eventListener.onAdLoaded("vn", (JSONObject) null);
+                        eventListener.onAdLoaded("vn", null);
                 }
                 if (id.equals(ConfigManager.getInstance().getRewardedPlacementId(mainPlacementId))) {
                     if (rewardedCallback != null) {
                         rewardedCallback.onRewardedVideoAdLoaded();
                     }
                     if (eventListener != null)
-                        eventListener.onAdLoaded("vn", (JSONObject) null);
+                        eventListener.onAdLoaded("vn", null);
                 }
                 // bannerAd is set only in loadBanner. If a banner id loads on a handler that never
                 // called loadBanner, bannerAd is null when this runs.
@@ -167,7 +162,7 @@ public class VungleAdHandler {
                         bannerAd.getBannerCallback().onAdLoaded();
                     }
                     if (eventListener != null)
-                        eventListener.onAdLoaded("vn", (JSONObject) null);
+                        eventListener.onAdLoaded("vn", null);
                     // The banner view is fetched only after the load callback fires, because
                     // Banners.getBanner gives null until a banner is cached. The null check covers
                     // that case.
@@ -190,8 +185,7 @@ public class VungleAdHandler {
         return loadAdCallback;
     }
 
-    private void runInterstitialRequest(Activity activity, String mainPlacementId) {
-        TimeUtils.now();
+    private void requestInterstitialOnUi(Activity activity, String mainPlacementId) {
         //noinspection ConstantConditions
         if (Looper.myLooper() != Looper.getMainLooper()) {
             activity.runOnUiThread(new Runnable() {
@@ -246,7 +240,7 @@ public class VungleAdHandler {
                         interstitialCallback.onAdClosed();
                         // After an interstitial closes, the next one is preloaded, but only when
                         // an interstitialCallback is registered.
-                        runInterstitialRequest(activity, mainPlacementId);
+                        requestInterstitialOnUi(activity, mainPlacementId);
                     }
                 }
                 if (id.equals(ConfigManager.getInstance().getRewardedPlacementId(mainPlacementId))) {
@@ -343,7 +337,6 @@ public class VungleAdHandler {
     }
 
     private void requestRewardedOnUi(Activity activity, RewardedCallback rewardedCallback, String mainPlacementId) {
-        TimeUtils.now();
         //noinspection ConstantConditions
         if (Looper.myLooper() != Looper.getMainLooper()) {
             activity.runOnUiThread(new Runnable() {
@@ -373,9 +366,7 @@ public class VungleAdHandler {
                 loadAdByPlacement(ConfigManager.getInstance().getBannerPlacementId(mainPlacementId), activity, mainPlacementId);
             }
         } else {
-            //noinspection ConstantConditions
-
-            Vungle.Consent consentStatus = me.garrevo.cheshmakplussdk.core.utils.AdDebugSettings.optOut ? Vungle.Consent.OPTED_OUT : Vungle.Consent.OPTED_IN;
+            Vungle.Consent consentStatus = AdDebugSettings.optOut ? Vungle.Consent.OPTED_OUT : Vungle.Consent.OPTED_IN;
             //noinspection ConstantConditions
             Vungle.updateConsentStatus(consentStatus, "1.0.0");
             // Set before Vungle.init so that loadAd calls arriving in the meantime wait instead of
@@ -459,7 +450,6 @@ public class VungleAdHandler {
     }
 
     void loadBanner(Activity activity, GarrevoBannerAd garrevoBannerAd, AdEventListener listener, String placementId) {
-        TimeUtils.now();
         bannerAd = garrevoBannerAd;
         // A null adSize means banner_size held a value parseAdSize does not accept. The banner
         // then fails with "Banner size not available".
@@ -506,7 +496,6 @@ public class VungleAdHandler {
     void loadInterstitial(Activity activity, InterstitialCallback listener, AdEventListener eventListener, String placementId) {
         this.eventListener = eventListener;
         this.interstitialCallback = listener;
-        TimeUtils.now();
         if (!AdAvailability.isAvailable() && ClassUtils.isGarrevoAvailable()) {
             // Uses the activity stored by an earlier loadAd, not the activity parameter. On the
             // first call that field may still be null when preferences must be created.
@@ -562,13 +551,13 @@ public class VungleAdHandler {
     }
 
     void applyXmlAttributes(AttributeSet attrs, Context context) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.GarrevoBannerAd);
-        String tmp = ta.getString(R.styleable.GarrevoBannerAd_banner_size);
-        ta.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.GarrevoBannerAd);
+        String bannerSize = attributes.getString(R.styleable.GarrevoBannerAd_banner_size);
+        attributes.recycle();
         // Keeps the BANNER default when the attribute is missing or empty. Any other unrecognised
         // value sets adSize to null.
-        if (tmp != null && !tmp.equals("")) {
-            adSize = parseAdSize(tmp);
+        if (bannerSize != null && !bannerSize.equals("")) {
+            adSize = parseAdSize(bannerSize);
         }
     }
 

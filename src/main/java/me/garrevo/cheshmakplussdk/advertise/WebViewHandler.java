@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import me.garrevo.cheshmakplussdk.core.GarrevoPlus;
 import me.garrevo.cheshmakplussdk.core.SdkVersion;
 import me.garrevo.cheshmakplussdk.core.action.ActionHandler;
 import me.garrevo.cheshmakplussdk.core.log.Logger;
@@ -153,7 +154,7 @@ public class WebViewHandler implements AdInterface {
     @JavascriptInterface
     @Override
     public void onAdFailedToLoad() {
-        Logger.debug("aaaaa", "onAdFailedToLoad");
+        Logger.debug("WebViewHandler", "onAdFailedToLoad");
         if (internalCallback != null) {
             internalCallback.onAdFailed("chsh", "webView onAdFailedToLoad");
         }
@@ -193,19 +194,19 @@ public class WebViewHandler implements AdInterface {
     @JavascriptInterface
     @Override
     public int getGarrevoVersion() {
-        return SdkVersion.getGarrevoVersion();
+        return SdkVersion.getVersionNumber();
     }
 
     @JavascriptInterface
     @Override
     public int getGarrevoPlusVersion() {
-        return 85;
+        return GarrevoPlus.getGarrevoPlusVersionNumber();
     }
 
     @JavascriptInterface
     @Override
     public String getCarrierName() {
-        return DeviceInfo.getCarrierName(context);
+        return DeviceInfo.getCarrier(context);
     }
 
     @JavascriptInterface
@@ -225,12 +226,12 @@ public class WebViewHandler implements AdInterface {
 
     @JavascriptInterface
     @Override
-    public void sendEvent(String package_name, String jsonString) {
+    public void sendEvent(String packageName, String jsonString) {
         if (jsonString == null) return;
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(jsonString);
-            EventTracker.getInstance().sendEvent(package_name, "chsh", Boolean.TRUE.equals(isBanner) ? "bn" : "in", jsonObject);
+            EventTracker.getInstance().sendEvent(packageName, "chsh", Boolean.TRUE.equals(isBanner) ? "bn" : "in", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

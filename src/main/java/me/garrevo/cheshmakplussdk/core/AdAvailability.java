@@ -12,7 +12,7 @@ public class AdAvailability {
     if (SdkSession.getInstance() == null) {
       return true;
     }
-    return SdkSession.getInstance().isActive();
+    return SdkSession.getInstance().isInBackground();
   }
 
 }

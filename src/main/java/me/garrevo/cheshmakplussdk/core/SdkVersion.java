@@ -13,8 +13,4 @@ public class SdkVersion {
   public static int getVersionNumber() {
     return ClassUtils.isGarrevoAvailable() ? BASE_SDK_VERSION : 0;
   }
-
-  public static int getGarrevoVersion() {
-    return getVersionNumber();
-  }
 }

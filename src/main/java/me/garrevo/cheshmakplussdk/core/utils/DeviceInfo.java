@@ -26,8 +26,4 @@ public class DeviceInfo {
     String name = manager == null ? null : manager.getNetworkOperatorName();
     return name == null ? "" : name;
   }
-
-  public static String getCarrierName(Context context) {
-    return getCarrier(context);
-  }
 }

@@ -26,7 +26,7 @@ public class SdkSession implements Application.ActivityLifecycleCallbacks {
   }
 
   // True while no activity of the app is in the foreground: ads are refused then.
-  public boolean isActive() {
+  public boolean isInBackground() {
     return foreground.isEmpty();
   }
 

@@ -49,7 +49,7 @@ public class CoreUtils {
         } catch (Throwable t) {
             // ignored
         }
-        return 0.;
+        return 0.0;
     }
 
 
