@@ -75,7 +75,8 @@ final class Waterfall {
   // click) and a network, each null for any.
   static List<String> events(String event, String network, String format) {
     List<String> found = new ArrayList<>();
-    for (String line : server.received().subList(from, server.received().size())) {
+    List<String> received = server.received();
+    for (String line : received.subList(from, received.size())) {
       if (line.startsWith("event {\"event\":\"" + (event == null ? "" : event + '"'))
           && line.contains("\"format\":\"" + format + '"')
           && (network == null || line.contains("\"network\":\"" + network + '"'))) {
