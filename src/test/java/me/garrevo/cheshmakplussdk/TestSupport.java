@@ -88,6 +88,14 @@ public final class TestSupport {
       "com.unity3d.ads.UnityAds", "com.ironsource.mediationsdk.IronSource", "com.chartboost.sdk.Chartboost"};
 
   public static void reset() throws Exception {
+    // A config fetch that an earlier test started ends now, so that it lands before this test's.
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      for (StackTraceElement frame : thread.getStackTrace()) {
+        if (frame.getClassName().startsWith("me.garrevo.cheshmakplussdk.core.ServiceStarter")) {
+          thread.join(10000);
+        }
+      }
+    }
     for (String name : STATEFUL) {
       for (Field field : Class.forName(name).getDeclaredFields()) {
         int modifiers = field.getModifiers();
